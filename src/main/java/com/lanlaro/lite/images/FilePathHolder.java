@@ -1,0 +1,8 @@
+package com.lanlaro.lite.images;
+
+/**
+ * Holds one path in a package-private field with no accessors.
+ */
+public class FilePathHolder {
+    String path;
+}

@@ -1,0 +1,108 @@
+package com.lanlaro.lite.main;
+
+import com.lanlaro.lite.orm.Carpeta;
+import com.lanlaro.lite.orm.DaoSession;
+import com.lanlaro.lite.orm.Tarjeta;
+import com.lanlaro.lite.orm.carpetasDao;
+import com.lanlaro.lite.orm.tarjetacDao;
+
+import de.greenrobot.dao.Query;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class CardFolderQueries {
+
+	/**
+	 * Returns the folder whose Key equals name. Returns null when daoSession or name is null, or
+	 * when zero or several folders match.
+	 */
+	public static Carpeta findFolderByName(DaoSession daoSession, carpetasDao dao, String name)
+	{
+		Carpeta folder = null; 
+
+		if (daoSession != null)
+		{
+			carpetasDao folderDao = daoSession.getCarpetasDao();
+			
+			if (name != null)
+			{
+				Query<Carpeta> query = folderDao.queryBuilder().where(carpetasDao.Properties.Key.eq(name)).build();
+				
+				query.list();
+				if (query.list().size() == 1)
+				{
+					for (Iterator<Carpeta> iterator = query.listIterator(); iterator.hasNext();) 
+					{
+						folder = iterator.next();
+						break;
+					}
+				}
+			}
+		}
+		
+		return folder;
+	}
+	
+	/**
+	 * Same lookup for cards: null unless exactly one card has that Key.
+	 */
+	public static Tarjeta findCardByName(DaoSession daoSession, tarjetacDao dao, String name)
+	{
+		Tarjeta card = null; 
+
+		Query<Tarjeta> query = daoSession.getTarjetaDao().queryBuilder()
+				.where(tarjetacDao.Properties.Key.eq(name)).build();
+
+		if (query.list().size() == 1) {
+			for (Iterator<Tarjeta> iterator = query.listIterator(); iterator
+					.hasNext();) {
+				card = iterator.next();
+				break;
+			}
+		}
+		
+		return card;
+	}
+	
+	/**
+	 * Maps Key to FechaMod only for folders with OpcionBorrar equal to 1. Returns an empty map
+	 * when none match, and a duplicate key keeps the last row read.
+	 */
+	public static HashMap<String, String> loadFolderMap(DaoSession daoSession, carpetasDao dao) {
+		HashMap<String, String> cardMap = new HashMap<String, String>();
+		
+		Query<Carpeta> carpetaq = daoSession.getCarpetasDao().queryBuilder()
+				.where(carpetasDao.Properties.OpcionBorrar.eq(1)).build();
+		
+		if (carpetaq.list().size() > 0) {
+			for (Iterator<Carpeta> iterator = carpetaq.listIterator(); iterator
+					.hasNext();) {
+				Carpeta card = iterator.next();
+				cardMap.put(card.getKey(), card.getFechaMod());
+			}
+		}
+		
+		return cardMap;
+	}
+	
+	
+	/**
+	 * Maps Key to FechaMod for every card. With duplicate keys the last row read wins.
+	 */
+	public static HashMap<String, String> loadCardMap(DaoSession daoSession, tarjetacDao dao) {
+		HashMap<String, String> cardMap = new HashMap<String, String>();
+		
+		Query<Tarjeta> taq = daoSession.getTarjetaDao().queryBuilder().build();
+		if (taq.list().size() > 0) {
+			for (Iterator<Tarjeta> iterator = taq.listIterator(); iterator
+					.hasNext();) {
+				Tarjeta card = iterator.next();
+				cardMap.put(card.getKey(), card.getFechaMod());
+			}
+		}
+		
+		return cardMap;
+	}
+	
+}

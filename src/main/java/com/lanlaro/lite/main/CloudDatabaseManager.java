@@ -1,0 +1,260 @@
+package com.lanlaro.lite.main;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.lanlaro.lite.orm.Carpeta;
+import com.lanlaro.lite.orm.DaoSession;
+import com.lanlaro.lite.orm.DatabaseMaster;
+import com.lanlaro.lite.orm.MConfig;
+import com.lanlaro.lite.orm.Tarjeta;
+import com.lanlaro.lite.orm.carpetasDao;
+import com.lanlaro.lite.orm.m_configDao;
+import com.lanlaro.lite.orm.tarjetacDao;
+
+import de.greenrobot.dao.Query;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.commons.io.FileUtils;
+
+public class CloudDatabaseManager { 
+	
+	private static CloudDatabaseManager instance = null;
+	
+	
+	private static DatabaseMaster.DevOpenHelper cloudDbHelper ;
+	private static SQLiteDatabase cloudDatabase;
+	
+	private static DaoSession daoSession ;
+	private static DatabaseMaster daoMaster ;
+	
+	private static carpetasDao folderDao;
+	private static tarjetacDao cardDao;
+	private static m_configDao configDao ;
+	
+	private static AppSettings settings = null;
+	
+	public static Boolean syncPending = false;
+	
+	public static  String activeUser = null;
+	public static  String activeKey = null;
+	public static int currentVersion = -1;
+	
+	public static String logTag = "TT";
+	
+
+	protected CloudDatabaseManager() {
+        
+    }
+
+    //Sacamos la instancia de la clase
+    public static synchronized CloudDatabaseManager getInstance() {
+        if (instance == null) {
+            instance = new CloudDatabaseManager();
+           
+        }
+        return instance;
+    }
+    
+    public static MConfig findConfig(String configId) {
+		MConfig res = null;
+		
+		configDao = daoSession.getConfigDao();
+		Query<MConfig> query = configDao.queryBuilder().where(
+				tarjetacDao.Properties.key.eq(configId)).build();
+		if (query.list().size() == 1) {
+			Iterator<MConfig> iter = query.listIterator();
+			if (iter.hasNext()) {
+				res = (MConfig) iter.next();
+				
+			}
+		}
+		return res;
+	}
+	
+	public static boolean databaseExists(Context ctx) {
+		
+		Context context = ctx;
+		File database = context.getDatabasePath("lanlaro_cloud.db");
+		return database.exists();
+	
+	}
+	
+	
+public static Carpeta getFolderById(String folderId) {
+		
+		return CardFolderQueries.findFolderByName(daoSession, folderDao, folderId);
+		
+	}
+
+public static void reset() {
+	instance = null;
+	cloudDbHelper = null;
+	cloudDatabase= null;
+	
+	activeKey = null;
+	currentVersion = -1;
+}
+
+
+public static boolean deleteLocalCopy(Context ctx) {
+	Boolean exito = false;
+	
+	 String PACKAGE_NAME = ctx.getPackageName();
+	 String databaseName = PACKAGE_NAME + "/databases/" + "lanlaro_cloud.db";
+		
+		 
+	 String sdcardPath = Environment.getDataDirectory().toString();
+	
+	File destino = new File(sdcardPath + "/data/" + databaseName);
+		
+	try {
+        FileUtils.forceDelete(destino);
+        
+    	log("borraCopiaLocalBDCloud : EXITO EN BORRADO");
+    	exito = true;
+	} catch(FileNotFoundException e){
+		
+		exito = true;
+		
+	}catch (IOException e) {
+    	
+    	log("borraCopiaLocalBDCloud : ERROR EN BORRADO");
+        e.printStackTrace();
+    } 
+
+	
+	return exito;
+	
+}
+
+
+
+	// 1: no local cloud database, 2: no active key, 0: ready
+	public static int getCloudState(Context ctx) {
+		int exito = 0;
+		
+		settings = AppSettings.getInstance();
+		settings.setContext(ctx);
+		
+		Context context = ctx;
+		
+		
+			
+			
+		if (!databaseExists(context)) {
+			
+			exito = 1;
+			
+		} else if (CloudDatabaseManager.activeKey == null) {
+			
+			exito = 2;
+			
+		}
+		
+		
+			
+		
+		return exito;
+	}
+
+
+
+
+public static HashMap<String, String> getFolderMap() {
+	
+	return CardFolderQueries.loadFolderMap(daoSession, folderDao);
+		
+}
+
+public static Tarjeta getCardById(String id) {
+	
+	return CardFolderQueries.findCardByName(daoSession, cardDao, id);
+	
+}
+
+public static HashMap<String, String> getCardMap() {
+	
+	return CardFolderQueries.loadCardMap(daoSession, cardDao);
+		
+}
+
+
+public static int initDatabase(Context context) {
+
+	
+	int error = 0;
+	
+	
+		if (cloudDbHelper == null) {	
+		
+			cloudDbHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
+			cloudDatabase = cloudDbHelper.getWritableDatabase();
+					
+			daoMaster = new DatabaseMaster(cloudDatabase);
+			daoSession = daoMaster.createDefaultSession();
+		
+		
+			
+			MConfig firstConfig = findConfig("0");
+			MConfig secondConfig = findConfig("1");
+			
+			
+			
+			if (firstConfig == null || secondConfig == null) {
+				error = 1;
+			} 
+			
+		}
+		
+		return error;
+	
+}
+
+private static void log(String msg){
+	System.out.println("** SERVICE ** " + msg);
+}
+
+public static int resetAndInit(Context context)
+{
+	
+
+	
+	int error = 0;
+	
+	
+	if (cloudDbHelper == null) 
+	{	
+	
+		cloudDbHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
+		cloudDatabase = cloudDbHelper.getWritableDatabase();
+				
+		daoMaster = new DatabaseMaster(cloudDatabase);
+		daoSession = daoMaster.createDefaultSession();
+	
+	
+		
+		MConfig firstConfig = findConfig("0");
+		MConfig secondConfig = findConfig("1");
+		
+		
+		
+		if (firstConfig == null || secondConfig == null) {
+			error = 1;
+		} 
+	
+		
+	}
+	
+	CloudDatabaseManager.reset();
+return error;
+
+}
+
+}

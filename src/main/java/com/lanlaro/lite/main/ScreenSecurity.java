@@ -1,0 +1,49 @@
+package com.lanlaro.lite.main;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+import com.lanlaro.lite.util.AccessCheckTask;
+
+import java.util.concurrent.ExecutionException;
+
+public class ScreenSecurity {
+
+    private static ScreenSecurity instance;
+
+    public static ScreenSecurity getInstance(final Activity activity) {
+        if (instance == null) {
+            instance =  new ScreenSecurity();
+        }
+
+        return instance;
+    }
+
+    /**
+     * FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
+     */
+    public static void setSecure(final Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    public static void checkStartup(final Activity activity) {
+        try {
+            // get() waits on the calling thread for the task's result.
+            if (!new AccessCheckTask().execute(activity.getApplicationContext()).get()) {
+
+                NotificationHelper.cancelSyncNotification(activity);
+
+                // Only non-premium users with sync and lockInBackground on lose sync, and firstRun
+                // is set again.
+                if (AppSettings.syncEnabled && !AppSettings.premium && AppSettings.lockInBackground) {
+                    AppSettings.syncEnabled = false;
+                    AppSettings.firstRun = true;
+                }
+
+            }
+        } catch (final InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.lanlaro.lite.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.lanlaro.lite.pps.PPSActivity;
+
+import wei.mark.standout.StandOutWindow;
+
+/**
+ * Entry activity: forwards to the pattern screen, the login or the item list
+ * depending on the startup state.
+ */
+
+public class StartActivity extends BaseActivity {
+
+    private static CardRepository appManager = null;
+    private static AppSettings serviceManager = null;
+
+    private Boolean locked = false;
+
+    private int retryCount = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Startup state is recomputed only while selectedIndex is nonzero; once it is 0, later
+        // launches skip the settings and repository setup and go straight to the item list.
+        if (CardRepository.selectedIndex != 0) {
+
+            serviceManager = AppSettings.getInstance();
+            serviceManager.setContext(this);
+
+            appManager = CardRepository.getInstance();
+
+            CardRepository.selectedIndex = appManager
+                    .getStartupState(StartActivity.this);
+        }
+
+        // State 1 opens the pattern screen, 2 or disabled sync opens the login in mode 4, 3 shows
+        // an error and closes, and 0 opens the floating panel and the item list.
+        if (CardRepository.selectedIndex == 1) {
+            if (!locked) {
+                Intent intent = new Intent(this, PPSActivity.class);
+                startActivity(intent);
+                StartActivity.this.finish();
+            }
+        } else {
+            // These are separate ifs, not else-ifs, so more than one of them can run for the same
+            // state.
+            if (CardRepository.selectedIndex == 2 || !AppSettings.syncEnabled) {
+                Intent intent = new Intent(this, activity_login.class);
+                Bundle b = new Bundle();
+                b.putInt("modo", 4);
+                intent.putExtras(b);
+                startActivity(intent);
+                StartActivity.this.finish();
+            }
+            if (CardRepository.selectedIndex == 3) {
+                Toast.makeText(
+                        StartActivity.this,
+                        "Error de Inicializacion de componentes. La aplicacion se cerrar\u00e1",
+                        Toast.LENGTH_LONG).show();
+                StartActivity.this.finish();
+            }
+            if (CardRepository.selectedIndex == 0) {
+                StandOutWindow.a(StartActivity.this, LogPassPanelBox.class);
+                Intent intent = new Intent(this, ItemListActivity.class);
+                startActivity(intent);
+                StartActivity.this.finish();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.lanlaro.lite.sync;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The file methods throw error 500 unless overridden. State 10 counts as authenticated (see
+ * CloudManager.isAuthenticated), 20 is set when auth starts, and 0 is set on logout or failure.
+ */
+public abstract class CloudProvider {
+    protected Context context;
+    protected int state;
+    protected String accountName;
+
+    /**
+     * getProviderName runs here before subclass fields are set, so overrides must return a
+     * constant. Preference keys are prefixed with it, e.g. "dropboxsettings_state".
+     */
+    protected CloudProvider(Context context) {
+        this.context = context;
+        state = PrefsHelper.getInt2(getProviderName() + "settings_state",
+                0, this.context);
+        accountName = PrefsHelper.getString2(getProviderName() + "acc_setting_name",
+                null, context);
+    }
+
+    public String getSession() {
+        return null;
+    }
+
+    public String encrypt(String key, byte[] template) throws CloudException {
+        throw new CloudException(500);
+    }
+
+    public void setState(int settingCloudState) {
+        // Repeated values are ignored, so listeners hear only real changes.
+        if (state != settingCloudState) {
+            state = settingCloudState;
+            PrefsHelper.putInt(getProviderName() + "settings_state",
+            		settingCloudState, context);
+            CloudManager.getInstance(context).notifyStateChanged();
+            // The account name is fetched on a new thread, so setAccountName persists it and
+            // notifies listeners from that thread.
+            if (state == 10) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setAccountName(getSession());
+                    }
+                }).start();
+            }
+        }
+    }
+
+    public void startAuth(Activity activity) {
+    }
+
+    public void onAuthResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    public void launchAuthActivity(Context context) {
+        Intent intent = new Intent(context, AuthActivity.class);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Always throws: 400 when the message is exactly "ERROR_ON_AUTH", otherwise 500.
+     */
+    protected void handleAuthError(Exception e) throws CloudException {
+
+        if ("ERROR_ON_AUTH".equals(e.getMessage()))
+            throw new CloudException(400);
+        throw new CloudException(500);
+    }
+
+    public byte[] downloadFile(String k) throws CloudException {
+        throw new CloudException(500);
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public abstract String getProviderName();
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+        PrefsHelper.putString(getProviderName() + "acc_setting_name", this.accountName, context);
+        CloudManager.getInstance(context).notifyAccountChanged();
+    }
+
+    public String decrypt(String k) throws CloudException {
+        throw new CloudException(500);
+    }
+
+    public void checkAuth(Activity activity) {
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void connect() throws CloudException {
+    }
+
+    public void logout() {
+        // Subclasses sign out their client before calling this.
+        setState(0);
+    }
+
+}
