@@ -1,0 +1,11 @@
+package com.lanlaro.lite.util;
+
+/**
+ * Network state checks.
+ */
+public class NetworkUtils {
+
+	// ---- sync ----
+
+	// ---- cards ----
+}
