@@ -19,6 +19,8 @@ public class AppUtils {
 
 	// ---- cards ----
 
+	// ---- cards detail ----
+
 	// ---- dialogs ----
 
 	// ---- vault ----
