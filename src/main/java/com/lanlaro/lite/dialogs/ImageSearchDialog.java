@@ -49,8 +49,8 @@ public class ImageSearchDialog extends DialogFragment
 	private int colorMode;
 	private int initialIconStyle;
 
-	//google search
-	private final String searchBaseUrl = "https://www.googleapis.com/customsearch/v1?";
+	//image search service: its address is a setting (system property "image_search_url"; stubs/ImageSearchServer answers it)
+	private final String searchBaseUrl = System.getProperty("image_search_url", "http://127.0.0.1:8089/customsearch/v1?");
 	private final String apiKey = "YOUR_API_KEY";
 	private final String searchEngineId = "YOUR_SEARCH_ENGINE_ID";
 	private final String searchUrl = searchBaseUrl + "key=" + apiKey + "&cx=" + searchEngineId;
@@ -105,7 +105,7 @@ public class ImageSearchDialog extends DialogFragment
 						if (fragment != null)
 						 // Check if fragment exists yet
 						 {
-							fragment.createRowMap(adapter.items.get(adapter.selectedPosition),adapter.colors[position]);
+							fragment.setSelectedAttribute(adapter.items.get(adapter.selectedPosition),adapter.colors[position]);
 						 }
 						dismiss();
 					}

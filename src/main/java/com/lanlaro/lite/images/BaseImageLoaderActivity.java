@@ -2,7 +2,7 @@ package com.lanlaro.lite.images;
 
 import android.app.Activity;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Abstract Activity which holds the shared image loader instance.
@@ -12,6 +12,6 @@ public abstract class BaseImageLoaderActivity extends Activity {
 	/**
 	 * Subclasses pass every image load through this one field.
 	 */
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 }

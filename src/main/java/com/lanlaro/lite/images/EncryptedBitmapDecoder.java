@@ -9,13 +9,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-
 /**
  * Create a decoder for the encrypted images
  */
-public class EncryptedBitmapDecoder extends com.b.a.b.b.a {
+public class EncryptedBitmapDecoder extends com.nostra13.universalimageloader.core.decode.BaseImageDecoder {
 
     public EncryptedBitmapDecoder(boolean loggingEnabled) {
         super(loggingEnabled);
@@ -27,27 +24,27 @@ public class EncryptedBitmapDecoder extends com.b.a.b.b.a {
      * if decoding fails.
      */
     @Override
-    public Bitmap a(com.b.a.b.b.c loadInfo) {
-        InputStream imageStream = b(loadInfo);
+    public Bitmap decode(com.nostra13.universalimageloader.core.decode.ImageDecodingInfo loadInfo) throws IOException {
+        InputStream imageStream = getImageStream(loadInfo);
 
-        com.b.a.b.b.a.b imageSizeInfo = a(imageStream, loadInfo);
+        com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ImageFileInfo imageSizeInfo = defineImageSizeAndRotation(imageStream, loadInfo);
 
-        BitmapFactory.Options decodingOptions = a(imageSizeInfo.a, loadInfo);
+        BitmapFactory.Options decodingOptions = prepareDecodingOptions(imageSizeInfo.imageSize, loadInfo);
 
-        imageStream = b(imageStream, loadInfo);
+        imageStream = resetStream(imageStream, loadInfo);
 
         Bitmap decodedBitmap;
 
-        if (loadInfo.a().contains(".hc")) //TODO this might not be robust if path of some unencrypted image contains .hc
+        if (loadInfo.getImageKey().contains(".hc")) //TODO this might not be robust if path of some unencrypted image contains .hc
             decodedBitmap = decodeEncrypted(imageStream, decodingOptions);
         else
             decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
 
         // A null bitmap is logged and returned as is, without further processing.
         if (decodedBitmap == null) {
-            com.b.a.c.c.d("Image can't be decoded [%s]", loadInfo.a());
+            com.nostra13.universalimageloader.utils.L.e("Image can't be decoded [%s]", loadInfo.getImageKey());
         } else {
-            decodedBitmap = a(decodedBitmap, loadInfo, imageSizeInfo.b.a, imageSizeInfo.b.b);
+            decodedBitmap = considerExactScaleAndOrientatiton(decodedBitmap, loadInfo, imageSizeInfo.exif.rotation, imageSizeInfo.exif.flipHorizontal);
         }
 
         return decodedBitmap;
@@ -55,7 +52,7 @@ public class EncryptedBitmapDecoder extends com.b.a.b.b.a {
     }
 
     /**
-     * Decrypts the whole stream into memory and then decodes it. A crypto or IO failure yields
+     * Decrypts the whole stream into memory and then decodes it. An IO failure (a wrong key too) yields
      * null, and the stream is closed in every case.
      */
     public Bitmap decodeEncrypted(InputStream imageStream, BitmapFactory.Options decodingOptions) {
@@ -65,17 +62,11 @@ public class EncryptedBitmapDecoder extends com.b.a.b.b.a {
         try {
             byte[] decodedByteArray = FileCrypto.getInstance().decryptStream(imageStream);
             decodedBitmap = BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length, decodingOptions);
-        } catch (IllegalBlockSizeException e) {
-            e.printStackTrace();
-            decodedBitmap = null;
-        } catch (BadPaddingException e) {
-            e.printStackTrace();
-            decodedBitmap = null;
         } catch (IOException e) {
             e.printStackTrace();
             decodedBitmap = null;
         } finally {
-            com.b.a.c.b.a((Closeable) imageStream);
+            com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) imageStream);
         }
 
         return decodedBitmap;

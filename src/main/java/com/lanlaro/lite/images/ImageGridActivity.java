@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.main.AppSettings;
 import com.lanlaro.lite.main.MyApplication;
@@ -66,7 +66,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * Request code for MultiImageSelectActivity, checked again in onActivityResult.
 	 */
 	private static int requestImport = 120;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	String[] imagePaths; 
 	SparseBooleanArray checkedItems;
 	private MenuDrawer menuDrawer; 
@@ -421,8 +421,8 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * while the cloud is not connected.
 	 */
 	private void showWarningIfNeeded(){
-		Boolean showWarning = PrefsHelper.getBoolean("mostrar_advertencia_img", true, this);
-		if(showWarning && !CloudManager.getInstance(this).isConnected() ){
+		Boolean showWarning = PrefsHelper.getBoolean2("mostrar_advertencia_img", true, this);
+		if(showWarning && !CloudManager.getInstance(this).isAuthenticated() ){
 			PrefsHelper.putBoolean("mostrar_advertencia_img", false, this);
 			this.showAttentionDialog(this);
 		}
@@ -647,12 +647,12 @@ public class ImageGridActivity extends BaseImageActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
 
-		if (android.support.v4.b.a.a(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Request code 1 is handled in onRequestPermissionsResult, which finishes the activity
 			// if access is refused.
-			android.support.v4.app.a.a(this,
+			android.support.v4.app.ActivityCompat.requestPermissions(this,
 					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					1);
 		}
@@ -666,7 +666,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			finish();
 		} else {
 
-			menuDrawer = MenuDrawer.a(this, MenuDrawer.c.OVERLAY);
+			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY);
 			reloadFolders(2);
 			setTitle( folderNames.get(selectedFolder) );
 			folderList = new ListView(this);
@@ -686,15 +686,15 @@ public class ImageGridActivity extends BaseImageActivity {
 			// so the paths are loaded here.
 			loadImagePaths(selectedFolder);
 
-			displayOptions = new c_2.a()
-			.a(R.drawable.stub_image)
-			.b(R.drawable.ic_empty)
-			.c(R.drawable.ic_error)
-			.b(false)
-			.c(false)
-			.a(Bitmap.Config.RGB_565)
-			.a(new com.b.a.b.c.c(27))
-			.a();
+			displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.stub_image)
+			.showImageForEmptyUri(R.drawable.ic_empty)
+			.showImageOnFail(R.drawable.ic_error)
+			.cacheInMemory(false)
+			.cacheOnDisk(false)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(27))
+			.build();
 
 			gridView = (GridView) findViewById(R.id.gridview);
 			TextView emptyImages = new TextView(this);
@@ -796,7 +796,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			break;
 
 		case android.R.id.home: 
-			menuDrawer.m();
+			menuDrawer.toggleMenu();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -850,7 +850,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			loadImagePaths(position);
 			activity.setTitle( folderNames.get(selectedFolder) );
 			((GridView)gridView).setAdapter(imageAdapter);
-			menuDrawer.o();
+			menuDrawer.closeMenu();
 
 		}
 	};
@@ -967,7 +967,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			}
 			final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
 			final ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
-			imageLoader.a("file://" + imagePaths[position], imageView, displayOptions);
+			imageLoader.displayImage("file://" + imagePaths[position], imageView, displayOptions);
 
 			if (actionMode != null) {
 				// Row clicks toggle the selection only while an action mode is running.

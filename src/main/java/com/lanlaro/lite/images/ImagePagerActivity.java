@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.google.android.gms.ads.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.google.android.gms.ads.AdView;
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.main.MyApplication;
 import com.lanlaro.lite.util.AppUtils;
@@ -28,12 +28,12 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * Shows full images as swipeable pages. Paths come from "viewer_array_imagenes" and the start page
  * from "viewer_posicion".
  */
-public class ImagePagerActivity extends ImageLoaderActivity {
+public class ImagePagerActivity extends BaseImageLoaderActivity {
     private PhotoViewAttacher photoAttacher;
     Boolean swiped = false;
     ViewPager pager;
-    c_2 imageOptions;
-    private e_2 adView = null;
+    DisplayImageOptions imageOptions;
+    private AdView adView = null;
     /**
      * When createAdView returns null, no ad view is added to the layout.
      */
@@ -80,15 +80,15 @@ public class ImagePagerActivity extends ImageLoaderActivity {
         }
 
         // Built once and passed with every page load.
-        imageOptions = new c_2.a()
-                .b(R.drawable.ic_empty)
-                .c(R.drawable.ic_error)
-                .a(true)
-                .c(false)
-                .a(com.b.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.b.a.b.c.b(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .resetViewBeforeLoading(true)
+                .cacheOnDisk(false)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter(imageUrls));
@@ -136,27 +136,27 @@ public class ImagePagerActivity extends ImageLoaderActivity {
             // Resets the upgrade prompt for the newly built page.
             swiped = false;
 
-            imageLoader.a("file://" + imageUrls[position], imageView, imageOptions, new com.b.a.b.f.d() {
+            imageLoader.displayImage("file://" + imageUrls[position], imageView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 
                     spinner.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     String message = null;
                     // Only decoding errors get a localized message. A reason not listed leaves
                     // message null.
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         case IO_ERROR:
                             message = "Input/Output error";
                             break;

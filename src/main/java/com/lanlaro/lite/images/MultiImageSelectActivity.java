@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.sync.SyncManager;
 import com.lanlaro.lite.util.AppUtils;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class MultiImageSelectActivity extends BaseImageLoaderActivity {
 
     private ArrayList<String> imagePaths;
-    private c_2 thumbOptions;
+    private DisplayImageOptions thumbOptions;
 
     private ImageGridAdapter adapter;
     private Boolean hasImages = false;
@@ -120,14 +120,14 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
         }
 
 
-        thumbOptions = new c_2.a()
-                .a(R.drawable.stub_image)
-                .b(R.drawable.ic_empty)
-                .c(R.drawable.ic_error)
-                .b(true)
-                .c(false)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        thumbOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.stub_image)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
 
         adapter = new ImageGridAdapter(this, imagePaths);
@@ -170,7 +170,7 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
 
     @Override
     protected void onStop() {
-        imageLoader.d();
+        imageLoader.stop();
         super.onStop();
     }
 
@@ -235,7 +235,7 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
             final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
 
-            imageLoader.a("file://" + imagePaths.get(position), imageView, thumbOptions, new com.b.a.b.f.d() {
+            imageLoader.displayImage("file://" + imagePaths.get(position), imageView, thumbOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             });
 
             imageView.setOnClickListener(new View.OnClickListener() {

@@ -91,7 +91,7 @@ public class ActivityFingerPrint extends BaseActivity{
 	            	// With an enrolled fingerprint, the switch stays checked while authentication
 	            	// runs and nothing is stored here.
 	            	new FingerprintAuth(ActivityFingerPrint.this);
-	            	FingerprintAuth.build();
+	            	FingerprintAuth.prepare();
 			        FingerprintAuth.authenticate(1,AppUtils.getStringByName(ActivityFingerPrint.this,"enable_fingerprint","string"));
 	            }
 

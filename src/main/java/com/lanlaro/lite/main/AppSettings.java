@@ -45,7 +45,7 @@ public class AppSettings {
 	
 	 public static final String defaultAccount = null;
 	
-	   public static com.google.android.gms.ads.h interstitialAd;
+	   public static com.google.android.gms.ads.InterstitialAd interstitialAd;
 	 
 	 
 	    

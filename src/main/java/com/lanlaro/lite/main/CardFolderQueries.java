@@ -6,7 +6,7 @@ import com.lanlaro.lite.orm.Tarjeta;
 import com.lanlaro.lite.orm.carpetasDao;
 import com.lanlaro.lite.orm.tarjetacDao;
 
-import de.greenrobot.dao.Query;
+import de.greenrobot.dao.query.Query;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class CardFolderQueries {
 			
 			if (name != null)
 			{
-				Query<Carpeta> query = folderDao.queryBuilder().where(carpetasDao.Properties.Key.eq(name)).build();
+				Query<Carpeta> query = folderDao.queryBuilder().where(carpetasDao.Properties.key.eq(name)).build();
 				
 				query.list();
 				if (query.list().size() == 1)
@@ -52,7 +52,7 @@ public class CardFolderQueries {
 		Tarjeta card = null; 
 
 		Query<Tarjeta> query = daoSession.getTarjetaDao().queryBuilder()
-				.where(tarjetacDao.Properties.Key.eq(name)).build();
+				.where(tarjetacDao.Properties.key.eq(name)).build();
 
 		if (query.list().size() == 1) {
 			for (Iterator<Tarjeta> iterator = query.listIterator(); iterator
@@ -73,7 +73,7 @@ public class CardFolderQueries {
 		HashMap<String, String> cardMap = new HashMap<String, String>();
 		
 		Query<Carpeta> carpetaq = daoSession.getCarpetasDao().queryBuilder()
-				.where(carpetasDao.Properties.OpcionBorrar.eq(1)).build();
+				.where(carpetasDao.Properties.opcionBorrar.eq(1)).build();
 		
 		if (carpetaq.list().size() > 0) {
 			for (Iterator<Carpeta> iterator = carpetaq.listIterator(); iterator

@@ -8,5 +8,134 @@ public class CardFormatter {
 
 	// ---- core ----
 
+	private static CardFormatter instance = null;
+	private static String salt = null;
+	private static String iv = null;
+	private static String password = null;
+	private static String dataPassword = null;
+	/** The IV the field cipher encrypts with since the last deriveKey; records store it beside their fields. */
+	public static String defaultIv = null;
+
+	public static synchronized CardFormatter getInstance() {
+		if (instance == null) {
+			instance = new CardFormatter();
+		}
+		return instance;
+	}
+
+	public static void setSalt(String hexSalt) { salt = hexSalt; }
+	public static String getSalt() { return salt; }
+	public static void setIv(String hexIv) { iv = hexIv; }
+	public static String getIv() { return iv; }
+	public static void setPassword(String pw) { password = pw; }
+	public static String getPassword() { return password; }
+	public static String getDataPassword() { return dataPassword; }
+
+	/**
+	 * New account: a fresh salt (SecureCipher makes one while the lock state is set), the key derived from the
+	 * login password set by setPassword, and a random data key D. The data password is D encrypted under the login
+	 * key (its IV is getIv()), and getPassword() returns D afterwards.
+	 */
+	public static void generateKeys() {
+		AppSettings.getInstance().setLockState(Boolean.valueOf(true));
+		try {
+			SecureCipher.getInstance().initKey(password);
+		} catch (java.security.GeneralSecurityException e) {
+			e.printStackTrace();
+		}
+		byte[] key = new byte[32];
+		new java.security.SecureRandom().nextBytes(key);
+		String dataKey = org.apache.commons.codec.binary.Hex.encodeHexString(key);
+		dataPassword = SecureCipher.getInstance().encryptString(dataKey);
+		password = dataKey;
+	}
+
+	/**
+	 * Derives the key from getPassword() and the hex salt (PBKDF2WithHmacSHA1, 4000 rounds, 256 bits) into the
+	 * string decrypter, the image decrypter and the field encrypter, which publishes its new IV.
+	 */
+	public static void deriveKey() {
+		try {
+			StringCrypto.getInstance().initKey(password, salt);
+			FileCrypto.getInstance().initKey(password, salt);
+			SecureCipher.getInstance().initKey(password);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		defaultIv = iv;
+	}
+
+	/** The derived key; null until deriveKey has run. */
+	public static javax.crypto.SecretKey getSecretKey() {
+		return StringCrypto.getInstance().getSecretKey();
+	}
+
+	/** Encrypts under the current key with getIv(); gives hex. */
+	public static String encrypt(String plain) {
+		return SecureCipher.getInstance().encryptString(plain);
+	}
+
+	/** Null on failure (wrong key or broken data). */
+	public static String decrypt(String hex, String hexIv) {
+		return StringCrypto.getInstance().decryptString(hex, hexIv);
+	}
+
+	/** Like encrypt, with the IV in defaultIv; null stays null. */
+	public static String encryptField(String plain) {
+		if (plain == null) {
+			return null;
+		}
+		return encrypt(plain);
+	}
+
+	/** The same decrypt, never null ("" on failure). */
+	public static String decryptField(String hex, String hexIv) {
+		String plain = decrypt(hex, hexIv);
+		return plain == null ? "" : plain;
+	}
+
+	public static String format(String hex, String hexIv) {
+		return decryptField(hex, hexIv);
+	}
+
 	// ---- vault ----
+
+	/**
+	 * Encrypts an image (a file path, or when it is null the camera's Uri) into
+	 * {@code /LanlaRo/Images/main/<name>.hc} under external storage, in FileCrypto's format (IV, then AES-CBC, written
+	 * by SecureCipher.encryptFile), through a {@code .part} file that is renamed once complete. A failure leaves
+	 * no {@code .hc}.
+	 */
+	public static void prepareImage(String path, android.net.Uri uri) {
+		java.io.File src = new java.io.File(path != null ? path : uri.getPath());
+		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
+		dir.mkdirs();
+		java.io.File part = new java.io.File(dir, src.getName() + ".part");
+		try {
+			SecureCipher.getInstance().encryptFile(src, part);
+			if (!part.renameTo(new java.io.File(dir, src.getName() + ".hc"))) part.delete();
+		} catch (Exception e) {
+			e.printStackTrace();
+			part.delete();
+		}
+	}
+
+	/**
+	 * Exports the full image of a vault thumbnail ({@code <name>.thu.hc} gives {@code <name>.hc}): decrypts it to
+	 * {@code <name>} in the public Pictures/LanlaRo folder and tells the media scanner.
+	 */
+	public static void prepareImageWithContext(String thumbPath, android.content.Context context) {
+		java.io.File src = new java.io.File(thumbPath.replace(".thu.hc", ".hc"));
+		java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+				android.os.Environment.DIRECTORY_PICTURES), "LanlaRo");
+		dir.mkdirs();
+		java.io.File dest = new java.io.File(dir, src.getName().replaceAll("\\.hc$", ""));
+		try {
+			FileCrypto.getInstance().decryptFile(src, dest);
+			android.media.MediaScannerConnection.scanFile(context, new String[]{dest.getAbsolutePath()}, null, null);
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+			dest.delete();
+		}
+	}
 }

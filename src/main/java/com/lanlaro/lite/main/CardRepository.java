@@ -20,8 +20,8 @@ import com.lanlaro.lite.sync.CloudManager;
 import com.lanlaro.lite.util.AppUtils;
 import com.lanlaro.lite.util.Cipher2;
 
-import de.greenrobot.dao.CountQuery;
-import de.greenrobot.dao.Query;
+import de.greenrobot.dao.query.CountQuery;
+import de.greenrobot.dao.query.Query;
 
 import java.io.File;
 import java.util.Date;
@@ -232,7 +232,7 @@ public class CardRepository {
                     if(k.equals(descriptionKey)) {
                         if(v.isEmpty()) {
                             //if the user does not enter a card name, the template name is used
-                            v = TemplateFormatter.formatTemplateName(settings.getContext(), template);
+                            v = TemplateFormatter.getTemplateTitle(settings.getContext(), template);
                             // The default name is written back into the JSON so the encrypted data
                             // blob and the descripcion column agree.
                             card.put(descriptionKey, v); //le añadimos el nombre de la plantilla
@@ -362,7 +362,7 @@ public class CardRepository {
         mconf.setDataPassword(CardFormatter.getDataPassword());
         configTable.insert(mconf);
         settings = AppSettings.getInstance();
-        settings.setLocked(Boolean.valueOf(false));
+        settings.setLockState(Boolean.valueOf(false));
         CardFormatter.setSalt(mconf.getSalt());
         CardFormatter.setPassword(CardFormatter.getPassword());
         CardFormatter.deriveKey();
@@ -879,7 +879,7 @@ public class CardRepository {
         databaseHelper = new DatabaseMaster.DevOpenHelper(ctx, "lanlaro.db", null);
         database = databaseHelper.getWritableDatabase();
         daoMaster = new DatabaseMaster(database);
-        daoSession = daoMaster.createDefaultSession();
+        daoSession = daoMaster.newSession();
     }
 
     public static long countCardsInFolder(String key){
@@ -958,9 +958,12 @@ public class CardRepository {
             }
 
             Tarjeta newcard = new Tarjeta();
-            // The copy gets a new timestamp key. data, descripcion and iv are copied still
+            // The copy gets a new timestamp key, moved past keys already taken, so several copies
+            // made in the same millisecond do not collide. data, descripcion and iv are copied still
             // encrypted, so the ciphertext stays readable with the copied iv.
-            newcard.setKey(currentTimestamp() );
+            String copyKey = currentTimestamp();
+            while (getCard(copyKey) != null) copyKey = String.valueOf(Long.parseLong(copyKey) + 1);
+            newcard.setKey(copyKey );
             newcard.setCodCarpeta(mt.getCodCarpeta());
             newcard.setCodPlantilla(mt.getCodPlantilla());
             newcard.setData(mt.getData());
@@ -986,7 +989,7 @@ public class CardRepository {
             databaseHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro.db", null);
             database = databaseHelper.getWritableDatabase();
             daoMaster = new DatabaseMaster(database);
-            daoSession = daoMaster.createDefaultSession();
+            daoSession = daoMaster.newSession();
         }
     }
 

@@ -13,7 +13,7 @@ import com.lanlaro.lite.orm.carpetasDao;
 import com.lanlaro.lite.orm.m_configDao;
 import com.lanlaro.lite.orm.tarjetacDao;
 
-import de.greenrobot.dao.Query;
+import de.greenrobot.dao.query.Query;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -198,7 +198,7 @@ public static int initDatabase(Context context) {
 			cloudDatabase = cloudDbHelper.getWritableDatabase();
 					
 			daoMaster = new DatabaseMaster(cloudDatabase);
-			daoSession = daoMaster.createDefaultSession();
+			daoSession = daoMaster.newSession();
 		
 		
 			
@@ -236,7 +236,7 @@ public static int resetAndInit(Context context)
 		cloudDatabase = cloudDbHelper.getWritableDatabase();
 				
 		daoMaster = new DatabaseMaster(cloudDatabase);
-		daoSession = daoMaster.createDefaultSession();
+		daoSession = daoMaster.newSession();
 	
 	
 		

@@ -162,13 +162,13 @@ public class CompositeAdapter extends BaseAdapter
             img.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.MULTIPLY);
             img.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.XOR);
             img.setBackgroundColor(Color.WHITE);
-            com.c.a.t.a(context).a("file:///android_asset/"+icon).a(img);
+            com.squareup.picasso.Picasso.with(context).load("file:///android_asset/"+icon).into(img);
        	} else {
             // Clears any tint left on a recycled view.
             img.setColorFilter(null);
-       	    com.c.a.t.a(context)
-       	        .a(icon).a().a(context.getResources().getDrawable(com.lanlaro.lite.R.drawable.ic_no_images))
-       	        .a(img);
+       	    com.squareup.picasso.Picasso.with(context)
+       	        .load(icon).fit().error(context.getResources().getDrawable(com.lanlaro.lite.R.drawable.ic_no_images))
+       	        .into(img);
 
        	}
           

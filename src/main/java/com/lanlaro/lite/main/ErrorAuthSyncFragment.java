@@ -34,6 +34,6 @@ public class ErrorAuthSyncFragment extends Fragment {
 	 * Uses the hosting activity, so this must only run while the fragment is attached.
 	 */
 	public void startSync() {
-		CloudManager.getInstance(getActivity()).getSyncAuth().requestAuthorization(getActivity());
+		CloudManager.getInstance(getActivity()).isOnMainThread().launchAuthActivity(getActivity());
 	}
 }

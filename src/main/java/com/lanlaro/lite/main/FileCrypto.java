@@ -23,6 +23,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 public class FileCrypto { 
 	
 	private static FileCrypto instance = null;
@@ -66,7 +69,7 @@ public class FileCrypto {
         
         byte[] iv = new byte[16];
         in.read(iv);
-        String base64Iv = com.a.a.a.a.a.b(iv);
+        String base64Iv = Hex.encodeHexString(iv);
         setIv(base64Iv);
         in.close();
         
@@ -102,8 +105,8 @@ public class FileCrypto {
     public synchronized void setIv(String ivSpec) {
 		byte[] encoded = null;
 		try {
-			encoded = com.a.a.a.a.a.a(ivSpec.toCharArray());
-		} catch (com.a.a.a.b e0) {
+			encoded = Hex.decodeHex(ivSpec.toCharArray());
+		} catch (DecoderException e0) {
 			e0.printStackTrace();
 		}
 		
@@ -120,10 +123,10 @@ public class FileCrypto {
 	}
     
     
-    public synchronized void initKey(String ctrlPassword, String salt) throws com.a.a.a.b, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public synchronized void initKey(String ctrlPassword, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
     	
-    	byte[] saltBytes = com.a.a.a.a.a.a(salt.toCharArray());
+    	byte[] saltBytes = Hex.decodeHex(salt.toCharArray());
     	
     	SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		KeySpec spec = new PBEKeySpec(ctrlPassword.toCharArray(), saltBytes, 4000, 256);
@@ -146,7 +149,7 @@ public synchronized byte[] decryptStream(InputStream inputStream0) throws IOExce
     
         byte[] iv = new byte[16];
         in.read(iv);
-        String base64Iv = com.a.a.a.a.a.b(iv);
+        String base64Iv = Hex.encodeHexString(iv);
         setIv(base64Iv);
                
         CipherInputStream cipherIn = new CipherInputStream(in, cipher);
@@ -190,7 +193,7 @@ public  String decryptString(String InputString0,String base64iv0)
         char[] arrChar = InputString0.toCharArray();
        
         try {
-			encodedBytes = com.a.a.a.a.a.a(arrChar);
+			encodedBytes = Hex.decodeHex(arrChar);
         
 	        try
 	        {
@@ -210,7 +213,7 @@ public  String decryptString(String InputString0,String base64iv0)
 	        {
 	           e.printStackTrace();
 	        }
-		} catch (com.a.a.a.b ex) {
+		} catch (DecoderException ex) {
 			ex.printStackTrace();
 		}
 

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.base.AppConfig;
+import com.lanlaro.lite.activities.AppConfig;
 import com.lanlaro.lite.dialogs.FolderPickerFragment;
 import com.lanlaro.lite.util.DisplayUtils;
 
@@ -33,7 +33,7 @@ public class Formularios extends AppConfig {
      * the field of the same name, which is left unchanged.
      */
     private void saveAndFinish (String CARPETA) {
-    	_returnID = CardRepository.addSampleCard(
+    	_returnID = CardRepository.saveCardFromJson(
     			getFormFields(),
     			plantilla,
     			_ID,
@@ -87,7 +87,7 @@ public class Formularios extends AppConfig {
 			if(plantilla !=null && !plantilla.isEmpty()){
 				//Guardamos el nombre de la plantilla
 				this.templateName = plantilla;
-				this.buildForm(AppConfig.loadTemplate(this, plantilla));
+				this.buildForm(AppConfig.readTemplate(this, plantilla));
 			}
 			
 			//Cargamos los datos de la ficha
@@ -152,7 +152,7 @@ public class Formularios extends AppConfig {
 					}
 					
 					//actualizamos la base de datos
-					_returnID = CardRepository.updateCardFields(getFormFields(), _ID, iconName);
+					_returnID = CardRepository.saveFolderFromJson(getFormFields(), _ID, iconName);
 
 					Intent respuesta = new Intent();
 					respuesta.putExtra("datos_modificados",dataModified);
@@ -167,12 +167,12 @@ public class Formularios extends AppConfig {
 				
 			case 2: // Set Folder
 				// The picker receives the caller name and the current folder code.
-				android.support.v4.app.h newFragment2 = new FolderPickerFragment();
+				android.support.v4.app.DialogFragment newFragment2 = new FolderPickerFragment();
 	    		Bundle datosRespuesta2 = new Bundle();
 	    		datosRespuesta2.putString("nombre", "Formularios");
 	    		datosRespuesta2.putString("cod_carpeta", CARPETA);
-				newFragment2.g(datosRespuesta2);
-	    		newFragment2.a(f(),"Formularios");
+				newFragment2.setArguments(datosRespuesta2);
+	    		newFragment2.show(getSupportFragmentManager(),"Formularios");
 				break;
 			
 			case 3: // Set Fav.

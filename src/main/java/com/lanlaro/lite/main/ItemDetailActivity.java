@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.messages.CroutonHelper;
+import com.lanlaro.lite.crouton.CroutonHelper;
 import com.lanlaro.lite.dialogs.FolderPickerFragment;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.Tarjeta;
@@ -34,7 +34,7 @@ import java.util.List;
 public class ItemDetailActivity extends BaseFragmentActivity {
 
 	private ViewPager pager;
-	private android.support.v4.view.aa adapter;
+	private android.support.v4.view.PagerAdapter adapter;
 	private static int itemCount = 1;
 	private List<String> itemIds = null;
 	/**
@@ -125,7 +125,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
             itemIds.remove(currentIndex);
             itemCount--;
             if (itemCount < 1) finish();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -144,7 +144,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			loadItems(currentItem.getKey());
 		}
 
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		// currentIndex is kept across the reload, so it must still fall inside itemIds.
 		currentItem = CardRepository.getCard(itemIds.get(currentIndex));
 		favorite = currentItem.getFavorito().equals("1");
@@ -199,31 +199,31 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 		pager = (ViewPager) findViewById(R.id.pager);
 
-		adapter = new DetailPagerAdapter(f());
+		adapter = new DetailPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
 		// Registered before setCurrentItem, so a move away from the first page updates
 		// currentIndex, currentItem and currentFragment.
-		pager.setOnPageChangeListener(new ViewPager.i() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			/**
 			 * This method will be called once the fragment in page selected
 			 */
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				currentIndex = position;
 				currentItem = CardRepository.getCard(itemIds.get(position));
 				favorite = currentItem.getFavorito().equals("1");
 				pagerView = (ViewPager) findViewById(R.id.pager);
-				android.support.v4.app.p pagerAdapter = (android.support.v4.app.p) pagerView.getAdapter();
-				currentFragment = (ItemDetailFragment) pagerAdapter.a(pagerView,currentIndex);
+				android.support.v4.app.FragmentStatePagerAdapter pagerAdapter = (android.support.v4.app.FragmentStatePagerAdapter) pagerView.getAdapter();
+				currentFragment = (ItemDetailFragment) pagerAdapter.instantiateItem(pagerView,currentIndex);
 
 				if (showPasswords) {
 					if (currentFragment != null)
-						currentFragment.setPasswordVisibility(1);
+						currentFragment.setPasswordVisible(1);
 				} else {
 					if (currentFragment != null)
-						currentFragment.setPasswordVisibility(0);
+						currentFragment.setPasswordVisible(0);
 				}
 
 				invalidateOptionsMenu();
@@ -294,13 +294,13 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		de.a.a.a.a.b.a(this);
+		de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(this);
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		android.support.v4.app.h dialogFragment;
+		android.support.v4.app.DialogFragment dialogFragment;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -313,12 +313,12 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 				optionsMenu.findItem(1).setIcon(R.drawable.eye_open);
 
 				if (currentFragment != null)
-					currentFragment.setPasswordVisibility(1);
+					currentFragment.setPasswordVisible(1);
 			} else {
 				optionsMenu.findItem(1).setIcon(R.drawable.eye_closed);
 
 				if (currentFragment != null)
-					currentFragment.setPasswordVisibility(0);
+					currentFragment.setPasswordVisible(0);
 			}
 			break;
 
@@ -331,8 +331,8 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			Bundle args = new Bundle();
 			args.putString("nombre", "ItemDetailActivity");
 			args.putString("cod_carpeta", currentItem.getCodCarpeta());
-			dialogFragment.g(args);
-			dialogFragment.a(f(), "ItemDetailActivity");
+			dialogFragment.setArguments(args);
+			dialogFragment.show(getSupportFragmentManager(), "ItemDetailActivity");
 			break;
 
 		case 3: // editar tarjeta
@@ -415,12 +415,12 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 							finish();
 					}
 
-					adapter.c();
+					adapter.notifyDataSetChanged();
 
 					CroutonHelper.show(
 							AppUtils.getStringByName(ItemDetailActivity.this,
 									"crouton_del_ok", "string"),
-							CroutonHelper.defaultStyle, 0, CroutonHelper.defaultConfig, true,
+							CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true,
 							ItemDetailActivity.this, ItemDetailActivity.this);
 				}
 			});
@@ -445,7 +445,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			itemIds.add(currentIndex, newId);
 			itemCount++;
 
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			break;
 
 		case 8: // compartir
@@ -479,9 +479,9 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private class DetailPagerAdapter extends android.support.v4.app.p {
+	private class DetailPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-		public DetailPagerAdapter(android.support.v4.app.m fm) {
+		public DetailPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
@@ -490,19 +490,19 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		 * removals and insertions in itemIds show up.
 		 */
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// refresca el ViewPager cuando es llamado a traves de
 			// notifyDataSetChanged()
-			return android.support.v4.view.aa.POSITION_NONE;
+			return android.support.v4.view.PagerAdapter.POSITION_NONE;
 		}
 
 		@Override
-		public Fragment a(int arg0) {
+		public Fragment getItem(int arg0) {
 			return ItemDetailFragment.newInstance(itemIds.get(arg0));
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return itemCount;
 		}
 
@@ -522,9 +522,9 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		super.onResume();
 		// Re-applies the showPasswords state to the visible page on return.
 		pagerView = (ViewPager) findViewById(R.id.pager);
-		android.support.v4.app.p pagerAdapter = (android.support.v4.app.p) pagerView
+		android.support.v4.app.FragmentStatePagerAdapter pagerAdapter = (android.support.v4.app.FragmentStatePagerAdapter) pagerView
 				.getAdapter();
-		currentFragment = (ItemDetailFragment) pagerAdapter.a(
+		currentFragment = (ItemDetailFragment) pagerAdapter.instantiateItem(
 				pagerView, currentIndex);
 
 		if (optionsMenu != null) {
@@ -532,12 +532,12 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 				optionsMenu.findItem(1).setIcon(R.drawable.eye_open);
 
 				if (currentFragment != null)
-					currentFragment.setPasswordVisibility(1);
+					currentFragment.setPasswordVisible(1);
 			} else {
 				optionsMenu.findItem(1).setIcon(R.drawable.eye_closed);
 
 				if (currentFragment != null)
-					currentFragment.setPasswordVisibility(0);
+					currentFragment.setPasswordVisible(0);
 			}
 		}
 
@@ -566,10 +566,10 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 							// keyed on the card currently shown.
 							cachedItems = null;
 							loadItems(currentItem.getKey());
-							adapter.c();
+							adapter.notifyDataSetChanged();
 							pagerView = (ViewPager) findViewById(R.id.pager);
-			                android.support.v4.app.p pagerAdapter = (android.support.v4.app.p) pagerView.getAdapter();
-			                currentFragment = (ItemDetailFragment) pagerAdapter.a(pagerView, currentIndex);
+			                android.support.v4.app.FragmentStatePagerAdapter pagerAdapter = (android.support.v4.app.FragmentStatePagerAdapter) pagerView.getAdapter();
+			                currentFragment = (ItemDetailFragment) pagerAdapter.instantiateItem(pagerView, currentIndex);
 						}
 					} else
 						finish();

@@ -29,11 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.config.AppConfig;
-import com.lanlaro.lite.ui.CroutonHelper;
+import com.lanlaro.lite.activities.AppConfig;
+import com.lanlaro.lite.crouton.CroutonHelper;
 import com.lanlaro.lite.dialogs.TemplateFormatter;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.Tarjeta;
@@ -85,7 +85,7 @@ public class ItemDetailFragment extends Fragment {
     private String password = "";
     public int screenWidth = 0;
     public int screenHeight = 0;
-    private e_2 adView = null;
+    private AdView adView = null;
 
 
     /**
@@ -96,13 +96,13 @@ public class ItemDetailFragment extends Fragment {
     }
 
     /**
-     * Only the card key travels in the arguments Bundle; a(Bundle) loads the card from it.
+     * Only the card key travels in the arguments Bundle; onCreate(Bundle) loads the card from it.
      */
     public static ItemDetailFragment newInstance(final String itemKey) {
         final ItemDetailFragment fragment = new ItemDetailFragment();
         final Bundle args = new Bundle();
         args.putString("data_detail", itemKey);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -235,7 +235,7 @@ public class ItemDetailFragment extends Fragment {
                                 anyField--;
                             }
 
-                            final LinearLayout rowLayout = new LinearLayout(j());
+                            final LinearLayout rowLayout = new LinearLayout(getActivity());
                             rowLayout.setOrientation(LinearLayout.VERTICAL);
                             rowLayout.setBackgroundColor(Color.WHITE);
                             rowLayout.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -248,7 +248,7 @@ public class ItemDetailFragment extends Fragment {
                                 @Override
                                 public void onClick(final View view) {
 
-                                    popupMenu = new PopupMenu(j(), view);
+                                    popupMenu = new PopupMenu(getActivity(), view);
                                     valueView = (TextView) view.findViewWithTag("VALOR");
 
                                     if (valueView != null) {
@@ -283,19 +283,19 @@ public class ItemDetailFragment extends Fragment {
                                             // passwordShown. The menu title must read the same
                                             // state that case 4 flips.
                                             if (!AppSettings.deviceLocked) {
-                                                final ItemDetailActivity detailActivity = (ItemDetailActivity) j();
+                                                final ItemDetailActivity detailActivity = (ItemDetailActivity) getActivity();
 
                                                 if (detailActivity != null) {
 
-                                                    final String itemTitle = !detailActivity.showPasswords ? AppUtils.getStringByName(j(), "show_password_command", "string") :
-                                                            AppUtils.getStringByName(j(), "hide_password_command", "string");
+                                                    final String itemTitle = !detailActivity.showPasswords ? AppUtils.getStringByName(getActivity(), "show_password_command", "string") :
+                                                            AppUtils.getStringByName(getActivity(), "hide_password_command", "string");
 
                                                     popupMenu.getMenu().add(0, 4, 0, itemTitle);
                                                 }
                                             } else {
 
-                                                final String itemTitle = !passwordShown ? AppUtils.getStringByName(j(), "show_password_command", "string") :
-                                                        AppUtils.getStringByName(j(), "hide_password_command", "string");
+                                                final String itemTitle = !passwordShown ? AppUtils.getStringByName(getActivity(), "show_password_command", "string") :
+                                                        AppUtils.getStringByName(getActivity(), "hide_password_command", "string");
 
                                                 popupMenu.getMenu().add(0, 4, 0, itemTitle);
                                             }
@@ -316,7 +316,7 @@ public class ItemDetailFragment extends Fragment {
                                                     clipboard.setPrimaryClip(clip);
 
                                                     CroutonHelper.show(AppUtils.getStringByName(hostActivity, "crouton_copy_clip_ok", "string"),
-                                                            CroutonHelper.okStyle, 0, CroutonHelper.okDuration, true, hostActivity, hostActivity);
+                                                            CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, hostActivity, hostActivity);
                                                     break;
 
                                                 case 2:
@@ -324,12 +324,12 @@ public class ItemDetailFragment extends Fragment {
                                                     // 23, with both values set and allowPanelBox on. The
                                                     // URL is opened either way.
                                                     if (Build.VERSION.SDK_INT < 23 && !getLogin().isEmpty() && !getPassword().isEmpty() && AppSettings.allowPanelBox) {
-                                                        StandOutWindow.a(hostActivity, LogPassPanelBox.class);
-                                                        StandOutWindow.a(hostActivity, LogPassPanelBox.class, 0);
+                                                        StandOutWindow.closeAll(hostActivity, LogPassPanelBox.class);
+                                                        StandOutWindow.show(hostActivity, LogPassPanelBox.class, 0);
                                                         final Bundle extras = new Bundle();
                                                         extras.putString("login", getLogin());
                                                         extras.putString("password", getPassword());
-                                                        StandOutWindow.a(hostActivity, LogPassPanelBox.class, -2, 0, extras, null, -2);
+                                                        StandOutWindow.sendData(hostActivity, LogPassPanelBox.class, -2, 0, extras, null, -2);
                                                     }
                                                     String retrievedUrl = clickedValue;
                                                     if (!retrievedUrl.startsWith("https://") && !retrievedUrl.startsWith("http://")) {
@@ -435,17 +435,17 @@ public class ItemDetailFragment extends Fragment {
                             // Counting restarts for the group this heading opens.
                             anyField = 0;
                             final String fieldLabel = labelMap.get(key);
-                            final String labelText = AppUtils.getStringByName(j(), fieldLabel, "string").toUpperCase(Locale.getDefault());
+                            final String labelText = AppUtils.getStringByName(getActivity(), fieldLabel, "string").toUpperCase(Locale.getDefault());
 
                             final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             final LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             rowParams.setMargins(2, 1, 10, 20);
                             labelParams.setMargins(5, 30, 10, 5);
 
-                            final LinearLayout labelLayout = new LinearLayout(j());
-                            final LinearLayout ll_label = new LinearLayout(j());
+                            final LinearLayout labelLayout = new LinearLayout(getActivity());
+                            final LinearLayout ll_label = new LinearLayout(getActivity());
 
-                            TextView headerField = new TextView(j());
+                            TextView headerField = new TextView(getActivity());
                             headerField.setText(labelText);
 
                             headerField.setGravity(Gravity.LEFT);
@@ -569,7 +569,7 @@ public class ItemDetailFragment extends Fragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
         // A fresh header is inflated on each view creation. buildFields adds it to the field list,
@@ -583,13 +583,13 @@ public class ItemDetailFragment extends Fragment {
 
         // Tablets and landscape phones get a card 80% of the screen width: 1080 px gives
         // 1080*80/100 = 864. Multiplying first keeps 80/100 from truncating to 0. screenWidth is
-        // set in a(Bundle); while it is 0 the card has zero width.
-        if (AppUtils.isTablet(j())) {
+        // set in onCreate(Bundle); while it is 0 the card has zero width.
+        if (AppUtils.isTablet(getActivity())) {
             rootParams = new LinearLayout.LayoutParams(screenWidth * 80 / 100, ViewGroup.LayoutParams.MATCH_PARENT);
             scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             //Check if device is in landscape mode.
-            if (k().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 rootParams = new LinearLayout.LayoutParams(screenWidth * 80 / 100, ViewGroup.LayoutParams.MATCH_PARENT);
                 scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
@@ -636,7 +636,7 @@ public class ItemDetailFragment extends Fragment {
         }
 
         if (isUrl) {
-            com.c.a.t.a(j().getApplicationContext()).a(item.getImagen()).a().a(j().getResources().getDrawable(R.drawable.ic_no_images)).a(trjIcon);
+            com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(item.getImagen()).fit().error(getActivity().getResources().getDrawable(R.drawable.ic_no_images)).into(trjIcon);
         } else if (item.getImagen() != null) {
             try {
                 final InputStream ims = container.getContext().getAssets().open(item.getImagen());
@@ -660,7 +660,7 @@ public class ItemDetailFragment extends Fragment {
         trjDesc.setText(CardFormatter.format(item.getDescripcion(), item.getIv()));
 
         final TextView trjPlt = (TextView) headerLayout.findViewById(R.id.trj_plantilla);
-        trjPlt.setText(TemplateFormatter.format(container.getContext(), item.getCodPlantilla()));
+        trjPlt.setText(TemplateFormatter.getTemplateTitle(container.getContext(), item.getCodPlantilla()));
 
         String sdate;
         try {
@@ -675,12 +675,12 @@ public class ItemDetailFragment extends Fragment {
             sdate = "";
         }
 
-        final TextView screenDate = new TextView(j());
+        final TextView screenDate = new TextView(getActivity());
         screenDate.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         screenDate.setPadding(0, 8, 0, 10);
         screenDate.setGravity(Gravity.CENTER);
         screenDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        screenDate.setText(AppUtils.getStringByName(j(), "update_label", "string") + ": " + sdate);
+        screenDate.setText(AppUtils.getStringByName(getActivity(), "update_label", "string") + ": " + sdate);
 
         Carpeta folder = CardRepository.getFolder(item.getCodCarpeta());
 
@@ -691,19 +691,19 @@ public class ItemDetailFragment extends Fragment {
         folderView.setText(CardFormatter.format(folder.getDescripcion(), folder.getIv()));
         if (folder.getKey().equals("TT")) {
             //All items
-            folderView.setText(AppUtils.getStringByName(j(), "all_cards_folder", "string"));
+            folderView.setText(AppUtils.getStringByName(getActivity(), "all_cards_folder", "string"));
         }
         if (folder.getKey().equals("TS")) {
             //No folder
-            folderView.setText(AppUtils.getStringByName(j(), "no_folder", "string"));
+            folderView.setText(AppUtils.getStringByName(getActivity(), "no_folder", "string"));
         }
         if (folder.getKey().equals("TF")) {
             //Favorites
-            folderView.setText(AppUtils.getStringByName(j(), "favorites_folder", "string"));
+            folderView.setText(AppUtils.getStringByName(getActivity(), "favorites_folder", "string"));
         }
         if (folder.getKey().equals("TP")) {
             //Trash
-            folderView.setText(AppUtils.getStringByName(j(), "trash_folder", "string"));
+            folderView.setText(AppUtils.getStringByName(getActivity(), "trash_folder", "string"));
         }
 
         if (adView != null) {
@@ -715,7 +715,7 @@ public class ItemDetailFragment extends Fragment {
         clipboardText.append("#INI#" + item.getKey() + "#INI#");
         buildFields(CardFormatter.format(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, tempLayout);
         clipboardText.append('\n');
-        clipboardText.append(AppUtils.getStringByName(j(), "update_label", "string") + ": " + sdate);
+        clipboardText.append(AppUtils.getStringByName(getActivity(), "update_label", "string") + ": " + sdate);
         clipboardText.append('\n');
 
         // Only the "#*" heading markers are stripped; "#INI#" and any "*#" stay in the stored
@@ -726,7 +726,7 @@ public class ItemDetailFragment extends Fragment {
         ((LinearLayout) nestedChild).addView(screenDate);
 
         if (adView != null) {
-            AppUtils.loadAd(j(), adView);
+            AppUtils.loadAd(getActivity(), adView);
         }
         return rootView;
     }
@@ -747,31 +747,31 @@ public class ItemDetailFragment extends Fragment {
     }
 
     /**
-     * Shared by a(LayoutInflater, ...) and buildFields; only the empty-group cleanup reassigns it.
+     * Shared by onCreateView(LayoutInflater, ...) and buildFields; only the empty-group cleanup reassigns it.
      */
     StringBuilder clipboardText = new StringBuilder();
     String lastLabel = "";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // buildFields adds to this list without a null check, so the list must exist before the
         // view is built.
         passwordViews = new ArrayList<>();
         adView = null;
 
         // The key written by newInstance under "data_detail". Without it, item stays null.
-        if (i().containsKey("data_detail")) {
+        if (getArguments().containsKey("data_detail")) {
             // Load the card content specified by the fragment
-            detailKey = i().getString("data_detail");
+            detailKey = getArguments().getString("data_detail");
 
             if (detailKey != null) {
                 item = CardRepository.getCard(detailKey);
             }
         }
 
-        // Read once here; the layout sizing in a(LayoutInflater, ...) uses screenWidth.
-        final Point size = DisplayUtils.getScreenSize(j());
+        // Read once here; the layout sizing in onCreateView(LayoutInflater, ...) uses screenWidth.
+        final Point size = DisplayUtils.getScreenSize(getActivity());
 
         screenWidth = size.x;
         screenHeight = size.y;
@@ -780,38 +780,38 @@ public class ItemDetailFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // The popup menu handlers use hostActivity for the clipboard, intents and messages.
-        hostActivity = j();
+        hostActivity = getActivity();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.t();
+        super.onDestroy();
     }
 }

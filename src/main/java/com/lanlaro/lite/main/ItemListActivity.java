@@ -53,7 +53,7 @@ import net.simonvt.menudrawer.MenuDrawer;
  * y el menú de opciones para gestionar tarjetas y carpetas.
  */
 public class ItemListActivity extends BaseFragmentActivity 
-	implements ItemListFragment.Callbacks {
+	implements ItemListFragment.ItemCallbacks {
 	
 	private static ItemListActivity instance;
 	public static Menu optionsMenu;
@@ -84,7 +84,7 @@ public class ItemListActivity extends BaseFragmentActivity
  private SharedPreferences prefs = null;
  private Handler handler;
  private Runnable homeIndicatorToggle;
- private int activePosition = -1;
+ int activePosition = -1;
  private MenuDrawer drawer;
  private List<Object> rows;
  private ListView menuList;
@@ -99,7 +99,7 @@ public class ItemListActivity extends BaseFragmentActivity
   * back. While the user is authenticated the flag stays true and is checked again on every resume.
   */
  private void askCloudSyncSetup(){
- 	boolean ask = PrefsHelper.getBoolean("preguntar_si_config_sync", true,this);
+ 	boolean ask = PrefsHelper.getBoolean2("preguntar_si_config_sync", true,this);
  	if(ask){
  		boolean logged = CloudManager.getInstance(this).isAuthenticated();
  		if(!logged){
@@ -194,7 +194,7 @@ public class ItemListActivity extends BaseFragmentActivity
 						 	   // Nothing happens without the list fragment. The trash ("TP") is
 						 	   // archived and reloaded only when selectAll reports at least one
 						 	   // checked card.
-						 	   ItemListFragment listFragment = ((ItemListFragment) f().a(R.id.item_list));
+						 	   ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
 						 	   int count = 2;
 				    		   if(listFragment!=null){
 						 		  count=listFragment.selectAll(count);
@@ -228,22 +228,22 @@ public class ItemListActivity extends BaseFragmentActivity
 		 
 		if (twoPane) {
 			
-			    listFragment = ((ItemListFragment) f()
-					.a(R.id.item_list));
+			    listFragment = ((ItemListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.item_list));
 				
 				Bundle data = new Bundle();
 				data.putString("data_detail",id);
 				ItemDetailFragment fragment = new ItemDetailFragment();
-				fragment.g(data);
+				fragment.setArguments(data);
 				
-				f().a().b(R.id.item_detail_container, fragment)
-						.a();
+				getSupportFragmentManager().beginTransaction().replace(R.id.item_detail_container, fragment)
+						.commit();
 	
 			
 		} else {
 			
-			 listFragment = ((ItemListFragment) f()
-					.a(R.id.item_list));
+			 listFragment = ((ItemListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.item_list));
 			 // The cached items must be handed over before the detail activity starts.
 			 ItemDetailActivity.setCachedItems(ItemListFragment.items);
 			 
@@ -269,20 +269,20 @@ public class ItemListActivity extends BaseFragmentActivity
 	}
 	
 	/**
-	 * Does nothing unless interstitialAd exists, tutorialShown is false and interstitialAd.a()
+	 * Does nothing unless interstitialAd exists, tutorialShown is false and interstitialAd.isLoaded()
 	 * returns true. tutorialShown is then set, so later resumes skip it.
 	 */
 	public void startCloudSync(){
 		if(AppSettings.interstitialAd!=null){
-			if(!AppSettings.tutorialShown && AppSettings.interstitialAd.a()){
+			if(!AppSettings.tutorialShown && AppSettings.interstitialAd.isLoaded()){
 		    	  
-		    	  AppSettings.interstitialAd.b();
+		    	  AppSettings.interstitialAd.show();
 		    	  AppSettings.tutorialShown=true;
 			    }
 		}
 	}
 	
-    private static final class FolderRow {
+    static final class FolderRow {
         String title;
         int iconRes;
 
@@ -302,7 +302,7 @@ public class ItemListActivity extends BaseFragmentActivity
      * Only FolderRow rows are enabled. Because there are two view types, a recycled view always
      * matches its row's layout.
      */
-    private class ItemAdapter extends BaseAdapter {
+    class ItemAdapter extends BaseAdapter {
 
         private List<Object> items;
 
@@ -377,8 +377,8 @@ public class ItemListActivity extends BaseFragmentActivity
             }
             result.setTag(R.id.mdActiveViewPosition, position);
 
-            if (position == activePosition) {
-                drawer.a(result, position);
+            if (position == activePosition && drawer != null) {
+                drawer.setActiveView(result, position);
             }
             return result;
         }
@@ -412,7 +412,7 @@ public class ItemListActivity extends BaseFragmentActivity
     		startActivity(getIntent());
     	}
     	if(resultCode == 4){
-    		 ItemListFragment fragment = ((ItemListFragment) f().a(R.id.item_list));	
+    		 ItemListFragment fragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));	
        		 if(fragment!=null) fragment.reloadList(data.getStringExtra("carpeta"),null);
     		 CroutonHelper.show(AppUtils.getStringByName(this,"crouton_save_trj_ok", "string"), 
      		  CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
@@ -442,7 +442,7 @@ public class ItemListActivity extends BaseFragmentActivity
             final int drawerState = drawer.getDrawerState();
             // 8: menu abierto, 4: menu abriendose
             if (drawerState == 8 || drawerState == 4) {
-            	 drawer.o();
+            	 drawer.closeMenu();
                 return;
             }
         }
@@ -469,7 +469,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		        if (savedInstanceState != null) {
 		            activePosition = savedInstanceState.getInt(STATE_ACTIVE_POSITION);
 		        }
-		        drawer = MenuDrawer.a(this, MenuDrawer.c.OVERLAY);
+		        drawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY);
 		        drawer.setContentView(R.layout.activity_item_list);
 		        drawer.setSlideDrawable(R.drawable.ic_drawer);
 		        drawer.setDrawerIndicatorEnabled(true);
@@ -508,9 +508,9 @@ public class ItemListActivity extends BaseFragmentActivity
 		            });
 		            
 		            drawer.setMenuView(menuList);
-		            drawer.setOnDrawerStateChangeListener(new MenuDrawer.a() {
+		            drawer.setOnDrawerStateChangeListener(new MenuDrawer.OnDrawerStateChangeListener() {
 		                @Override
-		                public void a(int oldState, int newState) {
+		                public void onDrawerStateChange(int oldState, int newState) {
 		                    // 8: menu abierto
 		                    if (newState == 8) {
 		                        handler.removeCallbacks(homeIndicatorToggle);
@@ -525,7 +525,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		                }
 		
 		                @Override
-		                public void a(float openRatio, int offsetPixels) {
+		                public void onDrawerSlide(float openRatio, int offsetPixels) {
 		                }
 		            });
 		        }
@@ -540,8 +540,8 @@ public class ItemListActivity extends BaseFragmentActivity
 		if (findViewById(R.id.item_detail_container) != null) {
 			twoPane = true;
 			AppSettings.deviceLocked=true;
-    	    ItemListFragment listFragment = ((ItemListFragment) f().a(R.id.item_list));
-    	    listFragment.setActivateOnItemClick(true);
+    	    ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
+    	    listFragment.setMultiChoice(true);
 			
 		}
 
@@ -568,7 +568,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	    			boolean result = false;
 	    			
 					if(listFragment==null){
-					      listFragment = ((ItemListFragment) f().a(R.id.item_list));
+					      listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
 	   				      
 	    			}
 					
@@ -602,7 +602,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	               public void onFocusChange(View view, boolean hasFocus) {
 				if(hasFocus){
 					if(listFragment==null){
-					      listFragment = ((ItemListFragment) f().a(R.id.item_list));
+					      listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
 					      
 	    			}
 				}
@@ -669,7 +669,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	    
 	    @Override
 	    protected void onDestroy() {
-	      de.a.a.a.a.b.a(this);
+	      de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(this);
 	      super.onDestroy();
 	    }
 
@@ -681,11 +681,11 @@ public class ItemListActivity extends BaseFragmentActivity
 	        case 1:  // Nueva tarjeta
 	        	// The card type picker opens only when checkCardLimit returns false.
 	        	if(!AppUtils.checkCardLimit(this,1)){
-	        		 android.support.v4.app.h folderPicker = new FolderPickerFragment();
+	        		 android.support.v4.app.DialogFragment folderPicker = new FolderPickerFragment();
 					 Bundle data = new Bundle();
 				     data.putString("nombre", "SeleccionTipoTarjeta");
-					 folderPicker.g(data);
-			         folderPicker.a(f(), "SeleccionTipoTarjeta");
+					 folderPicker.setArguments(data);
+			         folderPicker.show(getSupportFragmentManager(), "SeleccionTipoTarjeta");
 	        	}
 	            break;
 	            
@@ -716,11 +716,11 @@ public class ItemListActivity extends BaseFragmentActivity
 	        	// shown.
 	        	List<Carpeta> folders = CardRepository.getFolders("T",1);
 	        	if(folders.size()>0){
-	        		android.support.v4.app.h folderPicker = new FolderPickerFragment();
+	        		android.support.v4.app.DialogFragment folderPicker = new FolderPickerFragment();
 	        		Bundle bundle = new Bundle();
 	        		bundle.putString("nombre", "ItemListActivityRem");
-	        		folderPicker.g(bundle);
-	        		folderPicker.a(f(), "ItemListActivityRem");
+	        		folderPicker.setArguments(bundle);
+	        		folderPicker.show(getSupportFragmentManager(), "ItemListActivityRem");
 	        	}else{
 	        		  CroutonHelper.show(AppUtils.getStringByName(this, "no_folders_found", "string"), 
 			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
@@ -729,11 +729,11 @@ public class ItemListActivity extends BaseFragmentActivity
 	            
 	        case 6: // Editando carpeta
 	        	if(CardRepository.getFolders("T",1).size()>0){
-	        		android.support.v4.app.h folderPicker = new FolderPickerFragment();
+	        		android.support.v4.app.DialogFragment folderPicker = new FolderPickerFragment();
 	        		Bundle bundle = new Bundle();
 	        		bundle.putString("nombre", "ItemListActivityMod");
-	        		folderPicker.g(bundle);
-	        		folderPicker.a(f(), "ItemListActivityMod");
+	        		folderPicker.setArguments(bundle);
+	        		folderPicker.show(getSupportFragmentManager(), "ItemListActivityMod");
 	        	}else{
 	        		  CroutonHelper.show(AppUtils.getStringByName(this,"no_folders_found", "string"), 
 			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
@@ -755,13 +755,13 @@ public class ItemListActivity extends BaseFragmentActivity
 	            
 	        case 10: // Hazte premium
 	        	
-	        	 int hasWRITE_EXTERNAL_STORAGEPermission = android.support.v4.b.a.a(this,
+	        	 int hasWRITE_EXTERNAL_STORAGEPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				    	        android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			        
 		    	  // 0 is PackageManager.PERMISSION_GRANTED. Request code 1 must match the case in
 		    	  // onRequestPermissionsResult.
 		    	  if (hasWRITE_EXTERNAL_STORAGEPermission != 0) {
-		    		  android.support.v4.app.a.a(this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+		    		  android.support.v4.app.ActivityCompat.requestPermissions(this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 		    				  1);
 		    	  }else{
 		    		openMarketPage();
@@ -783,7 +783,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	        // Returning true consumes the home press, so the superclass never sees it.
 	        case android.R.id.home:
 	            if (drawer != null) {
-	            	drawer.m();
+	            	drawer.toggleMenu();
 	            }
 	            return true;
 	          
@@ -809,7 +809,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	    public void reloadFolders(){
 	    	
 	   	if(AppUtils.isTablet(this)){
-        	    TableListFragment listFragment = ((TableListFragment) f().a(R.id.item_list_folder));
+        	    TableListFragment listFragment = ((TableListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list_folder));
         	    listFragment.refreshList();
         	}else{
         		
@@ -819,6 +819,14 @@ public class ItemListActivity extends BaseFragmentActivity
 	            adapter = new ItemAdapter(rows);
 	            menuList.setAdapter(adapter);
 	            menuList.setOnItemClickListener(itemClickListener);
+	            loadFolderRows(rows);
+        	}
+	    }
+
+	    /**
+	     * Fills rows with the drawer's folder rows; the two-pane FolderListAdapter uses them too.
+	     */
+	    void loadFolderRows(List<Object> rows){
 	        	
 	    		// folderRecords is replaced on every reload, and the lists returned by the
 	    		// repository are extended in place.
@@ -892,7 +900,6 @@ public class ItemListActivity extends BaseFragmentActivity
 	               }
 	            
 	           }
-        	}
 	    }
 	    
 	    
@@ -911,15 +918,16 @@ public class ItemListActivity extends BaseFragmentActivity
 			  if (extras != null) {
 						 
 						 reloadFolders();
-			    		 ItemListFragment listFragment = ((ItemListFragment) f()
-							.a(R.id.item_list));
+			    		 ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager()
+							.findFragmentById(R.id.item_list));
 		                 if(listFragment!=null)
 		                	 if(searchView.getQuery().length()==0){ // Si no hay una búsqueda en curso
 		                		 String id = CardRepository.allCardsFolderId;
 		                		 // If the current folder no longer exists, the list falls back to
-		                		 // "TT" before reloading the stored id.
+		                		 // "TT"; otherwise the stored id is reloaded.
 		                		 if(!CardRepository.folderExists(id))
 		                			 listFragment.reloadList("TT",null);
+		                		 else
 		                		 listFragment.reloadList(id,null);
 		                	 }
 			  }	
@@ -943,8 +951,8 @@ public class ItemListActivity extends BaseFragmentActivity
 			
 		   // If the current folder no longer exists, the list falls back to "TT".
 		   if(!CardRepository.folderExists(CardRepository.allCardsFolderId)){
-			   ItemListFragment fr = ((ItemListFragment) f()
-						.a(R.id.item_list));
+			   ItemListFragment fr = ((ItemListFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.item_list));
 			   if(fr!=null){
 				 fr.reloadList("TT",null);
 			   }
@@ -989,7 +997,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	            		
 	            	 }
 	            	 
-			    	ItemListFragment listFragment = ((ItemListFragment) f().a(R.id.item_list));
+			    	ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
 		     	    listFragment.reloadList(fid,null);
 		     	    CardRepository.getInstance();
 		     	   setTitle(CardRepository.getFolderName(ItemListActivity.this));
@@ -997,7 +1005,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	              
 	            } 
 	           
-	            drawer.o();
+	            drawer.closeMenu();
 	        }
 	    };
 	  
@@ -1011,7 +1019,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	     if(!AppUtils.isTablet(this)){
 	 		    reloadFolders();
 	       }
-    	   ItemListFragment listFragment = ((ItemListFragment) f().a(R.id.item_list));
+    	   ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
     	   listFragment.reloadList(CardRepository.allCardsFolderId,null);
 	       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    }

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.s;
+import android.support.v4.app.ListFragment;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -24,7 +24,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.alerts.CroutonHelper;
+import com.lanlaro.lite.crouton.CroutonHelper;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.Tarjeta;
 import com.lanlaro.lite.sync.CloudManager;
@@ -46,7 +46,7 @@ import java.util.Map;
  * once. Most state is static and shared by every instance. checkedItems and the item* arrays are
  * indexed the same way as items, so any reload of items must also rebuild them.
  */
-public class ItemListFragment extends s implements AdapterView.OnItemLongClickListener {
+public class ItemListFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
     public static List<Tarjeta> items;
     public static CompositeAdapter adapter;
 
@@ -98,7 +98,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	}
     
     /**
-     * Stands in before the activity is attached and again after d(), so clicks never reach a
+     * Stands in before the activity is attached and again after onDetach(), so clicks never reach a
      * detached host.
      */
     private static ItemCallbacks NO_OP_CALLBACKS = new ItemCallbacks() {
@@ -164,14 +164,14 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	}
 	
     /**
-     * -1 unchecks the previously activated row. The stored value is what e() saves as
+     * -1 unchecks the previously activated row. The stored value is what onSaveInstanceState saves as
      * "activated_position".
      */
     private void setActivatedPosition(int position) {
         if (position == -1) {
-            a().setItemChecked(activatedPosition, false);
+            getListView().setItemChecked(activatedPosition, false);
         } else {
-            a().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
         }
 
         activatedPosition = position;
@@ -190,7 +190,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	        }
 	        adapter.notifyDataSetChanged();
 	        checkedCount = checkedItems.length;
-	        actionTitle = checkedCount + " "+ AppUtils.getStringByName(j(),"item_selected","string");
+	        actionTitle = checkedCount + " "+ AppUtils.getStringByName(getActivity(),"item_selected","string");
 	        if (actionMode != null) {
 	        	if (menu_option==1)  actionMode.setTitle(actionTitle);
 	            MenuItem m = actionMode.getMenu().findItem(0);
@@ -247,9 +247,9 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
             case 1:
                 // Duplication runs only when checkCardLimit returns false; the mode closes either
                 // way.
-                if (AppUtils.checkCardLimit(j(), checkedItems.length)==false){	
+                if (AppUtils.checkCardLimit(getActivity(), checkedCount)==false){	
                 	duplicateSelected();
-                	CroutonHelper.showCrouton(AppUtils.getStringByName(j(),"crouton_dup_ok","string"), CroutonHelper.styleInfo, 0, CroutonHelper.styleAlert, true, j(),j());
+                	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_dup_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
                 }
                 mode.finish(); // Action picked, so close the CAB
                 break;
@@ -257,12 +257,12 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
             	// In "TP" the confirm runs ACTION_DELETE; everywhere else ACTION_TRASH, which
             	// moves the checked cards to "TP".
             	if (CardRepository.allCardsFolderId.equals("TP")){
-            		CharSequence myStr = AppUtils.getStringByName(j(),"delete_selected_cards_permanently_query","string");
-                	showConfirmDialog(j(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_DELETE);
+            		CharSequence myStr = AppUtils.getStringByName(getActivity(),"delete_selected_cards_permanently_query","string");
+                	showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_DELETE);
             	}
             	else{
-            		CharSequence myStr = AppUtils.getStringByName(j(),"delete_selected_cards_query","string") + " ("+checkedCount+")";
-            		showConfirmDialog(j(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_TRASH);
+            		CharSequence myStr = AppUtils.getStringByName(getActivity(),"delete_selected_cards_query","string") + " ("+checkedCount+")";
+            		showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_TRASH);
             	}
                 adapter.notifyDataSetChanged();
                 // Closes the mode before the user answers the dialog. onDestroyActionMode leaves
@@ -279,8 +279,8 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
                 if (checkedCount==1) {
                 	args.putString("set_icono_selec",items.get(firstSelectedIndex()).getImagen());
                 }
-                imageSearchDialog.g(args);
-                imageSearchDialog.a(j().f(), "ItemListFragment");
+                imageSearchDialog.setArguments(args);
+                imageSearchDialog.show(getActivity().getSupportFragmentManager(), "ItemListFragment");
                 mode.finish(); // Action picked, so close the CAB
                 break;
             case 4:
@@ -294,12 +294,12 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	                if (checkedCount==1) {
 	                	args2.putString("cod_carpeta",items.get(firstSelectedIndex()).getCodCarpeta());
 	                }
-	                folderPickerFragment.g(args2);
-	                folderPickerFragment.a(j().f(), "ItemListFragment");
+	                folderPickerFragment.setArguments(args2);
+	                folderPickerFragment.show(getActivity().getSupportFragmentManager(), "ItemListFragment");
                  	mode.finish(); // Action picked, so close the CAB
                  }
                  else{
-                 	CroutonHelper.showCrouton(AppUtils.getStringByName(j(),"no_folders_found","string"), CroutonHelper.styleInfo, 0, CroutonHelper.styleAlert, true, j(),j());                	
+                 	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"no_folders_found","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());                	
                  }                
                  break;
             // Select all keeps the mode open so the user can go on to an action.
@@ -314,7 +314,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
             		// Restore moves the checked cards to "TS", the folder loadItems labels
             		// no_folder.
             		setSelectedFolder(("TS"));
-            		CroutonHelper.showCrouton(AppUtils.getStringByName(j(),"crouton_rest_item_ok","string"), CroutonHelper.styleInfo, 0, CroutonHelper.styleAlert, true, j(),j());
+            		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_rest_item_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
             		mode.finish();
             	   break;
             default:
@@ -346,11 +346,11 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	               public void onClick(DialogInterface dialog, int id) { 
 	                if (pendingAction == ACTION_TRASH) {
 	                	moveSelectedToFolder("TP");
-                		CroutonHelper.showCrouton(AppUtils.getStringByName(j(),"crouton_del_ok","string"), CroutonHelper.styleInfo, 0, CroutonHelper.styleAlert, true, j(),j());
+                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
 	                }
 	                if (pendingAction == ACTION_DELETE) {
 	                	archiveSelected();
-                		CroutonHelper.showCrouton(AppUtils.getStringByName(j(),"crouton_del4e_ok","string"), CroutonHelper.styleInfo, 0, CroutonHelper.styleAlert, true, j(),j());	                        		
+                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del4e_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());	                        		
 	                }
 	                // Checks every card first so archiveSelected covers the whole list.
 	                if (pendingAction == ACTION_RESET) {
@@ -390,9 +390,9 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 			Bundle bundle = new Bundle();
 			bundle.putString("template", "T00");
 			bundle.putString("tipo", "tarjeta");
-	        Intent intentb = new Intent(j(), Formularios.class);
+	        Intent intentb = new Intent(getActivity(), Formularios.class);
 	        intentb.putExtras(bundle);
-	        a(intentb,REQUEST_EDIT);
+	        startActivityForResult(intentb,REQUEST_EDIT);
 	    } else {
 	        if (editedIndex<items.size()) {
 	        	tarjeta = items.get(editedIndex);
@@ -407,16 +407,16 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	        	bundle.putString("_icono",tarjeta.getImagen());
 	        	bundle.putString("_color",tarjeta.getColor());
 		        bundle.putString("tipo", "tarjeta");
-		        Intent intentb = new Intent(j(), Formularios.class);
+		        Intent intentb = new Intent(getActivity(), Formularios.class);
 		        intentb.putExtras(bundle);            
-		        a(intentb,REQUEST_EDIT);
+		        startActivityForResult(intentb,REQUEST_EDIT);
 	        }
 		}
 	}
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must implement ItemCallbacks or attaching fails with IllegalStateException.
         if (!(activity instanceof ItemCallbacks)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -425,8 +425,8 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The static inActionMode can outlive an earlier instance. Clearing it when this instance
         // has no mode makes taps open cards instead of toggling them.
         if (inActionMode) {
@@ -437,50 +437,50 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
-        // Read here and applied once in r().
+        // Read here and applied once in onResume().
         if (savedInstanceState !=null) listState = savedInstanceState.getParcelable("listState") ;
-        a().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
               public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
                   // Set before startActionMode because onCreateActionMode reads it to check the
                   // pressed row.
                   longPressPosition = position;
-                  actionMode = j().startActionMode(new ActionCallback());
+                  actionMode = getActivity().startActionMode(new ActionCallback());
                   adapter.notifyDataSetChanged();
                   // Matches the single row that onCreateActionMode has just checked.
                   checkedCount = 1;
-                  actionTitle = checkedCount + " " + AppUtils.getStringByName(j(), "item_selected", "string");
+                  actionTitle = checkedCount + " " + AppUtils.getStringByName(getActivity(), "item_selected", "string");
                   actionMode.setTitle(actionTitle);
                   return true;
               }
         }); 
 
-        TextView emptyView = new TextView(j());
+        TextView emptyView = new TextView(getActivity());
         emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         emptyView.setText(R.string.emptyView_text);
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setVisibility(View.GONE);
-        ((ViewGroup)a().getParent()).addView(emptyView);
-        a().setEmptyView(emptyView);
-        a().setBackgroundColor(Color.WHITE);
+        ((ViewGroup)getListView().getParent()).addView(emptyView);
+        getListView().setEmptyView(emptyView);
+        getListView().setBackgroundColor(Color.WHITE);
         if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
             setActivatedPosition(savedInstanceState.getInt("activated_position"));
         }
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
-        super.a(listView, view, position, id);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
         if(inActionMode){
             // In action mode a tap toggles the row, keeping checkedCount in step. Reaching 0
             // closes the mode.
             checkedItems[position] = !checkedItems[position];
             if (checkedItems[position] ) checkedCount++; else checkedCount--;
             if (actionMode != null) {
-            	actionTitle = checkedCount + " "+ AppUtils.getStringByName(j(),"item_selected","string");
+            	actionTitle = checkedCount + " "+ AppUtils.getStringByName(getActivity(),"item_selected","string");
             	actionMode.setTitle(actionTitle);
             	// Item 0 is never added in "TP", so findItem(0) is only used outside it.
             	if (CardRepository.allCardsFolderId.contentEquals("TP")==false){
@@ -523,7 +523,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	    reloadList(CardRepository.allCardsFolderId, null);
     }    
     public void setMultiChoice(boolean enabled) {
-        a().setChoiceMode(enabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+        getListView().setChoiceMode(enabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
     }
         
     /**
@@ -531,7 +531,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
      * to "BC".
      */
     public void archiveSelected() {
-        CloudManager cloudManager = CloudManager.getInstance(j());
+        CloudManager cloudManager = CloudManager.getInstance(getActivity());
     	//If user is not in the cloud (logged) we delete it
     	if (cloudManager.isAuthenticated()==false)
     		deleteSelected();
@@ -559,28 +559,28 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     		if (folderId !=null) CardRepository.allCardsFolderId=folderId;
     		
     		if ((adapter == null) || (needsRebuild)){
-    			adapter = new CompositeAdapter(j());
+    			adapter = new CompositeAdapter(getActivity());
     		}
 	
     		// An attached adapter is emptied and refilled in place; otherwise the adapter is
     		// attached and selectedPosition restored.
-    		if (a().getAdapter() == adapter) {
+    		if (getListView().getAdapter() == adapter) {
 	        	//Refresh (adapter exists)
     			adapter.sections.clear();
 	            adapter.headerAdapter.clear();
 	            loadItems(folderId, strSearch);
-	            a().getAdapter().getCount();
+	            getListView().getAdapter().getCount();
         	} else {
 	        	// if (adapter==null) initialize it
 	        	if (adapter==null){
-	        		adapter = new CompositeAdapter(j());
+	        		adapter = new CompositeAdapter(getActivity());
 	        		loadItems(folderId, strSearch);    
-	                a(adapter);
+	                setListAdapter(adapter);
 	        	} else {
 	        		loadItems(folderId, strSearch);
-	        		a(adapter);
+	        		setListAdapter(adapter);
 	        		if (selectedPosition!= -1){
-	        			a().setSelection(selectedPosition);
+	        			getListView().setSelection(selectedPosition);
 	        		}
 	        	}
         	}
@@ -588,13 +588,13 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     		adapter.notifyDataSetChanged();
     		// Phones refresh the host ItemListActivity; tablets refresh the folder list in
     		// R.id.item_list_folder.
-    		if (AppUtils.isTablet(j())==false){
-    			((ItemListActivity)j()).refreshView();
+    		if (AppUtils.isTablet(getActivity())==false){
+    			((ItemListActivity)getActivity()).reloadFolders();
     		} else {
-        		TableListFragment folderListFragment = ((TableListFragment)l().a(R.id.item_list_folder));
+        		TableListFragment folderListFragment = ((TableListFragment)getFragmentManager().findFragmentById(R.id.item_list_folder));
         		folderListFragment.refreshList();     		    			
     		}
-    		j().setTitle(CardRepository.getInstance().getFolderName(j()));
+    		getActivity().setTitle(CardRepository.getInstance().getFolderName(getActivity()));
     	}
     }    
     
@@ -643,7 +643,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
             itemColors =new String[items.size()];
             itemFavorites = new Boolean[items.size()];
             itemFolders = new String[items.size()];            
-            prefs= PreferenceManager.getDefaultSharedPreferences(j());
+            prefs= PreferenceManager.getDefaultSharedPreferences(getActivity());
             final String sortOrder = prefs.getString("order_list_by","description");  //By selection
             
             // "date" keeps the repository order. "description" (the default) sorts by decrypted
@@ -656,7 +656,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 	            		if (sortOrder.equals("description"))
 	            			return CardFormatter.decryptField(item1.getDescripcion(),item1.getIv()).compareToIgnoreCase(CardFormatter.decryptField(item2.getDescripcion(),item2.getIv()));
 	            		else
-	            			return TemplateFormatter.getTemplateTitle(j(), item1.getCodPlantilla()).compareToIgnoreCase(TemplateFormatter.getTemplateTitle(j(), item2.getCodPlantilla()));
+	            			return TemplateFormatter.getTemplateTitle(getActivity(), item1.getCodPlantilla()).compareToIgnoreCase(TemplateFormatter.getTemplateTitle(getActivity(), item2.getCodPlantilla()));
 	                }
 	            });
             }    
@@ -664,7 +664,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
             for(int i = 0; i < usersArray.length; i++) {
             	Tarjeta item = usersArray[i];
 
-        		data.add(createRowMap(CardFormatter.decryptField(item.getDescripcion(),item.getIv()), TemplateFormatter.getTemplateTitle(j(), item.getCodPlantilla())));
+        		data.add(createRowMap(CardFormatter.decryptField(item.getDescripcion(),item.getIv()), TemplateFormatter.getTemplateTitle(getActivity(), item.getCodPlantilla())));
         		itemIcons[i] = item.getImagen();
         		itemColors[i] = item.getColor();
         		if (item.getFavorito().equals("1")){
@@ -673,7 +673,7 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
         			itemFavorites[i] = false;
         		}            	
             }            
-	        SimpleAdapter listAdapter = new SimpleAdapter(j(), data, R.layout.list_complex,
+	        SimpleAdapter listAdapter = new SimpleAdapter(getActivity(), data, R.layout.list_complex,
 	                new String[] { "title", "caption" }, new int[] { R.id.list_complex_title, R.id.list_complex_caption }); 
 
 			// The header uses the folder's decrypted description, replaced by localized names for
@@ -681,36 +681,36 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
 			Carpeta carpeta = CardRepository.getFolder(CardRepository.allCardsFolderId);            
             String descripcion = CardFormatter.decryptField(carpeta.getDescripcion(),carpeta.getIv());
             if (CardRepository.allCardsFolderId.equals("TT"))
-            	descripcion = AppUtils.getStringByName(j(), "all_cards_folder", "string");
+            	descripcion = AppUtils.getStringByName(getActivity(), "all_cards_folder", "string");
             if (CardRepository.allCardsFolderId.equals("TS"))
-            	descripcion = AppUtils.getStringByName(j(), "no_folder", "string");
+            	descripcion = AppUtils.getStringByName(getActivity(), "no_folder", "string");
             if (CardRepository.allCardsFolderId.equals("TF"))
-            	descripcion = AppUtils.getStringByName(j(), "favorites_folder", "string");
+            	descripcion = AppUtils.getStringByName(getActivity(), "favorites_folder", "string");
             if (CardRepository.allCardsFolderId.equals("TP"))
-            	descripcion = AppUtils.getStringByName(j(), "trash_folder", "string");
+            	descripcion = AppUtils.getStringByName(getActivity(), "trash_folder", "string");
             adapter.addSection(descripcion, listAdapter); 
         }
     } 
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         callbacks = NO_OP_CALLBACKS;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Saved only when a row was activated; restored in a(View, Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved only when a row was activated; restored in onViewCreated.
         if (activatedPosition != -1) {
             outState.putInt("activated_position", activatedPosition);
         }
-        listState = a().onSaveInstanceState();
+        listState = getListView().onSaveInstanceState();
         outState.putParcelable("listState", listState);
     }
 
     /**
-     * Long presses are handled by the listener installed in a(View, Bundle).
+     * Long presses are handled by the listener installed in onViewCreated.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
@@ -719,13 +719,13 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     } 
     
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // A saved list state re-attaches the adapter and restores the scroll position once, then
         // is dropped; otherwise the current folder is reloaded.
         if (listState != null) {
-            a(adapter);
-            a().onRestoreInstanceState(listState);
+            setListAdapter(adapter);
+            getListView().onRestoreInstanceState(listState);
             listState = null;
         } else {
         	reloadList(CardRepository.allCardsFolderId, null);
@@ -733,12 +733,12 @@ public class ItemListFragment extends s implements AdapterView.OnItemLongClickLi
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
     
     @Override
-    public void t(){
-        super.t();
+    public void onDestroy(){
+        super.onDestroy();
     }
 }

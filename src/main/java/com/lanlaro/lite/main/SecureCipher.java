@@ -22,6 +22,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 public class SecureCipher { 
 	
 	private static SecureCipher instance = null;
@@ -120,13 +123,13 @@ public class SecureCipher {
 		if (settings.getLockState()){
 			  salt = new byte[512];
 		        new SecureRandom().nextBytes(salt);
-		        keyStore.setSalt(com.a.a.a.a.a.b(salt));
+		        keyStore.setSalt(Hex.encodeHexString(salt));
 			
 		}else{
     	
     	try {
-			salt = com.a.a.a.a.a.a(keyStore.getSalt().toCharArray());
-		} catch (com.a.a.a.b ex) {
+			salt = Hex.decodeHex(keyStore.getSalt().toCharArray());
+		} catch (DecoderException ex) {
 			ex.printStackTrace();
 		}
 		
@@ -159,7 +162,7 @@ public class SecureCipher {
 		}
           
         
-    	keyStore.setIv(com.a.a.a.a.a.b(cipher.getIV()));
+    	keyStore.setIv(Hex.encodeHexString(cipher.getIV()));
         
     }
     
@@ -177,7 +180,7 @@ public synchronized String encryptString(String InputString0)
 
         	
         	byte[] encryptedBytes = cipher.doFinal(strEncriptada);
-            ret = com.a.a.a.a.a.b(encryptedBytes);
+            ret = Hex.encodeHexString(encryptedBytes);
         }
         catch (IllegalBlockSizeException e)
         {

@@ -47,7 +47,7 @@ implements OnSharedPreferenceChangeListener{
 		      }
 		      if (pref.getKey().equals("activate_alarm_after")) {
 		    	  if (!listpref.getValue().equals("0")) {
-			    	  pref.setSummary(String.format(AppUtils.getStringByName(getActivity(), "self_delete_after_sum", "string"), listpref.getValue()));
+			    	  pref.setSummary(String.format(AppUtils.getStringByName(getActivity(), "activate_alarm_after_sum", "string"), listpref.getValue()));
 		    	  }
 		      }
 		      // The stored theme value is itself a string resource name, and that name is looked

@@ -32,6 +32,7 @@ public class StartActivity extends BaseActivity {
 
             serviceManager = AppSettings.getInstance();
             serviceManager.setContext(this);
+            serviceManager.loadSettings();
 
             appManager = CardRepository.getInstance();
 
@@ -40,7 +41,7 @@ public class StartActivity extends BaseActivity {
         }
 
         // State 1 opens the pattern screen, 2 or disabled sync opens the login in mode 4, 3 shows
-        // an error and closes, and 0 opens the floating panel and the item list.
+        // an error and closes, and 0 closes the floating panel and opens the item list.
         if (CardRepository.selectedIndex == 1) {
             if (!locked) {
                 Intent intent = new Intent(this, PPSActivity.class);
@@ -48,8 +49,7 @@ public class StartActivity extends BaseActivity {
                 StartActivity.this.finish();
             }
         } else {
-            // These are separate ifs, not else-ifs, so more than one of them can run for the same
-            // state.
+            // The branches exclude each other, so a locked session never reaches the item list.
             if (CardRepository.selectedIndex == 2 || !AppSettings.syncEnabled) {
                 Intent intent = new Intent(this, activity_login.class);
                 Bundle b = new Bundle();
@@ -57,16 +57,14 @@ public class StartActivity extends BaseActivity {
                 intent.putExtras(b);
                 startActivity(intent);
                 StartActivity.this.finish();
-            }
-            if (CardRepository.selectedIndex == 3) {
+            } else if (CardRepository.selectedIndex == 3) {
                 Toast.makeText(
                         StartActivity.this,
                         "Error de Inicializacion de componentes. La aplicacion se cerrar\u00e1",
                         Toast.LENGTH_LONG).show();
                 StartActivity.this.finish();
-            }
-            if (CardRepository.selectedIndex == 0) {
-                StandOutWindow.a(StartActivity.this, LogPassPanelBox.class);
+            } else if (CardRepository.selectedIndex == 0) {
+                StandOutWindow.closeAll(StartActivity.this, LogPassPanelBox.class);
                 Intent intent = new Intent(this, ItemListActivity.class);
                 startActivity(intent);
                 StartActivity.this.finish();

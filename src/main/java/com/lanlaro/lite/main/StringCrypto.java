@@ -16,6 +16,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 public class StringCrypto { 
 	
 	private static StringCrypto instance = null;
@@ -42,8 +45,8 @@ public class StringCrypto {
     public void setIv(String ivSpec) {
 		byte[] encoded = null;
 		try {
-			encoded = com.a.a.a.a.a.a(ivSpec.toCharArray());
-		} catch (com.a.a.a.b e0) {
+			encoded = Hex.decodeHex(ivSpec.toCharArray());
+		} catch (DecoderException e0) {
 			e0.printStackTrace();
 		}
 		
@@ -60,10 +63,10 @@ public class StringCrypto {
 	}
     
     
-    public void initKey(String ctrlPassword, String salt) throws com.a.a.a.b, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public void initKey(String ctrlPassword, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
     	
-    	byte[] saltBytes = com.a.a.a.a.a.a(salt.toCharArray());
+    	byte[] saltBytes = Hex.decodeHex(salt.toCharArray());
     	
     	SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		KeySpec spec = new PBEKeySpec(ctrlPassword.toCharArray(), saltBytes, 4000, 256);
@@ -74,6 +77,10 @@ public class StringCrypto {
 
 		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
               
+    }
+
+    public SecretKey getSecretKey() {
+    	return secretKey;
     }
 
 
@@ -89,7 +96,7 @@ public  String decryptString(String InputString0,String base64iv0)
         char[] arrChar = InputString0.toCharArray();
        
         try {
-			encodedBytes = com.a.a.a.a.a.a(arrChar);
+			encodedBytes = Hex.decodeHex(arrChar);
         
 	        try
 	        {
@@ -109,7 +116,7 @@ public  String decryptString(String InputString0,String base64iv0)
 	        {
 	           e.printStackTrace();
 	        }
-		} catch (com.a.a.a.b ex) {
+		} catch (DecoderException ex) {
 			ex.printStackTrace();
 		}
 

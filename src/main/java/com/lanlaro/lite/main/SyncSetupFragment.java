@@ -75,7 +75,7 @@ public class SyncSetupFragment extends ListFragment {
 		CloudProvider cp;
 		
 		cm = CloudManager.getInstance(getActivity());
-		cp = cm.getProvider();
+		cp = cm.isOnMainThread();
 
 		if (!cp.getProviderName().equals(provider)) {
 			cm.switchProvider(getActivity(), provider);
@@ -126,7 +126,7 @@ public class SyncSetupFragment extends ListFragment {
 			//On marshmallow or later, GET_ACCOUNTS permission is needed to connect to google drive
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (acc.equals("gDrive")) {
-					if(android.support.v4.b.a.a(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+					if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 						// Request code 1 is matched in onRequestPermissionsResult, which resumes
 						// with "gDrive" when granted. Returning here keeps the selection from
 						// running before the answer arrives.
@@ -138,7 +138,7 @@ public class SyncSetupFragment extends ListFragment {
 			
 			//Google Drive needs working Play Services (status 0)
 			if (acc.equals("gDrive")) {
-				int statusCode = com.google.android.gms.common.f.a(getActivity());
+				int statusCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 				if ( statusCode != 0 ) {
 					showErrorDialog(R.string.error_title, R.drawable.alert, AppUtils.getStringByName(getActivity(), "play_services_not_OK", "string"),
 							R.string.ok_button, 0);
@@ -153,7 +153,7 @@ public class SyncSetupFragment extends ListFragment {
 				return;
 				
 			//If sync through wifi only is enabled and wifi is not enabled, show error message and exit
-			} else if (PrefsHelper.getBoolean2("wifi_sync_only", false, getActivity()) && !NetworkUtils.isWifiConnected(getActivity())) {
+			} else if (android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("wifi_sync_only", false) && !NetworkUtils.isWifiConnected(getActivity())) {
 				showErrorDialog(R.string.error_title, R.drawable.alert,	AppUtils.getStringByName(getActivity(), "wifi_connection_ko", "string"),
 						R.string.ok_button,	0);
 				return;

@@ -13,7 +13,7 @@ import com.lanlaro.lite.R;
  * List of folders. A click on a folder reloads the ItemListFragment with id item_list using that
  * folder's key.
  */
-public class TableListFragment extends android.support.v4.app.s {
+public class TableListFragment extends android.support.v4.app.ListFragment {
 
     /**
      * A no-op implementation of the {@link Callback} interface.
@@ -36,9 +36,9 @@ public class TableListFragment extends android.support.v4.app.s {
         // INVALID_POSITION unchecks the previously checked row instead of checking a new one. The
         // stored position is updated either way.
         if (position == ListView.INVALID_POSITION) {
-            a().setItemChecked(activatedPosition, false);
+            getListView().setItemChecked(activatedPosition, false);
         } else {
-            a().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
         }
 
         activatedPosition = position;
@@ -46,31 +46,31 @@ public class TableListFragment extends android.support.v4.app.s {
 
     // Inflates the fragment layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.table_list_fragment, container,
                 false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     // Creates the folder adapter and sets it on the list
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        listAdapter = new FolderListAdapter(j());
+        listAdapter = new FolderListAdapter(getActivity());
 
-        a(listAdapter);
+        setListAdapter(listAdapter);
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Restore the activated position if it was saved
         if (savedInstanceState != null
@@ -81,15 +81,15 @@ public class TableListFragment extends android.support.v4.app.s {
                     .getInt("activated_position"));
         }
 
-        j().setTitle(CardRepository.getInstance().getFolderName(j()));
+        getActivity().setTitle(CardRepository.getInstance().getFolderName(getActivity()));
 
     }
 
     // Handles a click on a folder of the list
     @Override
-    public void a(ListView listView, View view, int position,
+    public void onListItemClick(ListView listView, View view, int position,
                                 long id) {
-        super.a(listView, view, position, id);
+        super.onListItemClick(listView, view, position, id);
 
         ItemListFragment.inActionMode = false;
 
@@ -98,7 +98,7 @@ public class TableListFragment extends android.support.v4.app.s {
         // the action-mode flag above.
         if (KeyFolder != null) {
             listAdapter.setSelectedPosition(position);
-            ItemListFragment fragment = (ItemListFragment) l().a(
+            ItemListFragment fragment = (ItemListFragment) getFragmentManager().findFragmentById(
                     R.id.item_list);
             fragment.reloadList(KeyFolder, null);
             // Menu item 9 is visible only while the "TP" folder is selected.
@@ -108,7 +108,7 @@ public class TableListFragment extends android.support.v4.app.s {
                 ItemListActivity.optionsMenu.findItem(9).setVisible(false);
             }
 
-            j().setTitle(CardRepository.getInstance().getFolderName(j()));
+            getActivity().setTitle(CardRepository.getInstance().getFolderName(getActivity()));
         }
     }
 
@@ -119,13 +119,13 @@ public class TableListFragment extends android.support.v4.app.s {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is saved while no row is checked, so after recreation the list stays unchecked.
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Save the active position

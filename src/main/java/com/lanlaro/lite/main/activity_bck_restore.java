@@ -15,7 +15,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.auth.FingerprintAuth;
+import com.lanlaro.lite.fingerprint.FingerprintAuth;
 import com.lanlaro.lite.util.AppUtils;
 import com.lanlaro.lite.util.BackupManager;
 
@@ -95,7 +95,7 @@ public class activity_bck_restore extends BaseActivity
 	        // ------------------------------------------
 			// Clean Fingerprint setup because database.dat has beeen restored
 	        // ------------------------------------------
-	        FingerprintAuth.setEnabled(false,this);
+	        FingerprintAuth.setFingerprintEnabled(false,this);
 	        MyApplication.getInstance().resetSession(this);
 			finish();
 		}

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanlaro.lite.R;
-import com.lanlaro.lite.auth.FingerprintAuth;
+import com.lanlaro.lite.fingerprint.FingerprintAuth;
 import com.lanlaro.lite.sync.SyncManager;
 import com.lanlaro.lite.util.AppUtils;
 import com.lanlaro.lite.util.BackupManager;
@@ -52,7 +52,7 @@ public class activity_erase_all extends BaseActivity
 	    	// -------------------------------------------------------------
 	    	// User is sure he wants to delete all data so lets formatte db
 	    	// -------------------------------------------------------------
-	    	Boolean successWipe=database.deleteAll(this);
+	    	Boolean successWipe=database.wipeData(this);
 	    	if(successWipe) {
 	    			onEraseSucceeded();
 	    	} else {
@@ -99,7 +99,7 @@ public class activity_erase_all extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(eraseDone) {
-				           FingerprintAuth.setEnabled(false,activity_erase_all.this);
+				           FingerprintAuth.setFingerprintEnabled(false,activity_erase_all.this);
 				           MyApplication.getInstance().resetSession(activity_erase_all.this);
 				           // ---------------------------------------------------------
 				           // reset Fingerprint status an exit to menu

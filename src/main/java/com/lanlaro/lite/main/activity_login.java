@@ -149,7 +149,7 @@ if(mode == 1
 		assets = getAssets();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		ActionBar actionBar = getActionBar();
-		StandOutWindow.a(activity_login.this,LogPassPanelBox.class);
+		StandOutWindow.closeAll(activity_login.this,LogPassPanelBox.class);
 
 		passwordField = (EditText)findViewById(R.id.editTextLoggin);
 		// Typed passwords are capped at 50 characters.
@@ -251,7 +251,7 @@ if(mode == 1
 				
 				FingerprintAuth.prepare();
 				
-      			FingerprintAuth.showDialog(2, AppUtils.getStringByName(this, "sign_in", "string"));
+      			FingerprintAuth.authenticate(2, AppUtils.getStringByName(this, "sign_in", "string"));
 		 }
 	 }
 	    
@@ -711,7 +711,7 @@ private void takePhoto()
 				
 				// Fingerprint unlock is switched off after a password change.
 				if(prefs.getBoolean("fingerprint_unlock_option", false) == true)
-				  FingerprintAuth.setUnlockEnabled(false,this);
+				  FingerprintAuth.setFingerprintEnabled(false,this);
 				
 				if(CloudManager.getInstance(this).isAuthenticated()&&changeOldPass)
 				{
@@ -959,7 +959,7 @@ private void takePhoto()
 
 	@Override public void onUserInteraction() { 
 	    // Any touch restarts the inactivity lock timer.
-	    InactivityLock.getInstance().resetTimer(this);       
+	    InactivityLock.getInstance().trackActivity(this);       
 	    super.onUserInteraction(); 
 	} 
 	
@@ -1051,7 +1051,7 @@ private void takePhoto()
 					
 					//grabar el password en cuenta general de usuario en base de datos
 					CardRepository.saveEncryptedConfig(newPassword, 2);
-					CardRepository.setUpAccount(activity_login.this,newPassword);
+					CardRepository.createDatabase(activity_login.this,newPassword);
 					CardRepository.activeFolderId = newPassword;
 				
 					break;

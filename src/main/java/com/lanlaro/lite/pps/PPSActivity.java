@@ -22,7 +22,7 @@ public class PPSActivity extends PPSBaseActivity {
 
         // The adapter needs a context before any page is built, because each page looks up its
         // strings by resource name.
-        adapter = new PPSPagerAdapter(f());
+        adapter = new PPSPagerAdapter(getSupportFragmentManager());
         adapter.setContext(this.getBaseContext());
 
         pager = (ViewPager)findViewById(R.id.pager);

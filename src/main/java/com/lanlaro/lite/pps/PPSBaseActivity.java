@@ -44,10 +44,10 @@ public abstract class PPSBaseActivity extends FragmentActivity {
         indicator.setViewPager(pager);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
-                // adapter.b() returns the page count, so this fires on the last page and hides
+            public void onPageSelected(int i) {
+                // adapter.getCount() returns the page count, so this fires on the last page and hides
                 // Next (id 1) from then on.
-                if (i == adapter.b()-1) {
+                if (i == adapter.getCount()-1) {
                     optionsMenu.findItem(1).setVisible(false);
                     reachedEnd = true;
                 }
@@ -58,7 +58,7 @@ public abstract class PPSBaseActivity extends FragmentActivity {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Id 2 opens setup and id 1 moves forward; onOptionsItemSelected switches on these ids.

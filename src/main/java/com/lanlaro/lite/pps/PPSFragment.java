@@ -25,7 +25,7 @@ public final class PPSFragment extends Fragment {
      */
     public static PPSFragment newInstance(String title, String subtitle, String content, String imageKey) {
         // Values live only in fields, not in arguments, so a page rebuilt from saved state gets
-        // them back only through the keys written in e(Bundle).
+        // them back only through the keys written in onSaveInstanceState(Bundle).
         PPSFragment f = new PPSFragment();
 
         f.title = title;
@@ -66,8 +66,8 @@ public final class PPSFragment extends Fragment {
      * Retrieving the restored information.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Title, content and image are restored together, but only when the content key is
         // present; subtitle is never saved.
@@ -81,9 +81,9 @@ public final class PPSFragment extends Fragment {
      * Save some state to be restored.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // These keys must match the ones read in a(Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read in onCreate(Bundle).
         outState.putString("PPSFragment:Content", this.content);
         outState.putString("PPSFragment:img", this.imageKey);
         outState.putString("PPSFragment:title", this.title);

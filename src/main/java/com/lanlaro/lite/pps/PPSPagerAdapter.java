@@ -3,14 +3,14 @@ package com.lanlaro.lite.pps;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lanlaro.lite.util.AppUtils;
 
 /**
  * A pager adapter for the multiple pages of the PPSFragment.
  */
-class PPSPagerAdapter extends o {
+class PPSPagerAdapter extends FragmentPagerAdapter {
     /**
      * Entries are string resource names, not display text; AppUtils.getStringByName resolves them
      * when each page is created.
@@ -39,7 +39,7 @@ class PPSPagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // setContext must be called before the first page is requested.
         return PPSFragment.newInstance(AppUtils.getStringByName(context,titles[position % titles.length],"string"),
         		AppUtils.getStringByName(context,subtitles[position % subtitles.length],"string"),
@@ -51,7 +51,7 @@ class PPSPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 }

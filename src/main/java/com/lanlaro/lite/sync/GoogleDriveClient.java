@@ -22,7 +22,7 @@ import java.util.Observable;
  */
 public class GoogleDriveClient extends Observable {
     private SharedPreferences prefs;
-    private com.google.api.a.b.a.a.b.a.a credential;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     private Drive drive;
     private Activity activity;
 
@@ -35,7 +35,7 @@ public class GoogleDriveClient extends Observable {
     public GoogleDriveClient(Context context) {
         this.prefs = context.getSharedPreferences("com.lanlaro.gdrive_preferences", Context.MODE_PRIVATE);
         // Requests the full Drive scope; the account is attached later in initDrive.
-        this.credential = com.google.api.a.b.a.a.b.a.a.a(context, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+        this.credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
     }
 
     /**
@@ -46,8 +46,8 @@ public class GoogleDriveClient extends Observable {
     private void initDrive(String accountName) {
         // The account must be set on the credential before the Drive service is built. Each call
         // replaces the previous service.
-        this.credential.a(accountName);
-        this.drive = new Drive.b(com.google.api.a.a.a.a.a.a(), new com.google.api.a.d.a.a(), this.credential).a();
+        this.credential.setSelectedAccountName(accountName);
+        this.drive = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), this.credential).build();
     }
 
     /**
@@ -85,7 +85,7 @@ public class GoogleDriveClient extends Observable {
         String accountName = null;
         try {
             // Any failure, including a drive that was never built, gives null.
-            accountName = this.drive.i().a().e().a();
+            accountName = this.drive.about().get().execute().getName();
         } catch (Exception e) {
         }
         return accountName;
@@ -117,12 +117,12 @@ public class GoogleDriveClient extends Observable {
      */
     public byte[] downloadFile(String fileName) throws Exception {
         try {
-            com.google.api.services.drive.a.b dbFile = findFile(fileName);
+            com.google.api.services.drive.model.File dbFile = findFile(fileName);
             // No match, or a match whose a() is null, yields null rather than an error.
-            if (dbFile == null || dbFile.a() == null) {
+            if (dbFile == null || dbFile.getDownloadUrl() == null) {
                 return null;
             }
-            InputStream is = this.drive.d().a(new com.google.api.a.c.g(dbFile.a())).o().g();
+            InputStream is = this.drive.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(dbFile.getDownloadUrl())).execute().getContent();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // Reads in chunks of at most 10240 bytes until read returns -1. A 25000-byte file
             // takes at least three reads: 10240 + 10240 + 4520.
@@ -149,14 +149,14 @@ public class GoogleDriveClient extends Observable {
      * @return the matching file's metadata, or null if not found
      * @throws IOException on network or API errors
      */
-    private com.google.api.services.drive.a.b findFile(String fileName) throws IOException {
-        com.google.api.services.drive.Drive.c.b fileQuery = this.drive.j().a();
+    private com.google.api.services.drive.model.File findFile(String fileName) throws IOException {
+        com.google.api.services.drive.Drive.Files.List fileQuery = this.drive.files().list();
         // Matches the exact title among files that are neither hidden nor trashed. The first
         // result passing isShared wins, and later duplicates are ignored.
-        fileQuery.a(String.format("title='%s' and hidden=false and trashed=false", new Object[]{fileName}));
-        Iterator<com.google.api.services.drive.a.b> iterator = ((com.google.api.services.drive.a.c) fileQuery.e()).a().iterator();
+        fileQuery.setQ(String.format("title='%s' and hidden=false and trashed=false", new Object[]{fileName}));
+        Iterator<com.google.api.services.drive.model.File> iterator = ((com.google.api.services.drive.model.FileList) fileQuery.execute()).getItems().iterator();
         while (iterator.hasNext()) {
-            com.google.api.services.drive.a.b file = iterator.next();
+            com.google.api.services.drive.model.File file = iterator.next();
             if (isShared(file)) {
                 return file;
             }
@@ -173,7 +173,7 @@ public class GoogleDriveClient extends Observable {
         // The activity is kept for syncDatabase, which delivers results and starts the 200 request
         // through it. startAuth must therefore run before onAuthActivityResult.
         this.activity = activity;
-        this.activity.startActivityForResult(this.credential.a(), 100);
+        this.activity.startActivityForResult(this.credential.newChooseAccountIntent(), 100);
     }
 
     /**
@@ -198,12 +198,12 @@ public class GoogleDriveClient extends Observable {
      * @param file the Drive file metadata
      * @return true if at least one entry is flagged
      */
-    private static boolean isShared(com.google.api.services.drive.a.b file) {
+    private static boolean isShared(com.google.api.services.drive.model.File file) {
         // A null list counts as not flagged.
-        List<com.google.api.services.drive.a.d> permissions = file.h();
+        List<com.google.api.services.drive.model.ParentReference> permissions = file.getParents();
         if (permissions != null) {
-            for (com.google.api.services.drive.a.d permission : permissions) {
-                if (permission.a()) {
+            for (com.google.api.services.drive.model.ParentReference permission : permissions) {
+                if (permission.getIsRoot()) {
                     return true;
                 }
             }
@@ -278,11 +278,11 @@ public class GoogleDriveClient extends Observable {
                     GoogleDriveClient.this.notifyAuthSuccess();
                 }
             });
-        } catch (com.google.api.a.b.a.a.b.a.d authEx) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authEx) {
             // This catch must stay ahead of the general one. Its exception supplies the intent for
             // request code 200, and no observer is notified until that screen returns through
             // onAuthActivityResult.
-            this.activity.startActivityForResult(authEx.d(), 200);
+            this.activity.startActivityForResult(authEx.getIntent(), 200);
         } catch (Exception e) {
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -301,7 +301,7 @@ public class GoogleDriveClient extends Observable {
     private void handleError(Exception ex) throws Exception {
         // Always throws. Exceptions of the class tested here become ERROR_ON_AUTH; all others
         // become UNKNOWN_ERROR_EXCEPTION.
-        if (ex instanceof com.google.api.a.b.a.a.b.a.b) {
+        if (ex instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException) {
             throw new Exception("ERROR_ON_AUTH");
         } else {
             throw new Exception("UNKNOWN_ERROR_EXCEPTION");
@@ -329,10 +329,10 @@ public class GoogleDriveClient extends Observable {
      * @return the file ID of the updated file
      * @throws Exception if the update fails
      */
-    private String updateFile(com.google.api.services.drive.a.b file, byte[] content) throws Exception {
+    private String updateFile(com.google.api.services.drive.model.File file, byte[] content) throws Exception {
         // A null result is treated as failure and reaches uploadFile's caller as
         // UNKNOWN_ERROR_EXCEPTION.
-        com.google.api.services.drive.a.b fileStored = this.drive.j().a(file.e(), null, new com.google.api.a.c.d("application/octet-stream", content)).e();
+        com.google.api.services.drive.model.File fileStored = this.drive.files().update(file.getId(), null, new com.google.api.client.http.ByteArrayContent("application/octet-stream", content)).execute();
         if (fileStored == null) {
             throw new Exception("KO: Error trying to Update file");
         }
@@ -351,7 +351,7 @@ public class GoogleDriveClient extends Observable {
         try {
             // Upsert keyed on title: the first matching file is overwritten in place, otherwise a
             // new file is created.
-            com.google.api.services.drive.a.b file = findFile(fileName);
+            com.google.api.services.drive.model.File file = findFile(fileName);
             if (file != null) {
                 return updateFile(file, content);
             } else {
@@ -374,10 +374,10 @@ public class GoogleDriveClient extends Observable {
     private String insertFile(String fileName, byte[] content) throws Exception {
         // Title and type are set before the insert. A null result reaches uploadFile's caller as
         // UNKNOWN_ERROR_EXCEPTION.
-        com.google.api.services.drive.a.b file = new com.google.api.services.drive.a.b();
-        file.b(fileName);
-        file.a("application/octet-stream");
-        com.google.api.services.drive.a.b fileStored = this.drive.j().a(file, new com.google.api.a.c.d("application/octet-stream", content)).e();
+        com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+        file.setTitle(fileName);
+        file.setMimeType("application/octet-stream");
+        com.google.api.services.drive.model.File fileStored = this.drive.files().insert(file, new com.google.api.client.http.ByteArrayContent("application/octet-stream", content)).execute();
         if (fileStored == null) {
             throw new Exception("KO: Error trying to Insert file!");
         }
@@ -385,7 +385,7 @@ public class GoogleDriveClient extends Observable {
     }
 
     /** Reads the ID from a Drive file metadata, or null if the file is null. */
-    private static String extractFileId(com.google.api.services.drive.a.b result) {
-        return result != null ? result.f().a() : null;
+    private static String extractFileId(com.google.api.services.drive.model.File result) {
+        return result != null ? result.getModifiedDate().toStringRfc3339() : null;
     }
 }

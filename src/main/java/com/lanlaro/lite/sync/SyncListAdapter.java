@@ -52,7 +52,7 @@ public class SyncListAdapter extends BaseAdapter implements Observer {
         // position indexes the parallel CloudProviderRegistry arrays and must be 0 to 3.
         TextView estado = (TextView) convertView.findViewById(R.id.estado_logo_sync);
         TextView ultimaSinc = (TextView) convertView.findViewById(R.id.fecha_ultima_sync);
-        CloudProvider provider = CloudManager.getInstance(this.context).getCurrentProvider();
+        CloudProvider provider = CloudManager.getInstance(this.context).isOnMainThread();
         String key = CloudProviderRegistry.providerKeys[position];
 
         // Status is shown only for the selected provider, and never for noCloud. Views are

@@ -46,8 +46,8 @@ public class SyncManager extends MessageObservable {
     private SyncManager(Context context) {
         // The error code and last update time persist across restarts and are rewritten only when
         // they change.
-        this.errorCode = PrefsHelper.getInt("last_cloud_error_desc", 0, context);
-        this.lastUpdateTime = PrefsHelper.getLong("last_cloud_update_time", 0L, context);
+        this.errorCode = PrefsHelper.getInt2("last_cloud_error_desc", 0, context);
+        this.lastUpdateTime = PrefsHelper.getLong2("last_cloud_update_time", 0L, context);
         CloudManager.getInstance(context).addObserver(this.observer);
     }
 
@@ -71,7 +71,7 @@ public class SyncManager extends MessageObservable {
     public int getConnectionStatus() {
         // Returns 1 when offline, 2 in Wi-Fi-only mode without Wi-Fi, 0 when authenticated and 3
         // otherwise. Checks run in that order, so being offline takes precedence.
-        if (!NetworkUtils.isOnline(appContext)) {
+        if (!NetworkUtils.isNetworkAvailable(appContext)) {
             return 1;
         }
         // Equivalent to wifiSyncOnly && !isWifiConnected.
@@ -102,7 +102,7 @@ public class SyncManager extends MessageObservable {
     public void uploadDatabase(final Context context) {
         new Thread(new Runnable() {
             public void run() {
-                CloudProvider provider = CloudManager.getInstance(context).getCurrentProvider();
+                CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
 
                 try {
                     // A failed connect is only logged; the upload is still attempted.
@@ -126,7 +126,7 @@ public class SyncManager extends MessageObservable {
                 } else {
                     String newRev = null;
                     try {
-                        newRev = provider.uploadFile("lanlaro.db", dbData);
+                        newRev = provider.encrypt("lanlaro.db", dbData);
                     } catch (CloudException e22) {
                         e22.printStackTrace();
                     }
@@ -206,12 +206,12 @@ public class SyncManager extends MessageObservable {
     }
 
     public static void restoreFromCloud(Context context) throws CloudException {
-        CloudProvider provider = CloudManager.getInstance(context).getCurrentProvider();
+        CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
         provider.connect();
 
         // The revision is checked before downloading. A missing revision or file raises error 100,
         // and nothing is written.
-        String newRev = provider.getRevision("lanlaro.db");
+        String newRev = provider.decrypt("lanlaro.db");
         if (newRev == null) {
             throw new CloudException(100);
         }
@@ -238,7 +238,7 @@ public class SyncManager extends MessageObservable {
     private void handleAuthError(Context context) {
         syncState = 0;
         // Logs the provider out, so the user must authenticate again before the next sync.
-        CloudManager.getInstance(context).getCurrentProvider().logout();
+        CloudManager.getInstance(context).isOnMainThread().logout();
         if (ItemListActivity.getInstance() != null) {
             ItemListActivity.getInstance().invalidateOptionsMenu();
         }

@@ -159,9 +159,9 @@ public class SynchronizationService extends IntentService {
 		HashMap<String, String> changes = new HashMap<String, String>();
 
 		CardRepository.getInstance();
-		localFolders.putAll(CardRepository.getFolderVersions());
+		localFolders.putAll(CardRepository.getFolderMap());
 		CloudDatabaseManager.getInstance();
-		cloudFolders.putAll(CloudDatabaseManager.getFolderVersions());
+		cloudFolders.putAll(CloudDatabaseManager.getFolderMap());
 		changes = computeChanges(localFolders, cloudFolders);
 		for (String itemKey : changes.keySet()) {
 			Carpeta cloudFolder = CloudDatabaseManager.getFolderById(itemKey);
@@ -196,9 +196,9 @@ public class SynchronizationService extends IntentService {
 		HashMap<String, String> changes = new HashMap<String, String>();
 
 		CardRepository.getInstance();
-		localCards.putAll(CardRepository.getCardVersions());
+		localCards.putAll(CardRepository.getCardMap());
 		CloudDatabaseManager.getInstance();
-		cloudCards.putAll(CloudDatabaseManager.getCardVersions());
+		cloudCards.putAll(CloudDatabaseManager.getCardMap());
 		changes = computeChanges(localCards, cloudCards);
 		for (String itemKey : changes.keySet()) {
 			Tarjeta cloudCard = CloudDatabaseManager.getCardById(itemKey);

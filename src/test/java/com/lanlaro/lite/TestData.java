@@ -1,0 +1,85 @@
+package com.lanlaro.lite;
+
+import android.content.Context;
+
+import com.lanlaro.lite.main.AppSettings;
+import com.lanlaro.lite.main.CardFormatter;
+import com.lanlaro.lite.main.CardRepository;
+import com.lanlaro.lite.main.FileCrypto;
+import com.lanlaro.lite.main.SecureCipher;
+import com.lanlaro.lite.main.StringCrypto;
+import com.lanlaro.lite.orm.MConfig;
+import com.lanlaro.lite.util.Cipher2;
+
+/**
+ * Test accounts made the way the app makes them. createAccount leaves the session unlocked with the ten
+ * sample cards in folder "3"; forgetKeys is a fresh process (database closed, keys gone); unlock is the
+ * login of activity_login modo 4.
+ */
+public class TestData {
+
+	public static final String PASSWORD = "Kettle-Blue-42";
+
+	/** A fresh install, then activity_login modo 2 (saveEncryptedConfig + createDatabase), then into the app. */
+	public static void createAccount(Context ctx, String password) {
+		CardRepository.reset();
+		CardRepository.getInstance().getStartupState(ctx);
+		CardRepository.ensureDatabaseOpen(ctx);
+		CardRepository.saveEncryptedConfig(password, 2);
+		CardRepository.createDatabase(ctx, password);
+		CardRepository.activeFolderId = password;
+		AppSettings.premium = false;
+		AppSettings.syncEnabled = true;
+	}
+
+	public static void createAccount(Context ctx) {
+		createAccount(ctx, PASSWORD);
+	}
+
+	/** Menu Lock: the session is locked, the keys stay (the login then runs modo 3). */
+	public static void lock() {
+		AppSettings.syncEnabled = false;
+	}
+
+	/** What a new process has: no open database, no password, no keys (the login then runs modo 4). */
+	public static void forgetKeys() {
+		CardRepository.close();
+		CardRepository.reset();
+		CardFormatter.setPassword(null);
+		CardFormatter.setSalt(null);
+		CardFormatter.setIv(null);
+		CardFormatter.defaultIv = null;
+		for (Class<?> c : new Class<?>[] {StringCrypto.class, FileCrypto.class, SecureCipher.class}) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		AppSettings.syncEnabled = true;
+	}
+
+	/** activity_login modo 4 (verifyPassword, unlockWithPassword, then the success branch); false if refused. */
+	public static boolean unlock(Context ctx, String password) {
+		CardRepository.ensureDatabaseOpen(ctx);
+		if (!Cipher2.checkPassword(password, CardRepository.getConfig("0").getDataPassword())) {
+			return false;
+		}
+		CardRepository.activeFolderId = password;
+		MConfig dc = CardRepository.getConfig("1");
+		CardFormatter.setSalt(dc.getSalt());
+		CardFormatter.setPassword(password);
+		CardFormatter.deriveKey();
+		String savedKey = CardFormatter.decrypt(dc.getDataPassword(), dc.getIv());
+		if (savedKey == null) {
+			return false;
+		}
+		CardFormatter.setSalt(dc.getSalt());
+		CardFormatter.setPassword(savedKey);
+		CardFormatter.deriveKey();
+		AppSettings.syncEnabled = true;
+		return true;
+	}
+}

@@ -1,0 +1,142 @@
+package com.lanlaro.lite.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Process;
+
+import com.lanlaro.lite.R;
+import com.lanlaro.lite.TestData;
+import com.lanlaro.lite.main.ActivityFingerPrint;
+import com.lanlaro.lite.main.AppSettings;
+import com.lanlaro.lite.main.CardRepository;
+import com.lanlaro.lite.main.InactivityLock;
+import com.lanlaro.lite.main.StartActivity;
+import com.lanlaro.lite.main.activity_login;
+import com.lanlaro.lite.pps.PPSActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+/** Jobs 4-6: log in, wrong passwords (alarm, self-delete), change the password, and the locks. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends LaunchBase {
+
+	/** An account, then a cold start from the launcher: the login screen in modo 4. */
+	private activity_login coldLogin() {
+		TestData.createAccount(app);
+		TestData.forgetKeys();
+		return open(launch(), activity_login.class);
+	}
+
+	@Test
+	public void wrongPasswordsAreCountedThenRightOneEnters() {
+		activity_login login = coldLogin();
+		type(login, "wrong-one");
+		assertEquals(login.getString(R.string.error_password_message), dialogOk());
+		assertEquals("1", CardRepository.getPreference());
+		type(login, "wrong-two");
+		assertEquals("2", CardRepository.getPreference());
+		assertFalse(login.isFinishing());
+
+		type(login, TestData.PASSWORD);
+		assertEquals("0", CardRepository.getPreference());
+		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(login.isFinishing());
+		assertTrue(AppSettings.syncEnabled);
+		assertEquals(TestData.PASSWORD, CardRepository.activeFolderId);
+	}
+
+	@Test
+	public void alarmAfterTheSetNumberOfFailures() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		setPref("activate_alarm_after", "2");
+		activity_login login = coldLogin();
+		type(login, "wrong-one");
+		assertNull(ReflectionHelpers.getField(login, "alarmPlayer"));
+		type(login, "wrong-two");
+		MediaPlayer alarm = ReflectionHelpers.getField(login, "alarmPlayer");
+		assertTrue(alarm.isPlaying());
+		assertEquals(R.raw.alarm, shadowOf(alarm).getSourceResId());
+	}
+
+	@Test
+	public void selfDeleteAfterTheSetNumberOfFailures() {
+		setPref("self_delete_after", "2");
+		activity_login login = coldLogin();
+		type(login, "wrong-one");
+		assertTrue(CardRepository.databaseExists(app));
+		type(login, "wrong-two");
+		assertFalse(CardRepository.databaseExists(app));
+		assertNull(CardRepository.activeFolderId);
+		Intent restart = shadowOf(login).getNextStartedActivity();
+		assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
+		StartActivity start = open(restart, StartActivity.class);
+		assertEquals(PPSActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void changePassword() {
+		TestData.createAccount(app);
+		activity_login change = open(new Intent(app, activity_login.class).putExtra("modo", 1), activity_login.class);
+		type(change, "New-Pass-7");
+		type(change, "New-Pass-7");
+		dialogOk();
+		assertEquals(5, shadowOf(change).getResultCode());
+
+		TestData.forgetKeys();
+		activity_login login = open(launch(), activity_login.class);
+		type(login, TestData.PASSWORD);
+		assertEquals("1", CardRepository.getPreference());
+		dialogOk();
+		type(login, "New-Pass-7");
+		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void idleTimeLocks() {
+		TestData.createAccount(app);
+		setPref("auto_lock_after", "1");
+		AppSettings.getInstance().loadSettings();
+		ActivityFingerPrint screen = open(new Intent(app, ActivityFingerPrint.class), ActivityFingerPrint.class);
+		screen.onUserInteraction();
+		// a minute and more without a touch, then the timer's check
+		ReflectionHelpers.setField(InactivityLock.getInstance(), "lastActivityTime", System.currentTimeMillis() - 61000);
+		ReflectionHelpers.callInstanceMethod(InactivityLock.getInstance(), "lockIfIdle");
+		assertFalse(AppSettings.syncEnabled);
+		Intent lock = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(activity_login.class.getName(), lock.getComponent().getClassName());
+		assertEquals(3, lock.getIntExtra("modo", 0));
+	}
+
+	@Test
+	public void goingToTheBackgroundLocks() {
+		TestData.createAccount(app);
+		ActivityController<ActivityFingerPrint> screen = Robolectric.buildActivity(ActivityFingerPrint.class).setup();
+		screen.pause().resume();
+		assertTrue(AppSettings.syncEnabled);
+
+		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), Process.myPid(), null);
+		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(background));
+		screen.pause();
+		assertFalse(AppSettings.syncEnabled);
+		assertEquals(activity_login.class.getName(), launch().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,279 @@
+package com.lanlaro.lite.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanlaro.lite.R;
+import com.lanlaro.lite.TestData;
+import com.lanlaro.lite.main.AppSettings;
+import com.lanlaro.lite.main.CardFormatter;
+import com.lanlaro.lite.main.CardRepository;
+import com.lanlaro.lite.main.CloudDatabaseManager;
+import com.lanlaro.lite.main.ErrorAuthSyncActivity;
+import com.lanlaro.lite.main.ErrorPassSyncActivity;
+import com.lanlaro.lite.main.SyncSetupActivity;
+import com.lanlaro.lite.main.activity_login;
+import com.lanlaro.lite.orm.Tarjeta;
+import com.lanlaro.lite.util.BackupManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 29-33: provider sign-in, syncing two databases through the cloud folder, the two error screens, Wi-Fi only. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private static final int GDRIVE = 0, DROPBOX = 1, SKYDRIVE = 2;
+
+	@Rule
+	public TemporaryFolder cloud = new TemporaryFolder();
+	private Application app;
+	private boolean syncDone;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		System.setProperty("cloud.folder", cloud.getRoot().getPath());
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		newProcess();
+		TestData.createAccount(app);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("cloud.folder");
+	}
+
+	/** Singletons as a new process has them. */
+	private void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {CloudManager.class, SyncManager.class, BackupManager.class}) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		SyncManager.syncState = 0;
+		SyncManager.cloudUpdatePending = false;
+		AppSettings.wifiSyncOnly = false;
+		CloudDatabaseManager.reset();
+		SyncManager.getInstance(app).addObserver((o, data) -> syncDone |= data == SyncManager.syncDoneToken);
+	}
+
+	/** A second device: its own app data (database and settings), the same cloud folder. */
+	private void secondDevice(String password) throws Exception {
+		TestData.forgetKeys();
+		app.deleteDatabase("lanlaro.db");
+		app.deleteDatabase("lanlaro_cloud.db");
+		for (String prefs : new String[] {"com.lanlaro_preferences", "com.lanlaro.dropbox_preferences"}) {
+			app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().clear().commit();
+		}
+		newProcess();
+		TestData.createAccount(app, password);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			idle();
+		}
+		idle();
+	}
+
+	private CloudProvider provider() {
+		return CloudManager.getInstance(app).isOnMainThread();
+	}
+
+	private static ListView list(Activity screen, int fragmentId) {
+		return ((android.app.ListFragment) screen.getFragmentManager().findFragmentById(fragmentId)).getListView();
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Chooses Dropbox on the setup screen and comes back from its sign-in screen; returns the sign-in screen. */
+	private Activity signInDropbox(Activity setup) throws InterruptedException {
+		click(list(setup, R.id.sync_setup_fragment), DROPBOX);
+		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+				shadowOf(setup).getNextStartedActivity()).setup();
+		auth.pause().resume();
+		await(() -> provider().getAccountName() != null);
+		return auth.get();
+	}
+
+	/** Runs the next sync the app started and waits for its upload when one is expected. */
+	private void runStartedSync(boolean upload) throws InterruptedException {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(SynchronizationService.class.getName(), intent.getComponent().getClassName());
+		syncDone = false;
+		Robolectric.buildIntentService(SynchronizationService.class, intent).create().handleIntent();
+		if (upload) {
+			await(() -> syncDone);
+		}
+	}
+
+	private Intent notificationIntent() {
+		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void choosingAProviderSignsInAndShowsItsStateAndAccount() throws Exception {
+		SyncSetupActivity setup = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+		ListView list = list(setup, R.id.sync_setup_fragment);
+		click(list, GDRIVE);
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+		Intent chooser = shadowOf(auth).getNextStartedActivityForResult().intent;
+		assertEquals(20, provider().getState());
+		shadowOf(auth).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+		await(() -> provider().getAccountName() != null);
+
+		assertTrue(auth.isFinishing());
+		assertEquals("gDrive", provider().getProviderName());
+		assertTrue(CloudManager.getInstance(app).isAuthenticated());
+		View row = list.getAdapter().getView(GDRIVE, null, list);
+		assertEquals("me@example.com", text(row, R.id.estado_logo_sync));
+		assertEquals("", text(list.getAdapter().getView(DROPBOX, null, list), R.id.estado_logo_sync));
+		// signing in starts the first sync
+		runStartedSync(true);
+		assertTrue(new File(cloud.getRoot(), "lanlaro.db").isFile());
+	}
+
+	@Test
+	public void aSecondDatabaseWithTheSamePasswordReceivesTheFirstOnesNewCard() throws Exception {
+		String now = Long.toString(System.currentTimeMillis());
+		CardRepository.saveCard(new Tarjeta(now, null, null, "0", now, "1", "T00", null, "From device one",
+				"{\"field_description\":\"From device one\"}"), 0);
+		Activity auth = signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		assertTrue(auth.isFinishing());
+		runStartedSync(true);
+		assertTrue(new File(cloud.getRoot(), "lanlaro.db").isFile());
+
+		secondDevice(TestData.PASSWORD);
+		assertNull(CardRepository.getCard(now));
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+
+		Tarjeta received = CardRepository.getCard(now);
+		assertEquals("From device one", CardFormatter.format(received.getDescripcion(), received.getIv()));
+		// the merged database went back up
+		assertTrue(java.util.Arrays.equals(BackupManager.readDatabase(), Files.readAllBytes(new File(cloud.getRoot(), "lanlaro.db").toPath())));
+	}
+
+	@Test
+	public void anotherPasswordLeadsToTheMismatchScreenAndItsThreeChoices() throws Exception {
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+		secondDevice("Other-Pass-77");
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(false);
+
+		Intent open = notificationIntent();
+		assertEquals(ErrorPassSyncActivity.class.getName(), open.getComponent().getClassName());
+		ErrorPassSyncActivity screen = Robolectric.buildActivity(ErrorPassSyncActivity.class, open).setup().get();
+		ListView list = list(screen, R.id.error_pass_sync_fragment_view);
+		assertEquals(3, list.getAdapter().getCount());
+		click(list, 0);
+		Intent change = shadowOf(screen).getNextStartedActivity();
+		assertEquals(activity_login.class.getName(), change.getComponent().getClassName());
+		assertEquals(1, change.getIntExtra("modo", 0));
+		click(list, 1);
+		assertEquals(5, shadowOf(screen).getNextStartedActivity().getIntExtra("modo", 0));
+		click(list, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(screen.isFinishing());
+		// overwriting: the next sync only uploads this device's database
+		runStartedSync(true);
+		assertTrue(java.util.Arrays.equals(BackupManager.readDatabase(), Files.readAllBytes(new File(cloud.getRoot(), "lanlaro.db").toPath())));
+	}
+
+	@Test
+	public void aFailedSignInBringsTheSignInErrorScreenAndSigningInAgainClosesIt() throws Exception {
+		// the app holds SkyDrive as signed in, but SkyDrive has no sign-in for it
+		PrefsHelper.putString("cloud_setting_data", "SkyDrive", app);
+		PrefsHelper.putInt("SkyDrivesettings_state", 10, app);
+		newProcess();
+		SyncSetupActivity setup = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+		shadowOf(setup).clickMenuItem(1);
+		runStartedSync(false);
+		assertEquals(0, provider().getState());
+
+		Intent open = notificationIntent();
+		assertEquals(ErrorAuthSyncActivity.class.getName(), open.getComponent().getClassName());
+		ErrorAuthSyncActivity screen = Robolectric.buildActivity(ErrorAuthSyncActivity.class, open).setup().get();
+		screen.findViewById(R.id.auth_sync_btn).performClick();
+		Intent auth = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+		assertFalse(screen.isFinishing());
+		Robolectric.buildActivity(AuthActivity.class, auth).setup();
+		assertTrue(CloudManager.getInstance(app).isAuthenticated());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void wifiOnlyWithoutWifiRunsNoSync() throws Exception {
+		SyncSetupActivity setup = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+		signInDropbox(setup);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_sync_only", true).commit();
+		AppSettings.getInstance().setContext(app);
+		AppSettings.getInstance().loadSettings();
+
+		// the sync signing in started finds no Wi-Fi
+		runStartedSync(false);
+		assertEquals(0, cloud.getRoot().list().length);
+		click(list(setup, R.id.sync_setup_fragment), GDRIVE);
+		assertEquals(app.getString(R.string.wifi_connection_ko), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(setup).getNextStartedActivity());
+
+		// on Wi-Fi the same sync runs
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(setup).clickMenuItem(1);
+		runStartedSync(true);
+		assertTrue(new File(cloud.getRoot(), "lanlaro.db").isFile());
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Google Play services' GooglePlayServicesUtil (not available here): Play services always answer available. */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return 0;
+	}
+}

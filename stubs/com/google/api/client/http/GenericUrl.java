@@ -1,0 +1,14 @@
+/* Stand-in for the Google API client for Java (Google Drive client), not reachable here: only the members GoogleDriveClient calls. */
+package com.google.api.client.http;
+
+public class GenericUrl {
+	private final String url;
+
+	public GenericUrl(String url) {
+		this.url = url;
+	}
+
+	public String build() {
+		return url;
+	}
+}
