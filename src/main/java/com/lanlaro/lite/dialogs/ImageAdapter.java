@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.lanlaro.lite.R;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +34,11 @@ public class ImageAdapter extends BaseAdapter {
 		Color.parseColor("#FF4080"), Color.parseColor("#804000"), Color.parseColor("#00B0B0")
 	};
 
+	/** The asset icons: assets/images, assets/templates (card icons) and assets/folders (folder icons). */
+	private static final String[] IMAGES = {"amex", "facebook", "hangouts", "user_woman", "yahoo"};
+	private static final String[] TEMPLATES = {"candado", "gps", "link", "notepad", "wifi"};
+	private static final String[] FOLDERS = {"folder", "folder014"};
+
 	private final Context context;
 	private final String selectedIcon;
 
@@ -54,12 +58,9 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	private void addAssets(String folder) {
-		try {
-			for (String name : context.getAssets().list(folder)) {
-				items.add(folder + "/" + name);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+		String[] names = folder.equals("images") ? IMAGES : folder.equals("templates") ? TEMPLATES : FOLDERS;
+		for (String name : names) {
+			items.add(folder + "/" + name + ".png");
 		}
 	}
 

@@ -30,7 +30,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 		return "com.lanlaro.lite".equals(context.getPackageName());
 	}
 
-	/** Clears the session's statics and returns to first run (after the data was wiped). */
+	/** Clears the session's statics and starts over from StartActivity: first run after a wipe, the login after a restore. */
 	public void resetApp(Activity activity) {
 		CardRepository.reset();
 		AppSettings.syncEnabled = true;
@@ -41,14 +41,6 @@ public class MyApplication extends Application implements Application.ActivityLi
 	}
 
 	// ---- settings ----
-
-	/** Drops the session and starts over from StartActivity, which then goes to first run or to the login. */
-	public void resetSession(Activity activity) {
-		CardRepository.reset();
-		android.content.Intent intent = new android.content.Intent(activity, StartActivity.class);
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		activity.startActivity(intent);
-	}
 
 	/** The versionName of the manifest. */
 	public String getVersionName(android.content.Context context) {

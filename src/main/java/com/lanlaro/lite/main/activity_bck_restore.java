@@ -96,7 +96,7 @@ public class activity_bck_restore extends BaseActivity
 			// Clean Fingerprint setup because database.dat has beeen restored
 	        // ------------------------------------------
 	        FingerprintAuth.setFingerprintEnabled(false,this);
-	        MyApplication.getInstance().resetSession(this);
+	        MyApplication.getInstance().resetApp(this);
 			finish();
 		}
 		

@@ -100,7 +100,7 @@ public class activity_erase_all extends BaseActivity
 				public void onClick(DialogInterface dialog, int which) {
 					if(eraseDone) {
 				           FingerprintAuth.setFingerprintEnabled(false,activity_erase_all.this);
-				           MyApplication.getInstance().resetSession(activity_erase_all.this);
+				           MyApplication.getInstance().resetApp(activity_erase_all.this);
 				           // ---------------------------------------------------------
 				           // reset Fingerprint status an exit to menu
 				           // ---------------------------------------------------------

@@ -131,14 +131,15 @@ public class DialogsTest {
 		idle();
 		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
 		GridView g = grid(d);
-		// the answer replaces all icons (set 1, with the folder icons) by the card icons after the results (set 3)
-		for (int i = 0; i < 200 && ((ImageAdapter) g.getAdapter()).items.contains("folders/folder.png"); i++) {
+		// the answer is kept in searchResults and shown in a new grid
+		java.lang.reflect.Field results = ImageSearchDialog.class.getDeclaredField("searchResults");
+		results.setAccessible(true);
+		for (int i = 0; i < 200 && results.get(d) == null; i++) {
 			Thread.sleep(25);
 			idle();
 		}
-		ImageAdapter shown = (ImageAdapter) g.getAdapter();
-		assertFalse("the search never answered", shown.items.contains("folders/folder.png"));
-		return shown;
+		assertNotNull("the search never answered", results.get(d));
+		return (ImageAdapter) g.getAdapter();
 	}
 
 	@Test

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 /** Jobs 29-33: provider sign-in, syncing two databases through the cloud folder, the two error screens, Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-	private static final int GDRIVE = 0, DROPBOX = 1, SKYDRIVE = 2;
+	private static final int GDRIVE = 0, DROPBOX = 1;
 
 	@Rule
 	public TemporaryFolder cloud = new TemporaryFolder();
