@@ -1,12 +1,24 @@
 package com.lanlaro.lite.main;
 
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKey;
+
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * The session's keys: derives the field key from the login password and encrypts and decrypts the card fields,
  * through SecureCipher, StringCrypto and FileCrypto.
  */
 public class CardFormatter {
-
-	// ---- core ----
 
 	private static CardFormatter instance = null;
 	private static String salt = null;
@@ -40,12 +52,12 @@ public class CardFormatter {
 		AppSettings.getInstance().setLockState(Boolean.valueOf(true));
 		try {
 			SecureCipher.getInstance().initKey(password);
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
 		byte[] key = new byte[32];
-		new java.security.SecureRandom().nextBytes(key);
-		String dataKey = org.apache.commons.codec.binary.Hex.encodeHexString(key);
+		new SecureRandom().nextBytes(key);
+		String dataKey = Hex.encodeHexString(key);
 		dataPassword = SecureCipher.getInstance().encryptString(dataKey);
 		password = dataKey;
 	}
@@ -66,7 +78,7 @@ public class CardFormatter {
 	}
 
 	/** The derived key; null until deriveKey has run. */
-	public static javax.crypto.SecretKey getSecretKey() {
+	public static SecretKey getSecretKey() {
 		return StringCrypto.getInstance().getSecretKey();
 	}
 
@@ -98,22 +110,20 @@ public class CardFormatter {
 		return decryptField(hex, hexIv);
 	}
 
-	// ---- vault ----
-
 	/**
 	 * Encrypts an image (a file path, or when it is null the camera's Uri) into
 	 * {@code /LanlaRo/Images/main/<name>.hc} under external storage, in FileCrypto's format (IV, then AES-CBC, written
 	 * by SecureCipher.encryptFile), through a {@code .part} file that is renamed once complete. A failure leaves
 	 * no {@code .hc}.
 	 */
-	public static void prepareImage(String path, android.net.Uri uri) {
-		java.io.File src = new java.io.File(path != null ? path : uri.getPath());
-		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
+	public static void prepareImage(String path, Uri uri) {
+		File src = new File(path != null ? path : uri.getPath());
+		File dir = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
 		dir.mkdirs();
-		java.io.File part = new java.io.File(dir, src.getName() + ".part");
+		File part = new File(dir, src.getName() + ".part");
 		try {
 			SecureCipher.getInstance().encryptFile(src, part);
-			if (!part.renameTo(new java.io.File(dir, src.getName() + ".hc"))) part.delete();
+			if (!part.renameTo(new File(dir, src.getName() + ".hc"))) part.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			part.delete();
@@ -124,16 +134,16 @@ public class CardFormatter {
 	 * Exports the full image of a vault thumbnail ({@code <name>.thu.hc} gives {@code <name>.hc}): decrypts it to
 	 * {@code <name>} in the public Pictures/LanlaRo folder and tells the media scanner.
 	 */
-	public static void prepareImageWithContext(String thumbPath, android.content.Context context) {
-		java.io.File src = new java.io.File(thumbPath.replace(".thu.hc", ".hc"));
-		java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-				android.os.Environment.DIRECTORY_PICTURES), "LanlaRo");
+	public static void prepareImageWithContext(String thumbPath, Context context) {
+		File src = new File(thumbPath.replace(".thu.hc", ".hc"));
+		File dir = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), "LanlaRo");
 		dir.mkdirs();
-		java.io.File dest = new java.io.File(dir, src.getName().replaceAll("\\.hc$", ""));
+		File dest = new File(dir, src.getName().replaceAll("\\.hc$", ""));
 		try {
 			FileCrypto.getInstance().decryptFile(src, dest);
-			android.media.MediaScannerConnection.scanFile(context, new String[]{dest.getAbsolutePath()}, null, null);
-		} catch (java.io.IOException e) {
+			MediaScannerConnection.scanFile(context, new String[]{dest.getAbsolutePath()}, null, null);
+		} catch (IOException e) {
 			e.printStackTrace();
 			dest.delete();
 		}

@@ -2,7 +2,16 @@ package com.lanlaro.lite.main;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
+
+import com.lanlaro.lite.images.EncryptedBitmapDecoder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: holds the instance the screens reach through getInstance(), and follows the
@@ -23,10 +32,8 @@ public class MyApplication extends Application implements Application.ActivityLi
 		initImageLoader();
 	}
 
-	// ---- launch and login ----
-
 	/** This build is the lite edition (package com.lanlaro.lite). */
-	public static boolean isLiteVersion(android.content.Context context) {
+	public static boolean isLiteVersion(Context context) {
 		return "com.lanlaro.lite".equals(context.getPackageName());
 	}
 
@@ -34,45 +41,38 @@ public class MyApplication extends Application implements Application.ActivityLi
 	public void resetApp(Activity activity) {
 		CardRepository.reset();
 		AppSettings.syncEnabled = true;
-		android.content.Intent intent = new android.content.Intent(activity, StartActivity.class);
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		Intent intent = new Intent(activity, StartActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 		activity.finish();
 	}
 
-	// ---- settings ----
-
 	/** The versionName of the manifest. */
-	public String getVersionName(android.content.Context context) {
+	public String getVersionName(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
 	}
 
-	// ---- cards ----
-
-	// ---- dialogs ----
 	/** The web icon search is held back while Data Saver restricts this app's data use. */
-	public static boolean isSearchBlocked(android.content.Context ctx) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		return android.os.Build.VERSION.SDK_INT >= 24
-				&& cm.getRestrictBackgroundStatus() == android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+	public static boolean isSearchBlocked(Context ctx) {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return Build.VERSION.SDK_INT >= 24
+				&& cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 	}
-
-	// ---- vault ----
 
 	/** The edition state the image viewer reads; null until read again after refresh(). */
 	private static Boolean upgradeOffer = null;
 
 	/** The lite edition exports no images: its export meets the limit at once (the upgrade is offered instead). */
-	public static boolean isLimitReached(android.content.Context context) {
+	public static boolean isLimitReached(Context context) {
 		return isLiteVersion(context);
 	}
 
 	/** True when the viewer offers the full edition, i.e. in the lite edition (read once after each refresh()). */
-	public static boolean isPremium(android.content.Context context) {
+	public static boolean isPremium(Context context) {
 		if (upgradeOffer == null) upgradeOffer = isLiteVersion(context);
 		return upgradeOffer;
 	}
@@ -84,9 +84,9 @@ public class MyApplication extends Application implements Application.ActivityLi
 
 	/** Sets up the image loader once, with EncryptedBitmapDecoder; every display option of the vault keeps decrypted images off the disk cache. */
 	void initImageLoader() {
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
-				new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this)
-				.imageDecoder(new com.lanlaro.lite.images.EncryptedBitmapDecoder(false))
+		ImageLoader.getInstance().init(
+				new ImageLoaderConfiguration.Builder(this)
+				.imageDecoder(new EncryptedBitmapDecoder(false))
 				.build());
 	}
 

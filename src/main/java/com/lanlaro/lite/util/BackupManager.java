@@ -7,8 +7,6 @@ import android.preference.PreferenceManager;
 import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.CloudDatabaseManager;
 
-import org.apache.commons.io.FileUtils;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -16,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The local database's copies: backups on external storage, the copy the sync exchanges, and wiping it all.
@@ -37,8 +37,6 @@ public class BackupManager {
 		}
 		return instance;
 	}
-
-	// ---- settings ----
 
 	/**
 	 * Erases everything: the database, the local cloud copy, the preferences and the image vault.
@@ -107,8 +105,6 @@ public class BackupManager {
 			return false;
 		}
 	}
-
-	// ---- sync ----
 
 	/** The local database's version: the time it was last written, as text. */
 	public static String getLocalVersion() {

@@ -1,36 +1,41 @@
 package com.lanlaro.lite.util;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
 /**
  * Network state checks.
  */
 public class NetworkUtils {
 
-	// ---- sync ----
-
 	/** True when some network is connected. */
 	@SuppressWarnings("deprecation")
-	public static boolean isNetworkAvailable(android.content.Context context) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
 	/** True when the connected network is Wi-Fi. */
 	@SuppressWarnings("deprecation")
-	public static boolean isWifiConnected(android.content.Context context) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+	public static boolean isWifiConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
-
-	// ---- cards ----
-
 	/** This device's first non-loopback IPv4 address as text; null when it has none. */
-	public static String getLocalAddress() throws java.net.SocketException {
-		for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-			for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
-				if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+	public static String getLocalAddress() throws SocketException {
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
 					return address.getHostAddress();
 				}
 			}

@@ -12,7 +12,6 @@ import com.lanlaro.lite.main.CryptoHelper;
 import com.lanlaro.lite.main.FileCrypto;
 import com.lanlaro.lite.main.SecureCipher;
 import com.lanlaro.lite.orm.Carpeta;
-import com.lanlaro.lite.orm.MConfig;
 import com.lanlaro.lite.orm.Tarjeta;
 import com.lanlaro.lite.util.Cipher2;
 
@@ -95,35 +94,6 @@ public class CardDatabaseTest {
 		String folder = CardRepository.saveFolderFromJson(new JSONObject("{\"field_description\":\"Bank\"}"), null, "folder");
 		TestData.forgetKeys();
 		assertTrue(TestData.unlock(ctx, TestData.PASSWORD));
-		assertEquals(folder, CardRepository.findFolderIdByName("Bank"));
-	}
-
-	/** activity_login.saveNewPassword (modo 1): the data key re-wrapped under the new password. */
-	private static void changePassword(String newPassword) {
-		MConfig dc = CardRepository.getConfig("1");
-		String tmpKey = CardFormatter.getPassword();
-		CardFormatter.setSalt(dc.getSalt());
-		CardFormatter.setPassword(newPassword);
-		CardFormatter.deriveKey();
-		String privateKeyHex = CardFormatter.encrypt(tmpKey);
-		CardRepository.saveConfig(CardFormatter.getIv(), dc.getSalt(), privateKeyHex, 1);
-		CardFormatter.setSalt(dc.getSalt());
-		CardFormatter.setPassword(tmpKey);
-		CardFormatter.deriveKey();
-		CardRepository.saveEncryptedConfig(newPassword, 1);
-		CardRepository.activeFolderId = newPassword;
-	}
-
-	@Test
-	public void changePassword_oldRefusedNewUnlocks() throws Exception {
-		CardRepository.getFolders("T", 1);
-		String folder = CardRepository.saveFolderFromJson(new JSONObject("{\"field_description\":\"Bank\"}"), null, "folder");
-		changePassword("Green-Teapot-7");
-		assertSamplesReadable();
-		TestData.forgetKeys();
-		assertFalse(TestData.unlock(ctx, TestData.PASSWORD));
-		assertTrue(TestData.unlock(ctx, "Green-Teapot-7"));
-		assertSamplesReadable();
 		assertEquals(folder, CardRepository.findFolderIdByName("Bank"));
 	}
 

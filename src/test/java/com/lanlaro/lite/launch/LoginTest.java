@@ -105,6 +105,8 @@ public class LoginTest extends LaunchBase {
 		dialogOk();
 		type(login, "New-Pass-7");
 		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		com.lanlaro.lite.orm.Tarjeta card = CardRepository.getCard("0");
+		assertEquals("Yahoo Account (Sample)", com.lanlaro.lite.main.CardFormatter.format(card.getDescripcion(), card.getIv()));
 	}
 
 	@Test
