@@ -19,7 +19,6 @@ import java.util.Map;
 public abstract class StandOutWindow extends Service {
 
 	public static final int DEFAULT_ID = 0;
-	public static final int DISREGARD_ID = -2;
 
 	public static final String ACTION_SHOW = "SHOW";
 	public static final String ACTION_CLOSE_ALL = "CLOSE_ALL";

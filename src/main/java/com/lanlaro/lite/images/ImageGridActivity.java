@@ -578,7 +578,10 @@ public class ImageGridActivity extends BaseImageActivity {
 					// The folder name is read from folderLabels when the button is pressed, so it
 					// refers to the list the picker last built.
 					FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + String.valueOf(folderLabels[folderToDelete])));
-					reloadFolders(1); 
+					// The removed folder may be the one on screen, so the grid goes back to the main folder.
+					selectedFolder = 0;
+					reloadFolders(2); 
+					setTitle( folderNames.get(selectedFolder) );
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -118,7 +118,7 @@ public class GoogleDriveClient extends Observable {
     public byte[] downloadFile(String fileName) throws Exception {
         try {
             com.google.api.services.drive.model.File dbFile = findFile(fileName);
-            // No match, or a match whose a() is null, yields null rather than an error.
+            // No match, or a match without a download URL, yields null rather than an error.
             if (dbFile == null || dbFile.getDownloadUrl() == null) {
                 return null;
             }
@@ -384,7 +384,7 @@ public class GoogleDriveClient extends Observable {
         return extractFileId(fileStored);
     }
 
-    /** Reads the ID from a Drive file metadata, or null if the file is null. */
+    /** Reads the change stamp (modified date) from a Drive file metadata, or null if the file is null. */
     private static String extractFileId(com.google.api.services.drive.model.File result) {
         return result != null ? result.getModifiedDate().toStringRfc3339() : null;
     }

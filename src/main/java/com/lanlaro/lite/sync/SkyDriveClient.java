@@ -23,9 +23,9 @@ public class SkyDriveClient extends Observable {
 		token = prefs.getString("access_token", null);
 	}
 
-	/** Always throws: a refused or missing sign-in maps to ERROR_ON_AUTH and anything else to UNKNOWN_ERROR_EXCEPTION. */
+	/** Always throws: a missing sign-in maps to ERROR_ON_AUTH and anything else to UNKNOWN_ERROR_EXCEPTION. */
 	private void handleError(Exception ex) throws Exception {
-		if (ex instanceof CloudFolderStore.NotSignedInException || "ERROR_ON_AUTH".equals(ex.getMessage()))
+		if (ex instanceof CloudFolderStore.NotSignedInException)
 			throw new Exception("ERROR_ON_AUTH");
 		throw new Exception("UNKNOWN_ERROR_EXCEPTION");
 	}

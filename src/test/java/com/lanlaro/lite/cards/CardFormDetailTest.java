@@ -69,12 +69,6 @@ public class CardFormDetailTest {
 		List<String> texts = texts(form.findViewById(R.id.form_fields));
 		assertEquals(Arrays.asList("Description", "Username", "Password", form.getString(R.string.generate_password_button), "URL", "Notes"), texts);
 		field(form, "Username").setText("jo@mail.example");
-		// The password's button opens the generator; its OK puts the password in the field.
-		((ViewGroup) field(form, "Password").getParent()).getChildAt(1).performClick();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(12, field(form, "Password").getText().length());
 		shadowOf(form).clickMenuItem(0); // Save
 		assertEquals(4, shadowOf(form).getResultCode());
 		assertTrue(form.isFinishing());

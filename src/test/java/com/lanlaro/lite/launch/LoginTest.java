@@ -123,6 +123,14 @@ public class LoginTest extends LaunchBase {
 		Intent lock = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(activity_login.class.getName(), lock.getComponent().getClassName());
 		assertEquals(3, lock.getIntExtra("modo", 0));
+
+		// the re-lock login (modo 3) only closes, back to the screen underneath
+		shadowOf(screen).clearNextStartedActivities();
+		activity_login login = open(lock, activity_login.class);
+		type(login, TestData.PASSWORD);
+		assertTrue(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(AppSettings.syncEnabled);
 	}
 
 	@Test

@@ -31,6 +31,9 @@ import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.CloudDatabaseManager;
 import com.lanlaro.lite.main.ErrorAuthSyncActivity;
 import com.lanlaro.lite.main.ErrorPassSyncActivity;
+import com.lanlaro.lite.main.ItemListActivity;
+import com.lanlaro.lite.main.ItemListFragment;
+import com.lanlaro.lite.main.StartActivity;
 import com.lanlaro.lite.main.SyncSetupActivity;
 import com.lanlaro.lite.main.activity_login;
 import com.lanlaro.lite.orm.Tarjeta;
@@ -195,10 +198,19 @@ public class SyncTest {
 		secondDevice(TestData.PASSWORD);
 		assertNull(CardRepository.getCard(now));
 		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class,
+				shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity()).setup().get();
 		runStartedSync(true);
 
 		Tarjeta received = CardRepository.getCard(now);
 		assertEquals("From device one", CardFormatter.format(received.getDescripcion(), received.getIv()));
+		// the sync's broadcast refreshed the card list on screen
+		ListView cards = ((ItemListFragment) list.getSupportFragmentManager().findFragmentById(R.id.item_list)).getListView();
+		List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+			titles.add(text(cards.getAdapter().getView(i, null, cards), R.id.list_complex_title));
+		}
+		assertTrue(titles.contains("From device one"));
 		// the merged database went back up
 		assertTrue(java.util.Arrays.equals(BackupManager.readDatabase(), Files.readAllBytes(new File(cloud.getRoot(), "lanlaro.db").toPath())));
 	}

@@ -235,11 +235,17 @@ public class VaultTest {
 		waitFor(() -> cells.getAdapter().getCount() == 0);
 		assertEquals(0, main.list().length);
 
+		drawerList(grid).performItemClick(null, 1, 1);
+		assertEquals("Travel", grid.getTitle());
+		assertEquals(1, cells.getAdapter().getCount());
 		shadowOf(grid).clickMenuItem(5);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList(home), drawer(grid));
+		// the folder removed was on screen: the grid goes back to the main folder
+		assertEquals(home, grid.getTitle());
+		assertEquals(0, cells.getAdapter().getCount());
 		assertFalse(new File(main.getParentFile(), "Travel").exists());
 	}
 
@@ -335,14 +341,18 @@ public class VaultTest {
 		idle();
 	}
 
-	private static MenuAdapter drawerAdapter(Activity activity) {
+	private static ListView drawerList(Activity activity) {
 		List<View> views = new ArrayList<>(Arrays.asList(activity.getWindow().getDecorView()));
 		for (int i = 0; i < views.size(); i++) {
 			View v = views.get(i);
-			if (v instanceof ListView && ((ListView) v).getAdapter() instanceof MenuAdapter) return (MenuAdapter) ((ListView) v).getAdapter();
+			if (v instanceof ListView && ((ListView) v).getAdapter() instanceof MenuAdapter) return (ListView) v;
 			if (v instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) views.add(((ViewGroup) v).getChildAt(c));
 		}
 		throw new AssertionError("no folder drawer");
+	}
+
+	private static MenuAdapter drawerAdapter(Activity activity) {
+		return (MenuAdapter) drawerList(activity).getAdapter();
 	}
 
 	private static List<String> drawer(Activity activity) {
