@@ -131,6 +131,7 @@ public class ImagePagerActivity extends BaseImageLoaderActivity {
 
             // The field is overwritten for every page built, so it refers only to the newest page.
             photoAttacher = new PhotoViewAttacher(imageView);
+            final PhotoViewAttacher pageAttacher = photoAttacher;
 
             photoAttacher.setOnMatrixChangeListener(new PhotoMatrixListener());
             // Resets the upgrade prompt for the newly built page.
@@ -146,7 +147,7 @@ public class ImagePagerActivity extends BaseImageLoaderActivity {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-
+                    pageAttacher.update();
 
                     spinner.setVisibility(View.GONE);
                 }

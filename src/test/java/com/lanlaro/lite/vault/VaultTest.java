@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -205,6 +206,12 @@ public class VaultTest {
 		assertEquals(48, shown.getHeight());
 		assertEquals(Color.RED, shown.getPixel(10, 10));
 		assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.loading).getVisibility());
+		// fitted to the page: the 64x48 image fills the page's width, centred
+		ImageView page = pager.getChildAt(0).findViewById(R.id.image);
+		RectF fitted = new RectF(0, 0, 64, 48);
+		page.getImageMatrix().mapRect(fitted);
+		assertEquals(page.getWidth(), fitted.width(), 1);
+		assertEquals(page.getHeight() / 2f, fitted.centerY(), 1);
 	}
 
 	@Test
@@ -321,7 +328,8 @@ public class VaultTest {
 	}
 
 	private static boolean thumbShown(GridView cells, int i) {
-		return ((ImageView) cells.getChildAt(i).findViewById(R.id.imageView1)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable;
+		ImageView thumb = cells.getChildAt(i).findViewById(R.id.imageView1);
+		return thumb.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable && thumb.getHeight() > 50 && thumb.getWidth() > 50;
 	}
 
 	/** Long press on the first image, tick it, and hand back the action mode the grid started. */
