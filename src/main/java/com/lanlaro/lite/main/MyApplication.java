@@ -14,8 +14,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * The application: holds the instance the screens reach through getInstance(), and follows the
- * activities' lifecycle (ItemListActivity registers one as ActivityLifecycleCallbacks).
+ * The application: holds the instance the screens reach through getInstance(), and, as the
+ * ActivityLifecycleCallbacks that ItemListActivity registers, shows the login when an activity
+ * resumes after the app went to the background.
  */
 public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -92,7 +93,17 @@ public class MyApplication extends Application implements Application.ActivityLi
 
 	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
 	@Override public void onActivityStarted(Activity activity) { }
-	@Override public void onActivityResumed(Activity activity) { }
+	/** Back from the background (ScreenSecurity.checkStartup locked the session): the login, modo 3, as InactivityLock opens it. */
+	@Override
+	public void onActivityResumed(Activity activity) {
+		if (AppSettings.firstRun && !AppSettings.syncEnabled && !AppSettings.pinSet) {
+			AppSettings.firstRun = false;
+			Intent intent = new Intent(activity, activity_login.class);
+			intent.putExtra("modo", 3);
+			activity.startActivityForResult(intent, 100);
+		}
+	}
+
 	@Override public void onActivityPaused(Activity activity) { }
 	@Override public void onActivityStopped(Activity activity) { }
 	@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }

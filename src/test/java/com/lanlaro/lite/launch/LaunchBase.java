@@ -37,6 +37,7 @@ abstract class LaunchBase {
 		CardRepository.reset();
 		AppSettings.syncEnabled = true;
 		AppSettings.premium = false;
+		AppSettings.pinSet = false; // no login screen left visible by an earlier test
 		// the login's AsyncTasks run in line; their results are then delivered by idle()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Process;
+import android.widget.ListView;
 
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.TestData;
@@ -18,6 +19,8 @@ import com.lanlaro.lite.main.ActivityFingerPrint;
 import com.lanlaro.lite.main.AppSettings;
 import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.InactivityLock;
+import com.lanlaro.lite.main.ItemListActivity;
+import com.lanlaro.lite.main.ItemListFragment;
 import com.lanlaro.lite.main.StartActivity;
 import com.lanlaro.lite.main.activity_login;
 import com.lanlaro.lite.pps.PPSActivity;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,19 +138,43 @@ public class LoginTest extends LaunchBase {
 	}
 
 	@Test
-	public void goingToTheBackgroundLocks() {
+	public void goingToTheBackgroundLocksAndTheLoginShowsOnReturn() {
 		TestData.createAccount(app);
-		ActivityController<ActivityFingerPrint> screen = Robolectric.buildActivity(ActivityFingerPrint.class).setup();
+		ItemListFragment.adapter = null; // a new process
+		ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class, launch()).setup();
+		shadowOf(screen.get()).clearNextStartedActivities();
 		screen.pause().resume();
 		assertTrue(AppSettings.syncEnabled);
+		assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
 
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
 				app.getPackageName(), Process.myPid(), null);
 		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setProcesses(Collections.singletonList(background));
-		screen.pause();
+		screen.pause().stop();
 		assertFalse(AppSettings.syncEnabled);
-		assertEquals(activity_login.class.getName(), launch().getComponent().getClassName());
+
+		// the same task brought back to the foreground, as the launcher or Recents does
+		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		screen.restart().start().resume();
+		IntentForResult lock = shadowOf(screen.get()).getNextStartedActivityForResult();
+		assertEquals(activity_login.class.getName(), lock.intent.getComponent().getClassName());
+		assertEquals(3, lock.intent.getIntExtra("modo", 0));
+		shadowOf(screen.get()).clearNextStartedActivities();
+		screen.pause().stop();
+		activity_login login = open(lock.intent, activity_login.class);
+		type(login, TestData.PASSWORD);
+		assertTrue(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(AppSettings.syncEnabled);
+
+		// the same list shows again, its ten cards
+		shadowOf(screen.get()).receiveResult(lock.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		screen.restart().start().resume();
+		idle();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		ListView cards = ((ItemListFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.item_list)).getListView();
+		assertEquals(10, cards.getAdapter().getCount());
 	}
 }
