@@ -205,10 +205,12 @@ public class AppConfig extends BaseFragmentActivity {
 		((EditText) findViewById(editTextId)).setText(password);
 	}
 
+	/** The text of the first field whose key contains keyPart; null when there is none or it is empty. */
 	private String fieldText(String keyPart) {
 		for (Map.Entry<String, View> entry : formViews.entrySet()) {
 			if (entry.getKey().contains(keyPart) && entry.getValue() instanceof EditText) {
-				return ((EditText) entry.getValue()).getText().toString();
+				String text = ((EditText) entry.getValue()).getText().toString();
+				return text.isEmpty() ? null : text;
 			}
 		}
 		return null;

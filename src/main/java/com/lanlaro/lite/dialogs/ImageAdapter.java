@@ -1,6 +1,7 @@
 package com.lanlaro.lite.dialogs;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.Patterns;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import com.lanlaro.lite.R;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,11 +36,6 @@ public class ImageAdapter extends BaseAdapter {
 		Color.parseColor("#FF4080"), Color.parseColor("#804000"), Color.parseColor("#00B0B0")
 	};
 
-	/** The asset icons: assets/images, assets/templates (card icons) and assets/folders (folder icons). */
-	private static final String[] IMAGES = {"amex", "facebook", "hangouts", "user_woman", "yahoo"};
-	private static final String[] TEMPLATES = {"candado", "gps", "link", "notepad", "wifi"};
-	private static final String[] FOLDERS = {"folder", "folder014"};
-
 	private final Context context;
 	private final String selectedIcon;
 
@@ -57,10 +54,18 @@ public class ImageAdapter extends BaseAdapter {
 		}
 	}
 
+	/**
+	 * The icons of an asset folder: assets/images, assets/templates (card icons) or assets/folders (folder
+	 * icons). The platform's own assets, which the app's asset folders list too, are left out.
+	 */
 	private void addAssets(String folder) {
-		String[] names = folder.equals("images") ? IMAGES : folder.equals("templates") ? TEMPLATES : FOLDERS;
-		for (String name : names) {
-			items.add(folder + "/" + name + ".png");
+		try {
+			List<String> platform = Arrays.asList(Resources.getSystem().getAssets().list(folder));
+			for (String name : context.getAssets().list(folder)) {
+				if (!platform.contains(name)) items.add(folder + "/" + name);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -95,9 +100,9 @@ public class ImageAdapter extends BaseAdapter {
 			img.setBackgroundColor(icon.equals(selectedIcon) ? Color.argb(255, 51, 181, 229) : Color.WHITE);
 		}
 		if (Patterns.WEB_URL.matcher(icon.toLowerCase()).matches()) {
-			Picasso.with(context).load(icon).fit().error(R.drawable.ic_no_images).into(img);
+			Picasso.with(context).load(icon).resize(size, size).centerInside().error(R.drawable.ic_no_images).into(img);
 		} else {
-			Picasso.with(context).load("file:///android_asset/" + icon).fit().into(img);
+			Picasso.with(context).load("file:///android_asset/" + icon).resize(size, size).centerInside().into(img);
 		}
 		return img;
 	}

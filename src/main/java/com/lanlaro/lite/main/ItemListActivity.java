@@ -365,7 +365,7 @@ public class ItemListActivity extends BaseFragmentActivity
                 LinearLayout layout = (LinearLayout) result.findViewById(R.id.mainlayout);
              	if(position ==  activePosition ){
         			layout.setBackgroundColor(Color.parseColor("#333333"));
-                 }
+                 } else layout.setBackground(null);
              	TextView tv = (TextView) result.findViewById(R.id.text_menu);
              	TextView tv2 = (TextView) result.findViewById(R.id.text_menu_count);
              	

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -178,6 +179,17 @@ public class ItemListTest {
 		folders.performItemClick(samples, position, position);
 		assertEquals(10, cards().size());
 		assertEquals(s("samples_folder"), list.getTitle().toString());
+
+		// only the open folder's row is shown active
+		idle();
+		List<String> active = new ArrayList<>();
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			View row = folders.getChildAt(i).findViewById(R.id.mainlayout);
+			if (row != null && row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() != 0) {
+				active.add(((TextView) row.findViewById(R.id.text_menu)).getText().toString());
+			}
+		}
+		assertEquals(Arrays.asList(s("samples_folder")), active);
 	}
 
 	/** Long-presses the card in the list and picks the action-mode items. */

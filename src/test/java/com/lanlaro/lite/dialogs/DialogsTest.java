@@ -125,8 +125,7 @@ public class DialogsTest {
 	}
 
 	/** Opens the form's icon picker and waits for the web search to answer; the grid's icons. */
-	private ImageAdapter webIcons(String description) throws Exception {
-		Formularios form = openForm(description);
+	private ImageAdapter webIcons(Formularios form) throws Exception {
 		form.findViewById(R.id.form_icon).performClick();
 		idle();
 		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
@@ -143,19 +142,31 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void iconPicker_showsTheSearchResultsForTheCardsName() throws Exception {
+	public void iconPicker_searchesTheWebByTheCardsNameOrElseItsAddress() throws Exception {
 		File folder = Files.createTempDirectory("icons").toFile();
 		Files.write(new File(folder, "yahoo.png").toPath(), new byte[] {1, 2, 3});
+		Files.write(new File(folder, "acme.png").toPath(), new byte[] {4, 5, 6});
 		HttpServer server = ImageSearchServer.start(folder, 0);
+		String files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 		try {
 			System.setProperty("image_search_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/customsearch/v1?");
-			ImageAdapter found = webIcons("Yahoo Account (Sample)");
-			assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/files/yahoo.png", found.items.get(0));
+			ImageAdapter found = webIcons(openForm("Yahoo Account (Sample)"));
+			assertEquals(files + "yahoo.png", found.items.get(0));
 			assertTrue(found.items.contains("templates/notepad.png"));
 
-			ImageAdapter none = webIcons("Note (Sample)");
+			ImageAdapter none = webIcons(openForm("Note (Sample)"));
 			for (String item : none.items) assertFalse(item, item.startsWith("http"));
 			assertTrue(none.items.contains("templates/notepad.png"));
+
+			// no name yet, only the web address: searched by the address's domain, with its favicon
+			Formularios form = openForm("Wikipedia URL (Sample)");
+			java.lang.reflect.Field views = com.lanlaro.lite.activities.AppConfig.class.getDeclaredField("formViews");
+			views.setAccessible(true);
+			java.util.Map<?, ?> fields = (java.util.Map<?, ?>) views.get(form);
+			((EditText) fields.get("field_description")).setText("");
+			((EditText) fields.get("url_url_field")).setText("www.acme.example");
+			ImageAdapter byAddress = webIcons(form);
+			assertEquals(java.util.Arrays.asList(files + "acme.png", "http://www.acme.example/favicon.ico"), byAddress.items.subList(0, 2));
 		} finally {
 			server.stop(0);
 			System.clearProperty("image_search_url");
