@@ -1,9 +1,14 @@
 /*
  * Stand-in for the Google Drive API v2 client (com.google.api.services.drive.Drive), not reachable here: about,
  * files list/insert/update and the request factory, served from the local folder of cloudstub.CloudFolderStore
- * as the credential's selected account. Every file sits in the root folder; its id is its title.
+ * as the credential's selected account, while the device's AccountManager holds that Google account (Drive
+ * refuses an unknown user otherwise). Every file sits in the root folder; its id is its title.
  */
 package com.google.api.services.drive;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AppGlobals;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
@@ -44,6 +49,16 @@ public class Drive {
 		}
 	}
 
+	/** The selected account while the device holds it; otherwise refused as Drive refuses an unknown user. */
+	private String account() throws GoogleAuthIOException {
+		for (Account held : AccountManager.get(AppGlobals.getInitialApplication()).getAccountsByType("com.google")) {
+			if (held.name.equals(account)) {
+				return account;
+			}
+		}
+		throw new GoogleAuthIOException("unknown user: " + account);
+	}
+
 	public HttpRequestFactory getRequestFactory() {
 		return new HttpRequestFactory(account);
 	}
@@ -59,7 +74,7 @@ public class Drive {
 	private File describe(String name) throws IOException {
 		String rev;
 		try {
-			rev = CloudFolderStore.revision(account, name);
+			rev = CloudFolderStore.revision(account(), name);
 		} catch (CloudFolderStore.NotSignedInException e) {
 			throw new GoogleAuthIOException(e.getMessage());
 		}
@@ -71,7 +86,7 @@ public class Drive {
 
 	private File store(String name, ByteArrayContent content) throws IOException {
 		try {
-			CloudFolderStore.put(account, name, content.getData());
+			CloudFolderStore.put(account(), name, content.getData());
 		} catch (CloudFolderStore.NotSignedInException e) {
 			throw new GoogleAuthIOException(e.getMessage());
 		}
@@ -85,10 +100,7 @@ public class Drive {
 
 		public class Get {
 			public com.google.api.services.drive.model.About execute() throws IOException {
-				if (account == null) {
-					throw new GoogleAuthIOException("not signed in");
-				}
-				return new com.google.api.services.drive.model.About().setName(account);
+				return new com.google.api.services.drive.model.About().setName(account());
 			}
 		}
 	}
@@ -121,7 +133,7 @@ public class Drive {
 				String title = m.find() ? m.group(1) : null;
 				java.util.List<String> names;
 				try {
-					names = CloudFolderStore.list(account);
+					names = CloudFolderStore.list(account());
 				} catch (CloudFolderStore.NotSignedInException e) {
 					throw new GoogleAuthIOException(e.getMessage());
 				}

@@ -35,6 +35,7 @@ import com.lanlaro.lite.main.StartActivity;
 import com.lanlaro.lite.main.StartupDialog;
 import com.lanlaro.lite.main.activity_about;
 import com.lanlaro.lite.main.activity_bck_restore;
+import com.lanlaro.lite.main.SyncSetupActivity;
 import com.lanlaro.lite.main.activity_erase_all;
 import com.lanlaro.lite.main.activity_login;
 import com.lanlaro.lite.main.activity_stealth_mode;
@@ -91,7 +92,8 @@ public class SettingsTest {
 		// the entries that open the screens nothing else opens
 		Object[][] entries = {{"about", activity_about.class}, {"backup_restore", activity_bck_restore.class},
 				{"erase_all", activity_erase_all.class}, {"stealth_mode_screen", activity_stealth_mode.class},
-				{"fingerprint", ActivityFingerPrint.class}, {"change_password", activity_login.class}};
+				{"fingerprint", ActivityFingerPrint.class}, {"change_password", activity_login.class},
+				{"sync_setup", SyncSetupActivity.class}};
 		for (Object[] entry : entries) {
 			fragment.findPreference((String) entry[0]).performClick(fragment.getPreferenceScreen());
 			Intent opened = shadowOf(settings).getNextStartedActivity();

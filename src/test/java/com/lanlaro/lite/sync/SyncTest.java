@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -61,6 +62,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private static final int GDRIVE = 0, DROPBOX = 1;
+	private static final Account ME = new Account("me@example.com", "com.google");
 
 	@Rule
 	public TemporaryFolder cloud = new TemporaryFolder();
@@ -147,6 +149,15 @@ public class SyncTest {
 		return auth.get();
 	}
 
+	/** The device holds the Google account me@example.com, and the user picks it in the chooser the sign-in screen opened. */
+	private void chooseGoogleAccount(Activity auth) throws InterruptedException {
+		shadowOf(AccountManager.get(app)).addAccount(ME);
+		Intent chooser = shadowOf(auth).getNextStartedActivityForResult().intent;
+		assertEquals(AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null).getComponent(), chooser.getComponent());
+		shadowOf(auth).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ME.name));
+		await(() -> CloudManager.getInstance(app).isAuthenticated());
+	}
+
 	/** Runs the next sync the app started and waits for its upload when one is expected. */
 	private void runStartedSync(boolean upload) throws InterruptedException {
 		Intent intent = shadowOf(app).getNextStartedService();
@@ -169,14 +180,11 @@ public class SyncTest {
 		ListView list = list(setup, R.id.sync_setup_fragment);
 		click(list, GDRIVE);
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
-		Intent chooser = shadowOf(auth).getNextStartedActivityForResult().intent;
 		assertEquals(20, provider().getState());
-		shadowOf(auth).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
-		await(() -> provider().getAccountName() != null);
+		chooseGoogleAccount(auth);
 
 		assertTrue(auth.isFinishing());
 		assertEquals("gDrive", provider().getProviderName());
-		assertTrue(CloudManager.getInstance(app).isAuthenticated());
 		View row = list.getAdapter().getView(GDRIVE, null, list);
 		assertEquals("me@example.com", text(row, R.id.estado_logo_sync));
 		assertEquals("", text(list.getAdapter().getView(DROPBOX, null, list), R.id.estado_logo_sync));
@@ -244,12 +252,14 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aFailedSignInBringsTheSignInErrorScreenAndSigningInAgainClosesIt() throws Exception {
-		// the app holds SkyDrive as signed in, but SkyDrive has no sign-in for it
-		PrefsHelper.putString("cloud_setting_data", "SkyDrive", app);
-		PrefsHelper.putInt("SkyDrivesettings_state", 10, app);
-		newProcess();
+	public void anAccountThatLeftTheDeviceBringsTheSignInErrorScreenAndSigningInAgainClosesIt() throws Exception {
 		SyncSetupActivity setup = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+		click(list(setup, R.id.sync_setup_fragment), GDRIVE);
+		chooseGoogleAccount(Robolectric.buildActivity(AuthActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get());
+		runStartedSync(true);
+
+		// the account removed from the device (Settings > Accounts), then menu Sync
+		AccountManager.get(app).removeAccountExplicitly(ME);
 		shadowOf(setup).clickMenuItem(1);
 		runStartedSync(false);
 		assertEquals(0, provider().getState());
@@ -261,8 +271,7 @@ public class SyncTest {
 		Intent auth = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
 		assertFalse(screen.isFinishing());
-		Robolectric.buildActivity(AuthActivity.class, auth).setup();
-		assertTrue(CloudManager.getInstance(app).isAuthenticated());
+		chooseGoogleAccount(Robolectric.buildActivity(AuthActivity.class, auth).setup().get());
 		assertTrue(screen.isFinishing());
 	}
 
