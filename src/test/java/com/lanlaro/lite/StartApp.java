@@ -11,6 +11,13 @@ import android.widget.TextView;
 
 import com.lanlaro.lite.main.InitActivity;
 
+import devicestub.DeviceKeyStore;
+import imagesearchstub.ImageSearchServer;
+
+import java.io.File;
+import java.net.URI;
+import java.security.Security;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +27,21 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app in Robolectric as the launcher does (InitActivity with MAIN/LAUNCHER), follows every
  * activity it starts and prints the screen reached with its visible texts. Not a test (surefire's names
  * skip it): run it with mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The host's parts come first: the device key store stand-in, and, when the system property
+ * image_search_folder names a folder, the web image search stand-in over it on image_search_url's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Security.addProvider(new DeviceKeyStore());
+		String icons = System.getProperty("image_search_folder");
+		if (icons != null) {
+			URI search = URI.create(System.getProperty("image_search_url", "http://127.0.0.1:8089/customsearch/v1?"));
+			ImageSearchServer.start(new File(icons), search.getPort());
+			System.out.println("Image search stand-in: " + search + " over " + icons);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.lanlaro.lite", InitActivity.class.getName());
 		Activity activity = null;
