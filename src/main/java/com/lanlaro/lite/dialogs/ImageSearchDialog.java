@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,7 +313,7 @@ public class ImageSearchDialog extends DialogFragment
 		}
 		if (AppSettings.cloudPassword != null)
 		{
-			searchKeyword = AppSettings.cloudPassword.replace(" ", "%20");
+			searchKeyword = AppSettings.cloudPassword;
 			searchKeyword = searchKeyword.replace("(Sample)", "");
 			extensionSuffix = "";
 		}
@@ -330,17 +331,19 @@ public class ImageSearchDialog extends DialogFragment
 			URL url;
 			try
 				{
-				url = new URL(searchUrl + "&q=" + searchKeyword + extensionSuffix + "%20logo" +
+				url = new URL(searchUrl + "&q=" + URLEncoder.encode(searchKeyword + extensionSuffix, "UTF-8") + "%20logo" +
 								  "&searchType=image&alt=json&safe=high&num=" +
 								  resultCount + "&imgsz=" + imageSize);
 				URLConnection connection = url.openConnection();
 				String line;
 				StringBuilder builder  = new StringBuilder();
-				BufferedReader reader = new BufferedReader(
-											new InputStreamReader(connection.getInputStream()));
-							   while((line = reader.readLine()) != null)
+				try (BufferedReader reader = new BufferedReader(
+											new InputStreamReader(connection.getInputStream())))
 				{
-				    builder.append(line);
+					while((line = reader.readLine()) != null)
+					{
+					    builder.append(line);
+					}
 				}
 
 				json = new JSONObject(builder.toString());
@@ -371,7 +374,7 @@ public class ImageSearchDialog extends DialogFragment
 				e.printStackTrace();
 			}
 		}
-		if(AppSettings.cloudPassword == null)
+		if(AppSettings.cloudPassword == null && searchKeyword != null)
 			{
 			uriStrings.add("http://" + "www." + searchKeyword +"." + domainExtension + "/favicon.ico");
 			}

@@ -74,7 +74,6 @@ public class PasswordGenerateDialog extends DialogFragment
 	    // use this to obtain range
 	    lengthSeekBar.setMax(maxLength - minLength);
 	    lengthSeekBar.setProgress(actualLength - minLength);
-	    digitBox.setChecked(true);
 	    lengthLabel.setText(AppUtils.getStringByName(this.getActivity(), "password_length", "string") + ": " + lengthSeekBar.getProgress());
 
 	    generator = new PasswordOptions();

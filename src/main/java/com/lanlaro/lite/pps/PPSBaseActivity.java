@@ -20,7 +20,7 @@ public abstract class PPSBaseActivity extends FragmentActivity {
     PPSPagerAdapter adapter;
     ViewPager pager;
     PageIndicator indicator;
-    private static Menu optionsMenu;
+    private Menu optionsMenu;
     private Boolean reachedEnd = false;
 
     @Override
