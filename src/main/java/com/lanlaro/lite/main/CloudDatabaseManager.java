@@ -67,7 +67,7 @@ public class CloudDatabaseManager {
 		
 		configDao = daoSession.getConfigDao();
 		Query<MConfig> query = configDao.queryBuilder().where(
-				tarjetacDao.Properties.key.eq(configId)).build();
+				m_configDao.Properties.key.eq(configId)).build();
 		if (query.list().size() == 1) {
 			Iterator<MConfig> iter = query.listIterator();
 			if (iter.hasNext()) {
@@ -95,6 +95,7 @@ public static Carpeta getFolderById(String folderId) {
 
 public static void reset() {
 	instance = null;
+	if (cloudDbHelper != null) cloudDbHelper.close();
 	cloudDbHelper = null;
 	cloudDatabase= null;
 	
@@ -228,7 +229,7 @@ public static int resetAndInit(Context context)
 	
 	int error = 0;
 	
-	
+	CloudDatabaseManager.reset();
 	if (cloudDbHelper == null) 
 	{	
 	
@@ -252,7 +253,6 @@ public static int resetAndInit(Context context)
 		
 	}
 	
-	CloudDatabaseManager.reset();
 return error;
 
 }

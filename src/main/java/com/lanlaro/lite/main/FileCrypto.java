@@ -25,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
 
 public class FileCrypto { 
 	
@@ -65,7 +66,9 @@ public class FileCrypto {
         File destFile = destFile0;
         File srcFile = srcFile0;
         FileOutputStream out = new FileOutputStream(destFile);
-        FileInputStream in = new FileInputStream(srcFile);
+        FileInputStream in = null;
+        try {
+        in = new FileInputStream(srcFile);
         
         byte[] iv = new byte[16];
         in.read(iv);
@@ -97,8 +100,10 @@ public class FileCrypto {
         cipherIn.close();
         in.close();
         out.close();
-
-        
+        } finally {
+            if (in != null) in.close();
+            out.close();
+        }
     }
 
     
@@ -148,7 +153,7 @@ public synchronized byte[] decryptStream(InputStream inputStream0) throws IOExce
     InputStream in = inputStream0;
     
         byte[] iv = new byte[16];
-        in.read(iv);
+        IOUtils.readFully(in, iv);
         String base64Iv = Hex.encodeHexString(iv);
         setIv(base64Iv);
                
@@ -181,7 +186,7 @@ public synchronized byte[] decryptStream(InputStream inputStream0) throws IOExce
     return ret;
 }
 
-public  String decryptString(String InputString0,String base64iv0)
+public synchronized String decryptString(String InputString0,String base64iv0)
 {
 
     

@@ -76,8 +76,9 @@ public class SecureCipher {
         
         FileOutputStream out = new FileOutputStream(destFile);
        
-        FileInputStream in = new FileInputStream(srcFile);
-            
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(srcFile);
             out.write(fileCipher.getIV());
             int bytesRead;
            
@@ -101,9 +102,10 @@ public class SecureCipher {
             out.flush();
             in.close();
             out.close();
-        
-        out.close();
-        
+        } finally {
+            if (in != null) in.close();
+            out.close();
+        }
     }
 
 
