@@ -21,24 +21,30 @@ public class EncryptedBitmapDecoder extends com.nostra13.universalimageloader.co
 
     /**
      * Paths containing ".hc" are decrypted before decoding, others decode directly. Returns null
-     * if decoding fails.
+     * if decoding fails; the stream is closed in every case.
      */
     @Override
     public Bitmap decode(com.nostra13.universalimageloader.core.decode.ImageDecodingInfo loadInfo) throws IOException {
         InputStream imageStream = getImageStream(loadInfo);
 
-        com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ImageFileInfo imageSizeInfo = defineImageSizeAndRotation(imageStream, loadInfo);
-
-        BitmapFactory.Options decodingOptions = prepareDecodingOptions(imageSizeInfo.imageSize, loadInfo);
-
-        imageStream = resetStream(imageStream, loadInfo);
+        com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ImageFileInfo imageSizeInfo;
 
         Bitmap decodedBitmap;
 
-        if (loadInfo.getImageKey().contains(".hc")) //TODO this might not be robust if path of some unencrypted image contains .hc
-            decodedBitmap = decodeEncrypted(imageStream, decodingOptions);
-        else
-            decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
+        try {
+            imageSizeInfo = defineImageSizeAndRotation(imageStream, loadInfo);
+
+            BitmapFactory.Options decodingOptions = prepareDecodingOptions(imageSizeInfo.imageSize, loadInfo);
+
+            imageStream = resetStream(imageStream, loadInfo);
+
+            if (loadInfo.getImageKey().contains(".hc")) //TODO this might not be robust if path of some unencrypted image contains .hc
+                decodedBitmap = decodeEncrypted(imageStream, decodingOptions);
+            else
+                decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
+        } finally {
+            com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) imageStream);
+        }
 
         // A null bitmap is logged and returned as is, without further processing.
         if (decodedBitmap == null) {

@@ -89,6 +89,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	private int totalCount = 0;
 	private int doneCount = 0;
 	private int percentDone = 0;
+	private int progressAction = 0;
 	/**
 	 * Tracks EncDecFileService progress through broadcasts; it is registered only between onResume
 	 * and onPause.
@@ -311,12 +312,15 @@ public class ImageGridActivity extends BaseImageActivity {
 			{
 				public void onClick( DialogInterface dialog, int whichButton )
 				{
-					return;
+					// A cancelled move skipped the redraw when its action mode ended, so redraw now.
+					refreshPending = true;
+					imageAdapter.notifyDataSetChanged();
 				}
 			});
 			alert.setCancelable(false);
 			alert.show();
 		} else {
+			refreshPending = true;
 			Toast.makeText(ImageGridActivity.this, AppUtils.getStringByName(ImageGridActivity.this, "no_folders_found", "string") , Toast.LENGTH_LONG).show();
 		}
 	}
@@ -598,6 +602,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * the dialog cannot be cancelled by the user.
 	 */
 	public void showProgress(int action){ 
+		progressAction = action;
 		if(action==0){
 			progressDialog.setMessage(AppUtils.getStringByName(this, "moving_files_wait", "string"));
 		}
@@ -671,6 +676,7 @@ public class ImageGridActivity extends BaseImageActivity {
 
 			menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY);
 			reloadFolders(2);
+			if(isFinishing()){ return; }
 			setTitle( folderNames.get(selectedFolder) );
 			folderList = new ListView(this);
 			folderAdapter = new MenuAdapter(this, folderItems);
@@ -822,11 +828,11 @@ public class ImageGridActivity extends BaseImageActivity {
 	public void onResume() {
 		super.onResume(); 
 		registerReceiver(syncReceiver, new IntentFilter("com.lanlaro.service.receiver"));
-		// Broadcasts are missed while paused, so a progress dialog still open with no running sync
-		// is treated as a finished export.
+		// Broadcasts are missed while paused, so an export's progress dialog still open with no
+		// running sync is treated as a finished export.
 		if(progressDialog!=null ) { 
 			if(progressDialog.isShowing()){
-				if(SyncManager.lastSyncResult != 1){ 
+				if(SyncManager.lastSyncResult != 1 && progressAction == 2){ 
 					onExportComplete();
 				}
 			}
@@ -893,7 +899,7 @@ public class ImageGridActivity extends BaseImageActivity {
 				actionMode.finish();
 				break; 
 			case 2:
-				if(!emptySelection){ showFolderPicker(2); refreshPending = false; }
+				if(!emptySelection){ refreshPending = false; showFolderPicker(2); }
 				actionMode.finish();
 				break;
 			case 3:
@@ -981,6 +987,9 @@ public class ImageGridActivity extends BaseImageActivity {
 						checkBox.setChecked(checkedItems.get(position));
 					}
 				});
+			} else {
+				imageView.setOnClickListener(null);
+				imageView.setClickable(false);
 			}
 
 			// The tag is updated before setChecked because a reused view still has the shared

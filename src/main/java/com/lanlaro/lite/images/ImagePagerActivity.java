@@ -97,7 +97,15 @@ public class ImagePagerActivity extends BaseImageLoaderActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back as STATE_POSITION in onCreate.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
     }

@@ -118,6 +118,7 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
             image_column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             imagePaths.add(cursor.getString(image_column_index));
         }
+        cursor.close();
 
 
         thumbOptions = new DisplayImageOptions.Builder()
@@ -140,7 +141,8 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, R.string.select_all).setIcon(R.drawable.select_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (adapter != null)
+            menu.add(0, 1, 0, R.string.select_all).setIcon(R.drawable.select_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 
 

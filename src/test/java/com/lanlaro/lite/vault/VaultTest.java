@@ -30,8 +30,10 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import com.lanlaro.lite.R;
 import com.lanlaro.lite.TestData;
 import com.lanlaro.lite.images.ActivityImportProcess;
 import com.lanlaro.lite.images.EncDecFileService;
+import com.lanlaro.lite.images.EncryptedBitmapDecoder;
 import com.lanlaro.lite.images.ImageGridActivity;
 import com.lanlaro.lite.images.ImagePagerActivity;
 import com.lanlaro.lite.images.MenuAdapter;
@@ -50,13 +53,21 @@ import com.lanlaro.lite.main.FileCrypto;
 import com.lanlaro.lite.main.ItemListActivity;
 import com.lanlaro.lite.main.activity_login;
 import com.lanlaro.lite.util.AppUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -266,15 +277,106 @@ public class VaultTest {
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LanlaRo/a.png").exists());
 	}
 
-	/** The device's gallery: MediaStore answers with the paths the test puts here. */
+	@Test
+	public void vaultWhoseFolderCannotBeMadeClosesOnFirstStart() throws Exception {
+		// a new process (no folder lists yet) on a storage that refuses the vault's folder, as before the permission is granted
+		for (String name : new String[] {"folderDirs", "folderNames"}) {
+			java.lang.reflect.Field f = ImageGridActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		main.getParentFile().getParentFile().mkdirs();
+		assertTrue(main.getParentFile().createNewFile());
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+		assertTrue(grid.isFinishing());
+	}
+
+	@Test
+	public void plainImageStreamIsClosedAfterDecoding() throws Exception {
+		File plain = photo("plain.png", Color.RED);
+		List<Boolean> closed = new ArrayList<>();
+		BaseImageDownloader files = new BaseImageDownloader(app) {
+			@Override public InputStream getStream(String uri, Object extra) throws IOException {
+				int n = closed.size();
+				closed.add(false);
+				return new FilterInputStream(super.getStream(uri, extra)) {
+					@Override public void close() throws IOException { closed.set(n, true); super.close(); }
+				};
+			}
+		};
+		String uri = "file://" + plain.getPath();
+		ImageDecodingInfo info = new ImageDecodingInfo(uri, uri, uri, new ImageSize(64, 48), ViewScaleType.CROP, files, new DisplayImageOptions.Builder().build());
+		Bitmap decoded = new EncryptedBitmapDecoder(false).decode(info);
+		assertEquals(Color.RED, decoded.getPixel(10, 10));
+		assertFalse(closed.isEmpty());
+		assertFalse(closed.contains(false));
+	}
+
+	@Test
+	public void galleryPickerClosesItsCursor() throws Exception {
+		Gallery.paths = new String[] {photo("a.png", Color.RED).getPath()};
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		MultiImageSelectActivity picker = Robolectric.buildActivity(MultiImageSelectActivity.class).setup().get();
+		assertEquals(1, ((GridView) picker.findViewById(R.id.gridview)).getAdapter().getCount());
+		assertTrue(Gallery.last.isClosed());
+	}
+
+	@Test
+	public void tapOpensTheViewerAfterAnActionModeEnds() throws Exception {
+		encrypt(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+		GridView cells = grid.findViewById(R.id.gridview);
+		waitFor(() -> cells.getChildCount() == 2);
+		selectFirst(grid, cells).finish();
+		idle();
+		assertEquals(View.GONE, cells.getChildAt(0).findViewById(R.id.checkBox1).getVisibility());
+		View cell = cells.getChildAt(1);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent open = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1, open.getIntExtra("viewer_posicion", -1));
+		assertFalse(((CheckBox) cell.findViewById(R.id.checkBox1)).isChecked());
+	}
+
+	@Test
+	public void pickerWithNoGalleryOffersNoSelectAll() throws Exception {
+		Gallery.paths = null;
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		MultiImageSelectActivity picker = Robolectric.buildActivity(MultiImageSelectActivity.class).setup().get();
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(picker);
+		picker.onCreateOptionsMenu(menu);
+		// what the menu shows can be tapped
+		for (int i = 0; i < menu.size(); i++) picker.onOptionsItemSelected(menu.getItem(i));
+		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	public void cancellingTheMoveHidesTheCheckboxes() throws Exception {
+		encrypt(photo("a.png", Color.RED));
+		new File(main.getParentFile(), "Trips").mkdirs();
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+		GridView cells = grid.findViewById(R.id.gridview);
+		selectFirst(grid, cells).getMenu().performIdentifierAction(2, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(View.GONE, cells.getChildAt(0).findViewById(R.id.checkBox1).getVisibility());
+		assertTrue(new File(main, "a.png.hc").exists());
+	}
+
+	/** The device's gallery: MediaStore answers with the paths the test puts here (no paths: no answer). */
 	public static class Gallery extends ContentProvider {
 		static String[] paths;
+		static Cursor last;
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (paths == null) return null;
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (int i = 0; i < paths.length; i++) cursor.addRow(new Object[] {paths[i], i + 1});
-			return cursor;
+			return last = cursor;
 		}
 		@Override public String getType(Uri uri) { return "image/png"; }
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
