@@ -78,15 +78,15 @@ public class CompositeAdapter extends BaseAdapter
   }
 
   /**
-   * Here each section spans its count plus one row. A section's types are shifted by 1 plus the
-   * type counts of earlier sections. Returns -1 past the end.
+   * Each section spans its count, as in getCount and getView. A section's types are shifted by 1
+   * plus the type counts of earlier sections. Returns -1 past the end.
    */
   public int getItemViewType(int position) {
     int type = 1;
     for (Object section : this.sections.keySet()) {
         Adapter adapter = sections.get(section);
-        int size = adapter.getCount() + 1;
-        if (position < size) return type + adapter.getItemViewType(position - 1);
+        int size = adapter.getCount();
+        if (position < size) return type + adapter.getItemViewType(position);
         position -= size;
         type += adapter.getViewTypeCount();
       }

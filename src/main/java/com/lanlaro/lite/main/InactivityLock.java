@@ -3,6 +3,8 @@ package com.lanlaro.lite.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -49,11 +51,16 @@ public class InactivityLock {
 		if (timeoutMillis == 0) return;
 		
 	    timer = new Timer();
-	    // The task runs on the Timer's own thread, not the UI thread.
+	    // The task runs on the Timer's own thread and hands the check to the UI thread.
 	    timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
-	        	lockIfIdle();
+	        	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			lockIfIdle();
+	        		}
+	        	});
 	        }
 	    }, timeoutMillis+1);
 	}

@@ -136,7 +136,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	   }
 	  } 
 	 }; 
-	 // Registered on the application context rather than on this activity.
+	 // Registered on the application context rather than on this activity, until onDestroy.
 	 getApplicationContext().registerReceiver(screenReceiver, screenStateFilter); 
  }
  
@@ -454,7 +454,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         instance = this;
-        getApplication().registerActivityLifecycleCallbacks(new MyApplication());
+        getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         
         try {
 			AppSettings.pinCode=NetworkUtils.getLocalAddress();
@@ -670,6 +670,9 @@ public class ItemListActivity extends BaseFragmentActivity
 	    @Override
 	    protected void onDestroy() {
 	      de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(this);
+	      // Both were registered in onCreate.
+	      getApplicationContext().unregisterReceiver(screenReceiver);
+	      getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 	      super.onDestroy();
 	    }
 
@@ -904,6 +907,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	    
 	    
 	    private BroadcastReceiver screenReceiver = null;
+	    private final MyApplication lifecycleCallbacks = new MyApplication();
 	    
 	    /**
 	     * Any broadcast with extras reloads the folders. The card list is reloaded only when the

@@ -177,4 +177,22 @@ public class LoginTest extends LaunchBase {
 		ListView cards = ((ItemListFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.item_list)).getListView();
 		assertEquals(10, cards.getAdapter().getCount());
 	}
+
+	@Test
+	public void screenOffLocksFromTheListShownAfterARotation() {
+		TestData.createAccount(app);
+		ItemListFragment.adapter = null; // a new process
+		ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class, launch()).setup();
+		screen.recreate();
+		shadowOf(screen.get()).clearNextStartedActivities();
+		// the rotated-away list listens no more: one screen-off receiver, the shown list's
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertFalse(AppSettings.syncEnabled);
+		IntentForResult lock = shadowOf(screen.get()).getNextStartedActivityForResult();
+		assertEquals(activity_login.class.getName(), lock.intent.getComponent().getClassName());
+		assertEquals(3, lock.intent.getIntExtra("modo", 0));
+	}
 }
