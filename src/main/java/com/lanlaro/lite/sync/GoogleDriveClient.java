@@ -127,12 +127,17 @@ public class GoogleDriveClient extends Observable {
             // Reads in chunks of at most 10240 bytes until read returns -1. A 25000-byte file
             // takes at least three reads: 10240 + 10240 + 4520.
             byte[] buffer = new byte[10240];
-            while (true) {
-                int count = is.read(buffer);
-                if (count == -1) {
-                    return os.toByteArray();
+            try {
+                while (true) {
+                    int count = is.read(buffer);
+                    if (count == -1) {
+                        return os.toByteArray();
+                    }
+                    os.write(buffer, 0, count);
                 }
-                os.write(buffer, 0, count);
+            } finally {
+                // Closing the content releases the download's connection, also after a failed read.
+                is.close();
             }
         } catch (Exception e) {
             // handleError always throws, so the return after it is never reached.

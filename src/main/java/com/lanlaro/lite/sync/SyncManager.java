@@ -99,45 +99,37 @@ public class SyncManager extends MessageObservable {
         PrefsHelper.putString("version_of_device_file", version, context);
     }
 
-    public void uploadDatabase(final Context context) {
-        new Thread(new Runnable() {
-            public void run() {
-                CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
+    public void uploadDatabase(final Context context) throws CloudException {
+        CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
 
-                try {
-                    // A failed connect is only logged; the upload is still attempted.
-                    provider.connect();
-                } catch (CloudException e) {
-                    e.printStackTrace();
-                }
+        try {
+            // A failed connect is only logged; the upload is still attempted.
+            provider.connect();
+        } catch (CloudException e) {
+            e.printStackTrace();
+        }
 
-                BackupManager.getInstance(context);
-                String deviceVersion = BackupManager.getLocalVersion();
-                BackupManager.getInstance(context);
-                byte[] dbData = BackupManager.readDatabase();
-                // When the database can't be read, nothing is uploaded and no completion is
-                // posted.
-                if (dbData == null) {
-                    try {
-                        throw new CloudException("KO: Error loading the database");
-                    } catch (CloudException e2) {
-                        e2.printStackTrace();
-                    }
-                } else {
-                    String newRev = null;
-                    try {
-                        newRev = provider.encrypt("lanlaro.db", dbData);
-                    } catch (CloudException e22) {
-                        e22.printStackTrace();
-                    }
-                    // Cloud and device versions are stored together, and then observers get
-                    // syncDoneToken.
-                    SyncManager.saveCloudVersion(newRev, context);
-                    SyncManager.saveDeviceVersion(deviceVersion, context);
-                    SyncManager.getInstance(SyncManager.appContext).onSyncDone();
-                }
+        BackupManager.getInstance(context);
+        String deviceVersion = BackupManager.getLocalVersion();
+        BackupManager.getInstance(context);
+        byte[] dbData = BackupManager.readDatabase();
+        // When the database can't be read, nothing is uploaded and no completion is
+        // posted.
+        if (dbData == null) {
+            try {
+                throw new CloudException("KO: Error loading the database");
+            } catch (CloudException e2) {
+                e2.printStackTrace();
             }
-        }).start();
+        } else {
+            // A failed upload throws here, so nothing below is stored or posted.
+            String newRev = provider.encrypt("lanlaro.db", dbData);
+            // Cloud and device versions are stored together, and then observers get
+            // syncDoneToken.
+            SyncManager.saveCloudVersion(newRev, context);
+            SyncManager.saveDeviceVersion(deviceVersion, context);
+            SyncManager.getInstance(SyncManager.appContext).onSyncDone();
+        }
     }
 
     public void startBackgroundSync() {
@@ -172,9 +164,12 @@ public class SyncManager extends MessageObservable {
 
     public void syncDatabase(Context context) throws CloudException {
         try {
-            // uploadDatabase returns after starting its thread, so only a failure to start it
-            // becomes 500.
             uploadDatabase(context);
+        } catch (CloudException e) {
+            // The upload runs on the caller's thread. Its CloudException is reported to observers
+            // and rethrown; other failures become 500 without a report.
+            SyncManager.getInstance(appContext).onSyncResult(e.getErrorCode(), appContext);
+            throw e;
         } catch (Exception e2) {
             throw new CloudException(500);
         }

@@ -166,7 +166,7 @@ public class SynchronizationService extends IntentService {
 		for (String itemKey : changes.keySet()) {
 			Carpeta cloudFolder = CloudDatabaseManager.getFolderById(itemKey);
 			if (cloudFolder.getDescripcion() == null)
-				break;
+				continue;
 			cloudFolder.setDescripcion(CryptoHelper.decrypt(cloudFolder.getDescripcion(),cloudFolder.getIv()));
 			
 			String parentKey = null;
@@ -174,7 +174,7 @@ public class SynchronizationService extends IntentService {
 			if (!cloudFolder.getTipo().equals("BC"))
 				parentKey = CardRepository.findFolderIdByName(cloudFolder.getDescripcion());
 			if (cloudFolder.getData() == null)
-				break;
+				continue;
 			cloudFolder.setData(CryptoHelper.decrypt(cloudFolder.getData(),cloudFolder.getIv()));
 			if (changes.get(itemKey) != null) {
 				if (changes.get(itemKey) == "INSERT") {
@@ -203,10 +203,10 @@ public class SynchronizationService extends IntentService {
 		for (String itemKey : changes.keySet()) {
 			Tarjeta cloudCard = CloudDatabaseManager.getCardById(itemKey);
 			if (cloudCard.getDescripcion() == null)
-				break;
+				continue;
 			cloudCard.setDescripcion(CryptoHelper.decrypt(cloudCard.getDescripcion(),cloudCard.getIv()));
 			if (cloudCard.getData() == null)
-				break;
+				continue;
 			cloudCard.setData(CryptoHelper.decrypt(cloudCard.getData(),cloudCard.getIv()));
 			// Cards whose folder matched an existing local folder are moved to that local folder's
 			// key.
@@ -266,7 +266,9 @@ public class SynchronizationService extends IntentService {
         if (SyncManager.cloudUpdatePending) {
             SyncManager.cloudUpdatePending = false;
             showSyncProgress();
-            uploadToCloud();
+            if (uploadToCloud() == 7) {
+                return;
+            }
             finishSync();
             return;
         }
@@ -290,7 +292,7 @@ public class SynchronizationService extends IntentService {
                 uploadToCloud();
             } else {
                 resultCode = verifyPassword();
-                if (resultCode == 6) {
+                if (resultCode == 6 || resultCode == 8) {
                     SyncManager.getInstance(this).onSyncResult(200, this);
                     return;
                 }

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import com.lanlaro.lite.main.ItemListFragment;
 import com.lanlaro.lite.main.StartActivity;
 import com.lanlaro.lite.main.SyncSetupActivity;
 import com.lanlaro.lite.main.activity_login;
+import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.Tarjeta;
 import com.lanlaro.lite.util.BackupManager;
 
@@ -296,5 +298,84 @@ public class SyncTest {
 		shadowOf(setup).clickMenuItem(1);
 		runStartedSync(true);
 		assertTrue(new File(cloud.getRoot(), "lanlaro.db").isFile());
+	}
+
+	/** Keys the sync's change map visits in this order: FIRST's bucket is 0, SECOND's the last one. */
+	private static final String FIRST = "1700000001091", SECOND = "1700000005090";
+
+	/** Device one (this database) goes up through Dropbox; a second device with the same password syncs it down. */
+	private void syncToASecondDevice() throws Exception {
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+		secondDevice(TestData.PASSWORD);
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+	}
+
+	@Test
+	public void aCloudCopyWhoseKeyCannotBeOpenedLeadsToTheMismatchScreenAndMergesNothing() throws Exception {
+		String now = Long.toString(System.currentTimeMillis());
+		CardRepository.saveCard(new Tarjeta(now, null, null, "0", now, "1", "T00", null, "From device one",
+				"{\"field_description\":\"From device one\"}"), 0);
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+		// the cloud copy's key row is damaged
+		SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(cloud.getRoot(), "lanlaro.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		copy.execSQL("UPDATE M_CONFIG SET DATAPASSW = ? WHERE _ID = ?", new Object[] {"00", "1"});
+		copy.close();
+
+		secondDevice(TestData.PASSWORD);
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(false);
+		assertNull(CardRepository.getCard(now));
+		assertEquals(ErrorPassSyncActivity.class.getName(), notificationIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCloudFolderWithoutDataLeavesTheOtherNewFoldersToArrive() throws Exception {
+		CardRepository.saveFolder(new Carpeta(FIRST, "T", "folder", FIRST, 1, "No data", null, null), 0);
+		CardRepository.saveFolder(new Carpeta(SECOND, "T", "folder", SECOND, 1, "Travel", "{\"field_description\":\"Travel\"}", null), 0);
+		syncToASecondDevice();
+
+		Carpeta received = CardRepository.getFolder(SECOND);
+		assertEquals("Travel", CardFormatter.format(received.getDescripcion(), received.getIv()));
+	}
+
+	@Test
+	public void aCloudCardWithoutDataLeavesTheOtherNewCardsToArrive() throws Exception {
+		CardRepository.saveCard(new Tarjeta(FIRST, null, null, "0", FIRST, "1", "T00", null, "No data", null), 0);
+		CardRepository.saveCard(new Tarjeta(SECOND, null, null, "0", SECOND, "1", "T00", null, "From device one",
+				"{\"field_description\":\"From device one\"}"), 0);
+		syncToASecondDevice();
+
+		Tarjeta received = CardRepository.getCard(SECOND);
+		assertEquals("From device one", CardFormatter.format(received.getDescripcion(), received.getIv()));
+	}
+
+	@Test
+	public void anUploadRefusedForTheSignInBringsTheSignInErrorScreenAndKeepsTheCloudRevision() throws Exception {
+		signInDropbox(Robolectric.buildActivity(SyncSetupActivity.class).setup().get());
+		runStartedSync(true);
+		// a second device with another password, on Google Drive: the mismatch screen, overwrite the cloud copy
+		secondDevice("Other-Pass-77");
+		SyncSetupActivity setup = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+		click(list(setup, R.id.sync_setup_fragment), GDRIVE);
+		chooseGoogleAccount(Robolectric.buildActivity(AuthActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get());
+		runStartedSync(false);
+		ErrorPassSyncActivity screen = Robolectric.buildActivity(ErrorPassSyncActivity.class, notificationIntent()).setup().get();
+		click(list(screen, R.id.error_pass_sync_fragment_view), 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		String revision = PrefsHelper.getString2("version_file_cloud", null, app);
+
+		// the account left the device before that upload
+		AccountManager.get(app).removeAccountExplicitly(ME);
+		runStartedSync(false);
+		idle();
+		assertFalse(syncDone);
+		assertEquals(revision, PrefsHelper.getString2("version_file_cloud", null, app));
+		assertEquals(400, SyncManager.getInstance(app).getErrorCode());
+		assertEquals(0, provider().getState());
+		assertEquals(ErrorAuthSyncActivity.class.getName(), notificationIntent().getComponent().getClassName());
 	}
 }
