@@ -127,9 +127,12 @@ public class Formularios extends AppConfig {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Cloud credentials are cleared whenever this screen is destroyed.
-		AppSettings.cloudUser = null;
-		AppSettings.cloudPassword = null;
+		// The card's URL and description handed to the icon search are cleared when this screen
+		// closes; a rotation keeps them for the icon picker it restores.
+		if (isFinishing()) {
+			AppSettings.cloudUser = null;
+			AppSettings.cloudPassword = null;
+		}
 	}
 	
 	@Override
@@ -153,6 +156,7 @@ public class Formularios extends AppConfig {
 					
 					//actualizamos la base de datos
 					_returnID = CardRepository.saveFolderFromJson(getFormFields(), _ID, iconName);
+					dataModified = "1";
 
 					Intent respuesta = new Intent();
 					respuesta.putExtra("datos_modificados",dataModified);

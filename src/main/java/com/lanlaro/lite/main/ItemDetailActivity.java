@@ -141,11 +141,19 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		if (itemCount != CardRepository.countCardsInFolder(CardRepository.allCardsFolderId)) {
 			// refresca la lista de tarjetas si cambió la cantidad de
 			// tarjetas en la carpeta
+			cachedItems = null;
 			loadItems(currentItem.getKey());
+			if (itemCount < 1) {
+				finish();
+				return;
+			}
+			adapter.notifyDataSetChanged();
+			pager.setCurrentItem(startPosition);
 		}
 
 		adapter.notifyDataSetChanged();
-		// currentIndex is kept across the reload, so it must still fall inside itemIds.
+		// After a reload the pager's listener moved currentIndex to the card's new place (the
+		// first page when the card left the folder).
 		currentItem = CardRepository.getCard(itemIds.get(currentIndex));
 		favorite = currentItem.getFavorito().equals("1");
 
@@ -361,6 +369,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 		case 4: // "quitar de / agregar a" favoritos
 			currentItem = CardRepository.getCard(itemIds.get(currentIndex));
+			favorite = currentItem.getFavorito().equals("1");
 			if (!favorite) {
 				CardRepository.setCardFavorite(currentItem.getKey(), true);
 				optionsMenu.findItem(4).setIcon(R.drawable.favo_2);
@@ -567,6 +576,11 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 							cachedItems = null;
 							loadItems(currentItem.getKey());
 							adapter.notifyDataSetChanged();
+							// Back on the shown card's page (the first one when it is gone), as onCreate does.
+							pager.setCurrentItem(startPosition);
+							currentItem = CardRepository.getCard(itemIds.get(startPosition));
+							favorite = currentItem.getFavorito().equals("1");
+							currentIndex = startPosition;
 							pagerView = (ViewPager) findViewById(R.id.pager);
 			                android.support.v4.app.FragmentStatePagerAdapter pagerAdapter = (android.support.v4.app.FragmentStatePagerAdapter) pagerView.getAdapter();
 			                currentFragment = (ItemDetailFragment) pagerAdapter.instantiateItem(pagerView, currentIndex);

@@ -641,6 +641,7 @@ public class ItemDetailFragment extends Fragment {
             try {
                 final InputStream ims = container.getContext().getAssets().open(item.getImagen());
                 final Bitmap bitmap = BitmapFactory.decodeStream(ims);
+                ims.close();
 
                 // The color is stored as a decimal int string and parsed back below. LTGRAY,
                 // 0xFFCCCCCC, becomes "-3355444", which Integer.parseInt accepts. This also
@@ -711,7 +712,9 @@ public class ItemDetailFragment extends Fragment {
         }
 
         // clipboardText is framed as "#INI#" + key + "#INI#", then the lines from buildFields,
-        // then the update line. This order is what gets stored as the recent entry.
+        // then the update line. This order is what gets stored as the recent entry. A recreated
+        // view starts it again.
+        clipboardText.setLength(0);
         clipboardText.append("#INI#" + item.getKey() + "#INI#");
         buildFields(CardFormatter.format(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, tempLayout);
         clipboardText.append('\n');

@@ -19,6 +19,15 @@ implements OnSharedPreferenceChangeListener{
 	  SharedPreferences defaultPreferences = null;
 	  Context activityContext;
 	  Boolean loaded = false;
+	  // One listener for onPause and onResume, so registering it again adds none.
+	  private final OnSharedPreferenceChangeListener lockListener = new OnSharedPreferenceChangeListener() 
+	    {
+	        @Override
+	        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
+	        {
+	        	applyLockChanges();
+	        }
+	    };
 	  
 
 	  private void applyLockChanges() {
@@ -103,28 +112,22 @@ implements OnSharedPreferenceChangeListener{
 			super.onPause();
 			// Set up a listener whenever a key changes            
 			getPreferenceManager().getSharedPreferences()
-		        .registerOnSharedPreferenceChangeListener(new OnSharedPreferenceChangeListener() 
-		    {
-		        @Override
-		        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
-		        {
-		        	applyLockChanges();
-		        }
-		    });
+		        .registerOnSharedPreferenceChangeListener(lockListener);
 		}
 		
 		@Override
 		public void onResume() {
 			super.onResume();
 			getPreferenceManager().getSharedPreferences()
-		        .registerOnSharedPreferenceChangeListener(new OnSharedPreferenceChangeListener() 
-		    {
-		        @Override
-		        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
-		        {
-		        	applyLockChanges();
-		        }
-		    });
+		        .registerOnSharedPreferenceChangeListener(lockListener);
+		}
+
+		@Override
+		public void onDestroy() {
+			// Both listeners end with this screen.
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(lockListener);
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
 		}
 
 		@Override

@@ -57,6 +57,7 @@ public class activity_bck_restore extends BaseActivity
 							// User choosed a backup to restore
 							// Lauch restore callback with the choosed db
 							//--------------------------------------------------------------------------------
+							restoreRequested=false;
 							restoreOk=database.restoreBackup(backupFiles[which],activity_bck_restore.this);
 							if(restoreOk) {
 								String string_Key="restore_db_ok_msg";
@@ -74,6 +75,14 @@ public class activity_bck_restore extends BaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
+						}
+					});
+					// Cancel and back close the chooser for good; a rotation only dismisses it.
+					bck_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							restoreRequested=false;
 						}
 					});
 					dialog = bck_dialog.create();

@@ -272,6 +272,7 @@ if(mode == 1
 	            
 	            // load image as Drawable
 	            Bitmap bitmap = BitmapFactory.decodeStream(assetStream);
+	            assetStream.close();
 	            
 	            // set image to Drawable
 	            Drawable  drawable =  new BitmapDrawable(this.getResources(), bitmap);

@@ -130,8 +130,8 @@ public class activity_stealth_mode extends BaseActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	toggleStealthMode();
                 }else{
-                	// On denial the button is unchecked, because the click already flipped it.
-                	toggleButton.setChecked(false);
+                	// On denial the click's flip is undone, because nothing was changed.
+                	toggleButton.setChecked(!toggleButton.isChecked());
                 }
                 return;
             }

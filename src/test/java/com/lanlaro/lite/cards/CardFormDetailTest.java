@@ -1,6 +1,8 @@
 package com.lanlaro.lite.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.TestData;
+import com.lanlaro.lite.dialogs.ImageSearchDialog;
+import com.lanlaro.lite.main.AppSettings;
 import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.Formularios;
 import com.lanlaro.lite.main.ItemDetailActivity;
@@ -26,6 +30,10 @@ import com.lanlaro.lite.main.ItemDetailFragment;
 import com.lanlaro.lite.main.ItemListActivity;
 import com.lanlaro.lite.main.ItemListFragment;
 import com.lanlaro.lite.main.StartActivity;
+import com.lanlaro.lite.orm.Carpeta;
+import com.sun.net.httpserver.HttpServer;
+
+import imagesearchstub.ImageSearchServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +133,81 @@ public class CardFormDetailTest {
 		List<String> texts = texts(currentPage(detail).getView());
 		assertInOrder(texts, "PROXY PORT", "3128", "IP SETTINGS", "Static");
 		assertTrue(!texts.contains("8080"));
+	}
+
+	@Test
+	public void aCardMovedToAnotherFolderInTheFormLeavesThePagerOfItsOldFolder() {
+		((ItemListFragment) list.getSupportFragmentManager().findFragmentById(R.id.item_list)).reloadList("3", null); // the samples folder, as its drawer row opens it
+		ItemDetailActivity detail = openSampleCard("4");
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		assertEquals(10, pager.getAdapter().getCount());
+		shadowOf(detail).clickMenuItem(3); // Edit
+		Intent open = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Formularios form = Robolectric.buildActivity(Formularios.class, open).setup().get();
+		shadowOf(form).clickMenuItem(2); // Folder: the user folder "1"
+		idle();
+		List<Carpeta> folders = CardRepository.getFolders("T", 1);
+		int index = 0;
+		while (!folders.get(index).getKey().equals("1")) index++;
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+		shadowOf(form).clickMenuItem(0); // Save
+
+		shadowOf(detail).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		idle();
+		assertEquals(9, pager.getAdapter().getCount());
+		String shown = currentPage(detail).getArguments().getString("data_detail");
+		assertNotEquals("4", shown);
+		assertEquals(shown, detail.currentItem.getKey());
+	}
+
+	@Test
+	public void aSyncThatRemovesAnEarlierCardKeepsTheShownCard() {
+		ItemDetailActivity detail = openSampleCard("4");
+		CardRepository.setCardFolder(ItemListFragment.items.get(0).getKey(), "TP"); // as a sync moving it to the trash would
+		detail.sendBroadcast(new Intent("com.lanlaro.service.receiver").putExtra("SYNC_STATUS", 1));
+		idle();
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		assertEquals(9, pager.getAdapter().getCount());
+		assertEquals("4", currentPage(detail).getArguments().getString("data_detail"));
+		assertEquals("4", detail.currentItem.getKey());
+	}
+
+	@Test
+	public void theIconPickerSearchesTheWebAgainWhenTheFormIsRecreated() throws Exception {
+		File folder = Files.createTempDirectory("icons").toFile();
+		Files.write(new File(folder, "wifi.png").toPath(), new byte[] {1, 2, 3});
+		HttpServer server = ImageSearchServer.start(folder, 0);
+		try {
+			System.setProperty("image_search_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/customsearch/v1?");
+			ItemDetailActivity detail = openSampleCard("4");
+			shadowOf(detail).clickMenuItem(3); // Edit
+			ActivityController<Formularios> form = Robolectric.buildActivity(Formularios.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+			form.get().findViewById(R.id.form_icon).performClick();
+			idle();
+			assertEquals(1, webResults(form.get()).size());
+			form.recreate(); // the device is rotated
+			idle();
+			assertEquals(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/files/wifi.png"), webResults(form.get()));
+			form.get().finish();
+			form.destroy();
+			assertNull(AppSettings.cloudPassword); // the closed editor leaves nothing for the next search
+		} finally {
+			server.stop(0);
+			System.clearProperty("image_search_url");
+		}
+	}
+
+	/** The web results of the form's open icon picker, once its search has answered. */
+	private static List<?> webResults(Formularios form) throws Exception {
+		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
+		java.lang.reflect.Field results = ImageSearchDialog.class.getDeclaredField("searchResults");
+		results.setAccessible(true);
+		for (int i = 0; i < 200 && results.get(d) == null; i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertNotNull("the search never answered", results.get(d));
+		return (List<?>) results.get(d);
 	}
 
 	/** Taps the card {@code key} in the list, as the user does, and starts the pager it opens. */
