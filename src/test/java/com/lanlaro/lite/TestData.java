@@ -1,15 +1,22 @@
 package com.lanlaro.lite;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.lanlaro.lite.dialogs.ImageSearchDialog;
 import com.lanlaro.lite.main.AppSettings;
 import com.lanlaro.lite.main.CardFormatter;
 import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.FileCrypto;
+import com.lanlaro.lite.main.Formularios;
 import com.lanlaro.lite.main.SecureCipher;
 import com.lanlaro.lite.main.StringCrypto;
 import com.lanlaro.lite.orm.MConfig;
 import com.lanlaro.lite.util.Cipher2;
+
+import java.util.List;
 
 /**
  * Test accounts made the way the app makes them. createAccount leaves the session unlocked with the ten
@@ -81,5 +88,18 @@ public class TestData {
 		CardFormatter.deriveKey();
 		AppSettings.syncEnabled = true;
 		return true;
+	}
+
+	/** The web results of the form's open icon picker, once its search has answered. */
+	public static List<?> webResults(Formularios form) throws Exception {
+		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
+		java.lang.reflect.Field results = ImageSearchDialog.class.getDeclaredField("searchResults");
+		results.setAccessible(true);
+		for (int i = 0; i < 200 && results.get(d) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (results.get(d) == null) throw new AssertionError("the search never answered");
+		return (List<?>) results.get(d);
 	}
 }

@@ -2,7 +2,6 @@ package com.lanlaro.lite.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.TestData;
-import com.lanlaro.lite.dialogs.ImageSearchDialog;
 import com.lanlaro.lite.main.AppSettings;
 import com.lanlaro.lite.main.CardRepository;
 import com.lanlaro.lite.main.Formularios;
@@ -184,10 +182,10 @@ public class CardFormDetailTest {
 			ActivityController<Formularios> form = Robolectric.buildActivity(Formularios.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup();
 			form.get().findViewById(R.id.form_icon).performClick();
 			idle();
-			assertEquals(1, webResults(form.get()).size());
+			assertEquals(1, TestData.webResults(form.get()).size());
 			form.recreate(); // the device is rotated
 			idle();
-			assertEquals(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/files/wifi.png"), webResults(form.get()));
+			assertEquals(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/files/wifi.png"), TestData.webResults(form.get()));
 			form.get().finish();
 			form.destroy();
 			assertNull(AppSettings.cloudPassword); // the closed editor leaves nothing for the next search
@@ -195,19 +193,6 @@ public class CardFormDetailTest {
 			server.stop(0);
 			System.clearProperty("image_search_url");
 		}
-	}
-
-	/** The web results of the form's open icon picker, once its search has answered. */
-	private static List<?> webResults(Formularios form) throws Exception {
-		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
-		java.lang.reflect.Field results = ImageSearchDialog.class.getDeclaredField("searchResults");
-		results.setAccessible(true);
-		for (int i = 0; i < 200 && results.get(d) == null; i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertNotNull("the search never answered", results.get(d));
-		return (List<?>) results.get(d);
 	}
 
 	/** Taps the card {@code key} in the list, as the user does, and starts the pager it opens. */

@@ -131,13 +131,7 @@ public class DialogsTest {
 		ImageSearchDialog d = (ImageSearchDialog) form.getSupportFragmentManager().findFragmentByTag("FormActivity");
 		GridView g = grid(d);
 		// the answer is kept in searchResults and shown in a new grid
-		java.lang.reflect.Field results = ImageSearchDialog.class.getDeclaredField("searchResults");
-		results.setAccessible(true);
-		for (int i = 0; i < 200 && results.get(d) == null; i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertNotNull("the search never answered", results.get(d));
+		TestData.webResults(form);
 		return (ImageAdapter) g.getAdapter();
 	}
 

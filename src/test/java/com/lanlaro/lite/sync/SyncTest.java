@@ -187,6 +187,8 @@ public class SyncTest {
 
 		assertTrue(auth.isFinishing());
 		assertEquals("gDrive", provider().getProviderName());
+		// the account name is fetched on its own thread once the state is 10
+		await(() -> provider().getAccountName() != null);
 		View row = list.getAdapter().getView(GDRIVE, null, list);
 		assertEquals("me@example.com", text(row, R.id.estado_logo_sync));
 		assertEquals("", text(list.getAdapter().getView(DROPBOX, null, list), R.id.estado_logo_sync));
