@@ -34,9 +34,9 @@ public class TestData {
 		CardRepository.ensureDatabaseOpen(ctx);
 		CardRepository.saveEncryptedConfig(password, 2);
 		CardRepository.createDatabase(ctx, password);
-		CardRepository.activeFolderId = password;
-		AppSettings.premium = false;
-		AppSettings.syncEnabled = true;
+		CardRepository.sessionPassword = password;
+		AppSettings.outsideScreenOpen = false;
+		AppSettings.sessionUnlocked = true;
 	}
 
 	public static void createAccount(Context ctx) {
@@ -45,7 +45,7 @@ public class TestData {
 
 	/** Menu Lock: the session is locked, the keys stay (the login then runs modo 3). */
 	public static void lock() {
-		AppSettings.syncEnabled = false;
+		AppSettings.sessionUnlocked = false;
 	}
 
 	/** What a new process has: no open database, no password, no keys (the login then runs modo 4). */
@@ -65,7 +65,7 @@ public class TestData {
 				throw new IllegalStateException(e);
 			}
 		}
-		AppSettings.syncEnabled = true;
+		AppSettings.sessionUnlocked = true;
 	}
 
 	/** activity_login modo 4 (verifyPassword, unlockWithPassword, then the success branch); false if refused. */
@@ -74,7 +74,7 @@ public class TestData {
 		if (!Cipher2.checkPassword(password, CardRepository.getConfig("0").getDataPassword())) {
 			return false;
 		}
-		CardRepository.activeFolderId = password;
+		CardRepository.sessionPassword = password;
 		MConfig dc = CardRepository.getConfig("1");
 		CardFormatter.setSalt(dc.getSalt());
 		CardFormatter.setPassword(password);
@@ -86,7 +86,7 @@ public class TestData {
 		CardFormatter.setSalt(dc.getSalt());
 		CardFormatter.setPassword(savedKey);
 		CardFormatter.deriveKey();
-		AppSettings.syncEnabled = true;
+		AppSettings.sessionUnlocked = true;
 		return true;
 	}
 

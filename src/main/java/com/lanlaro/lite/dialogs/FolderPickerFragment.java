@@ -62,7 +62,7 @@ public class FolderPickerFragment extends DialogFragment {
 				if ("ItemListActivityRem".equals(nombre)) {
 					CardRepository.moveFolderToTrash(key, activity);
 					ItemListFragment list = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_list);
-					String shown = CardRepository.allCardsFolderId;
+					String shown = CardRepository.currentFolderId;
 					list.reloadList(CardRepository.folderExists(shown) ? shown : "TT", null);
 				} else if ("ItemListActivityMod".equals(nombre)) {
 					Bundle bundle = new Bundle();

@@ -132,7 +132,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		try {
 			if (mode == 1) {
-				byte[] secret = c.doFinal(CardRepository.activeFolderId.getBytes("UTF-8"));
+				byte[] secret = c.doFinal(CardRepository.sessionPassword.getBytes("UTF-8"));
 				prefs.edit().putString(PREF_SECRET, Base64.encodeToString(secret, Base64.NO_WRAP))
 						.putString(PREF_IV, Base64.encodeToString(c.getIV(), Base64.NO_WRAP)).commit();
 				setFingerprintEnabled(true, activity);

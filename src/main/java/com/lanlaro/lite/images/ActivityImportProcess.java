@@ -123,12 +123,12 @@ public class ActivityImportProcess extends Activity {
 	 */
 	private void startImportIfLoggedIn() {
 		if (imageUris != null) {
-			if (CardRepository.activeFolderId != null)
+			if (CardRepository.sessionPassword != null)
 				startEncryptService();
 			else
 			{
 				Toast.makeText(this, AppUtils.getStringByName(this,"import_must_login", "string"), Toast.LENGTH_LONG).show();
-				AppSettings.syncEnabled = false;
+				AppSettings.sessionUnlocked = false;
 				Intent intent = new Intent(this, activity_login.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("modo", 4);

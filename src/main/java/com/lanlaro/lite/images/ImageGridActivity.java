@@ -627,7 +627,7 @@ public class ImageGridActivity extends BaseImageActivity {
 		if(requestCode==130){
 			if(SyncManager.lastSyncResult != 1){
 				// Clears the flag that the camera menu item sets before taking a picture.
-				AppSettings.premium = false;
+				AppSettings.outsideScreenOpen = false;
 				Intent showInd = new Intent(this, EncDecFileService.class);
 				showInd.putExtra("modo", 2);
 				startService(showInd); 
@@ -780,7 +780,7 @@ public class ImageGridActivity extends BaseImageActivity {
 		switch (item.getItemId()) { 
 		case 1:
 			if(SyncManager.lastSyncResult != 1){
-				AppSettings.premium = true;
+				AppSettings.outsideScreenOpen = true;
 				AppUtils.dispatchTakePicture(this); 
 			} else {
 				Toast.makeText(ImageGridActivity.this, AppUtils.getStringByName(this, "wait_enc_process_running", "string"), Toast.LENGTH_LONG).show();	

@@ -16,8 +16,8 @@ public class AppSettings {
 
 	public static Boolean pinSet = false;  
 	public static Boolean firstRun = false; 
-	public static Boolean syncEnabled = true; 
-	public static Boolean premium = false; 
+	public static Boolean sessionUnlocked = true; 
+	public static Boolean outsideScreenOpen = false; 
 	public static Boolean debugMode = false;
 	public static final String expansionDbName = 	"lanlaro.db".replace(".db", "") + "_exp_lte.db";
 	public static Boolean adsLoaded = false;
@@ -28,7 +28,7 @@ public class AppSettings {
 	public static String cloudUser = null;
 	public static String cloudPassword = null;
 	
-	public static Boolean deviceLocked = false;
+	public static Boolean twoPane = false;
 	public static  int failedAttempts = 0;
 	
 	public static  Boolean screenOffLock = true;

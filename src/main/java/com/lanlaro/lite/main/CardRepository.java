@@ -49,15 +49,15 @@ public class CardRepository {
     public static String folderKey = "folder_field"; //name of the key for the folder of the card
     public static Boolean enabled = false;
     public static String pendingCardId = null;
-    public static String activeFolderId = null;
+    public static String sessionPassword = null;
     /**
      * -1 means no selection; reset() restores it.
      */
     public static int selectedIndex = -1;
     /**
-     * Must match the key of the All Cards folder created in createDatabase.
+     * The folder on screen; it starts as the All Cards folder, whose key createDatabase makes.
      */
-    public static String allCardsFolderId = "TT"; //code of the All Cards Folder
+    public static String currentFolderId = "TT"; //code of the folder on screen
 
     protected CardRepository(){
 
@@ -639,7 +639,7 @@ public class CardRepository {
         instance = null;
         databaseHelper = null;
         database = null;
-        activeFolderId = null;
+        sessionPassword = null;
         selectedIndex = -1;
     }
 
@@ -741,9 +741,9 @@ public class CardRepository {
     }
 
     public static String getFolderName(Context context){
-        // The lookup uses allCardsFolderId, whose value must match the "TT" key created in
+        // The lookup uses currentFolderId, whose first value matches the "TT" key created in
         // createDatabase.
-        Carpeta folder = getFolder(allCardsFolderId);
+        Carpeta folder = getFolder(currentFolderId);
         String folderName = "";
         if(folder != null){
             String rawName = folder.getDescripcion();
@@ -786,8 +786,8 @@ public class CardRepository {
             return 1;
         }
         else{
-            // activeFolderId is also cleared by reset(), so after a reset this returns 2.
-            if (activeFolderId == null){
+            // sessionPassword is also cleared by reset(), so after a reset this returns 2.
+            if (sessionPassword == null){
                 return 2;
             }
             else{

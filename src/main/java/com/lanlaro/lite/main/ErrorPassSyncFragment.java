@@ -49,7 +49,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 	 * Sync stays off while the login screen is open; onActivityResult turns it back on.
 	 */
 	private void openPasswordChange() {
-		AppSettings.syncEnabled = false;
+		AppSettings.sessionUnlocked = false;
 
 		Intent cambiar_pass = new Intent(getActivity(), activity_login.class);
 		Bundle b = new Bundle();
@@ -60,7 +60,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 	}
 
 	private void openLoginForUnlock() {
-		AppSettings.syncEnabled = false;
+		AppSettings.sessionUnlocked = false;
 
 		Intent cambiar_pass = new Intent(getActivity(), activity_login.class);
 		Bundle b = new Bundle();
@@ -109,9 +109,9 @@ public class ErrorPassSyncFragment extends ListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any result turns premium off and turns sync back on, whatever the outcome.
-		AppSettings.premium = false;
-		AppSettings.syncEnabled = true;
+		// Any result clears outsideScreenOpen and unlocks the session again, whatever the outcome.
+		AppSettings.outsideScreenOpen = false;
+		AppSettings.sessionUnlocked = true;
 
 		// Result 5 from either login request restarts sync and closes. Any other result reloads
 		// the options.

@@ -53,7 +53,7 @@ public class Formularios extends AppConfig {
 		// Compares references: the all-cards id is returned only when the folder is still the
 		// String object read from the extras. A null folder already became "TS" above and is
 		// returned as is.
-		i.putExtra("carpeta", carpeta_actual == CARPETA ? CardRepository.allCardsFolderId : CARPETA);
+		i.putExtra("carpeta", carpeta_actual == CARPETA ? CardRepository.currentFolderId : CARPETA);
 		setResult(4, i);
     }
     

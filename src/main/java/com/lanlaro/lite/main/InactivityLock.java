@@ -69,10 +69,10 @@ public class InactivityLock {
 		long timeoutMillis = getTimeoutMillis();
 		if (timeoutMillis == 0) return;
 		if ((lastActivityTime+timeoutMillis) < System.currentTimeMillis()) {
-	    	// Acts only when sync is on and not premium. It turns sync off before opening login in
+	    	// Acts only when the session is unlocked and no outside screen is open. It locks before opening login in
 	    	// mode 3 with request code 100.
-	    	if (AppSettings.syncEnabled && !AppSettings.premium) {
-	    		AppSettings.syncEnabled = false;
+	    	if (AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen) {
+	    		AppSettings.sessionUnlocked = false;
     			Intent intent = new Intent(activity, activity_login.class);
     			Bundle b = new Bundle();
     			b.putInt("modo",3);

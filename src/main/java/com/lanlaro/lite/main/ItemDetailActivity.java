@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages through the cards of folder CardRepository.allCardsFolderId, one ItemDetailFragment per
+ * Pages through the cards of folder CardRepository.currentFolderId, one ItemDetailFragment per
  * key in itemIds. itemIds and the static itemCount must change together, because the pager's page
  * count comes from itemCount, not from itemIds.size().
  */
@@ -69,7 +69,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 	private void loadItems(String tarjeta) {
 
 		if (cachedItems == null)
-			cachedItems = CardRepository.getCardsInFolder(CardRepository.allCardsFolderId);
+			cachedItems = CardRepository.getCardsInFolder(CardRepository.currentFolderId);
 
 		itemIds = new ArrayList<String>();
 		itemCount = cachedItems.size();
@@ -95,7 +95,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		if (currentItem != null) {
 			// Set before the chooser opens. onActivityResult clears it again when request code
 			// 10100 comes back.
-			AppSettings.premium = true;
+			AppSettings.outsideScreenOpen = true;
 			Intent sh = new Intent(android.content.Intent.ACTION_SEND);
 			sh.setType("text/plain");
 			sh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -121,7 +121,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
     public void moveToFolder (String code) {
         CardRepository.setCardFolder(currentItem.getKey(), code);
 
-        if (!folderCode.equals(code) && !CardRepository.allCardsFolderId.equals("TF")) {
+        if (!folderCode.equals(code) && !CardRepository.currentFolderId.equals("TF")) {
             itemIds.remove(currentIndex);
             itemCount--;
             if (itemCount < 1) finish();
@@ -133,12 +133,12 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Any result from the share chooser, and any cancelled result (RESULT_CANCELED is 0),
-		// clears the premium flag.
+		// clears the outsideScreenOpen flag.
 		if (requestCode == 10100 || resultCode == 0) {
-			AppSettings.premium = false;
+			AppSettings.outsideScreenOpen = false;
 		}
 
-		if (itemCount != CardRepository.countCardsInFolder(CardRepository.allCardsFolderId)) {
+		if (itemCount != CardRepository.countCardsInFolder(CardRepository.currentFolderId)) {
 			// refresca la lista de tarjetas si cambió la cantidad de
 			// tarjetas en la carpeta
 			cachedItems = null;
@@ -174,7 +174,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		String text;
 
 		if (cachedItems == null)
-			cachedItems = CardRepository.getCardsInFolder(CardRepository.allCardsFolderId);
+			cachedItems = CardRepository.getCardsInFolder(CardRepository.currentFolderId);
 
 		itemIds = new ArrayList<String>();
 		itemCount = cachedItems.size();
@@ -186,7 +186,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		// An intent without extras leaves the previous pendingAction in place as the key to open.
 		loadItems(AppSettings.pendingAction);
 
-		folder = CardRepository.getFolder(CardRepository.allCardsFolderId);
+		folder = CardRepository.getFolder(CardRepository.currentFolderId);
 		text = CardFormatter.decrypt(folder.getDescripcion(), folder.getIv());
 		// These type checks replace the decrypted description with a fixed string for the special
 		// folders.
@@ -265,14 +265,14 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 		// In the trash folder "TP" only show passwords, delete, sync, options and lock are
 		// offered. The ids must match the cases in onOptionsItemSelected.
-		if (!CardRepository.allCardsFolderId.contentEquals("TP")) {
+		if (!CardRepository.currentFolderId.contentEquals("TP")) {
 			menu.add(0, 4, 0, R.string.favorite_field)
 					.setIcon(
 							favorite ? R.drawable.favo_2 : R.drawable.nofavo_2)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
-		if (!CardRepository.allCardsFolderId.contentEquals("TP")) {
+		if (!CardRepository.currentFolderId.contentEquals("TP")) {
 			menu.add(0, 3, 0, R.string.edit_command)
 					.setIcon(R.drawable.editar)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -285,11 +285,11 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			menu.add(0, 11, 0, R.string.cloud_sync_msg).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 
-		if (!CardRepository.allCardsFolderId.contentEquals("TP")) {
+		if (!CardRepository.currentFolderId.contentEquals("TP")) {
 			menu.add(0, 6, 0, R.string.duplicate_command).setIcon(R.drawable.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
-		if (!CardRepository.allCardsFolderId.contentEquals("TP")) {
+		if (!CardRepository.currentFolderId.contentEquals("TP")) {
 			menu.add(0, 8, 0, R.string.share_command).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 
@@ -383,7 +383,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 		case 5: // eliminar tarjeta
 			int resid = R.string.delete_selected_cards_query;
-			if (CardRepository.allCardsFolderId.equals("TP")) {
+			if (CardRepository.currentFolderId.equals("TP")) {
 				// elimina definitivamente; cambia el mensaje y cambia la acción
 				// en el botón ok.
 				resid = R.string.delete_selected_cards_permanently_query;
@@ -400,7 +400,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 					currentItem = CardRepository.getCard(itemIds.get(currentIndex));
 
-					if (CardRepository.allCardsFolderId.equals("TP")) {
+					if (CardRepository.currentFolderId.equals("TP")) {
 						// está en la papelera, se eliminará definitivamente
 						CardRepository.setCardFolder(currentItem.getKey(),"BC");
 					} else {
@@ -470,7 +470,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		case 10: // Bloquear
 			// Sync is switched off before the lock screen. The login activity opens in mode 3 with
 			// request code 100, the same code as the edit form.
-			AppSettings.syncEnabled = false;
+			AppSettings.sessionUnlocked = false;
 			Intent intent3 = new Intent(ItemDetailActivity.this,
 					activity_login.class);
 			Bundle bun = new Bundle();
@@ -565,10 +565,10 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			if (data != null) {
 				size = data.getInt("SYNC_STATUS");
 				// Closes the activity when a sync removed the folder or left it empty.
-				if (!CardRepository.folderExists(CardRepository.allCardsFolderId)) {
+				if (!CardRepository.folderExists(CardRepository.currentFolderId)) {
 					finish();
 				} else {
-					long count = CardRepository.countCardsInFolder(CardRepository.allCardsFolderId);
+					long count = CardRepository.countCardsInFolder(CardRepository.currentFolderId);
 					if (count > 0) {
 						if (size > 0) {
 							// Clearing the static cache makes loadItems fetch the folder again,

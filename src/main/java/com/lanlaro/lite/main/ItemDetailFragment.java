@@ -77,7 +77,7 @@ public class ItemDetailFragment extends Fragment {
     private PopupMenu popupMenu = null;
     private Activity hostActivity = null;
     /**
-     * Password visibility for this fragment, used only when AppSettings.deviceLocked is set.
+     * Password visibility for this fragment, used only when AppSettings.twoPane is set.
      */
     private Boolean passwordShown = false;
     private LinearLayout headerLayout;
@@ -276,13 +276,13 @@ public class ItemDetailFragment extends Fragment {
 
                                         if (clickedKey.contains("password")) {
 
-                                            // There are two visibility states. Unless deviceLocked
+                                            // There are two visibility states. Unless twoPane
                                             // is set, the state lives in
                                             // ItemDetailActivity.showPasswords, shared with the
                                             // options menu icon; otherwise it is this fragment's
                                             // passwordShown. The menu title must read the same
                                             // state that case 4 flips.
-                                            if (!AppSettings.deviceLocked) {
+                                            if (!AppSettings.twoPane) {
                                                 final ItemDetailActivity detailActivity = (ItemDetailActivity) getActivity();
 
                                                 if (detailActivity != null) {
@@ -350,9 +350,9 @@ public class ItemDetailFragment extends Fragment {
 
                                                 case 4:
                                                     // Flips the same state the menu title was read from.
-                                                    // With deviceLocked off it also swaps the icon of
+                                                    // With twoPane off it also swaps the icon of
                                                     // options-menu item 1.
-                                                    if (!AppSettings.deviceLocked) {
+                                                    if (!AppSettings.twoPane) {
                                                         final ItemDetailActivity detailActivity = (ItemDetailActivity) hostActivity;
                                                         if (detailActivity != null) {
                                                             detailActivity.showPasswords = !detailActivity.showPasswords;

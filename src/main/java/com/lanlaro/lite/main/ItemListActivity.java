@@ -120,11 +120,11 @@ public class ItemListActivity extends BaseFragmentActivity
 	  @Override   
 	  public void onReceive(Context context, Intent intent) {    
 	   if(intent.getAction().equals("android.intent.action.SCREEN_OFF")) {    
-	     	 // Runs only when sync is enabled, the app is not premium and the screen-off lock is
-	     	 // set. Clearing syncEnabled first means later SCREEN_OFF broadcasts do nothing until
+	     	 // Runs only when the session is unlocked, no outside screen is open and the screen-off lock is
+	     	 // set. Clearing sessionUnlocked first means later SCREEN_OFF broadcasts do nothing until
 	     	 // it is set again.
-	     	 if(AppSettings.syncEnabled && !AppSettings.premium & AppSettings.screenOffLock){
-		     		AppSettings.syncEnabled=false;
+	     	 if(AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen & AppSettings.screenOffLock){
+		     		AppSettings.sessionUnlocked=false;
 				    // Same lock flow as menu item 3: the login screen opens in mode 3, and its
 				    // result comes back through onActivityResult.
 				    Intent i = new Intent(ItemListActivity.this, activity_login.class); 
@@ -539,7 +539,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		// present at this point.
 		if (findViewById(R.id.item_detail_container) != null) {
 			twoPane = true;
-			AppSettings.deviceLocked=true;
+			AppSettings.twoPane=true;
     	    ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
     	    listFragment.setMultiChoice(true);
 			
@@ -694,7 +694,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	            
 	        case 3: { // Bloquea y muestra la pantalla de inicio de sesion
 	        	
-	        		AppSettings.syncEnabled=false;
+	        		AppSettings.sessionUnlocked=false;
 					Intent i = new Intent(this, activity_login.class); 
     				Bundle bundle = new Bundle();
 				    bundle.putInt("modo", 3);
@@ -870,7 +870,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	                      // activePosition ends as the index of the all-cards folder, replacing
 	                      // any position restored in onCreate. If no record has that key, the
 	                      // previous value stays.
-	                      if(CardRepository.allCardsFolderId.equals(carpeta.getKey())){
+	                      if(CardRepository.currentFolderId.equals(carpeta.getKey())){
 	                    	  activePosition=cont;
 	                      }
 	            		String drawableFile = carpeta.getImagen();
@@ -926,7 +926,7 @@ public class ItemListActivity extends BaseFragmentActivity
 							.findFragmentById(R.id.item_list));
 		                 if(listFragment!=null)
 		                	 if(searchView.getQuery().length()==0){ // Si no hay una búsqueda en curso
-		                		 String id = CardRepository.allCardsFolderId;
+		                		 String id = CardRepository.currentFolderId;
 		                		 // If the current folder no longer exists, the list falls back to
 		                		 // "TT"; otherwise the stored id is reloaded.
 		                		 if(!CardRepository.folderExists(id))
@@ -954,7 +954,7 @@ public class ItemListActivity extends BaseFragmentActivity
 			setTitle(CardRepository.getFolderName(this));
 			
 		   // If the current folder no longer exists, the list falls back to "TT".
-		   if(!CardRepository.folderExists(CardRepository.allCardsFolderId)){
+		   if(!CardRepository.folderExists(CardRepository.currentFolderId)){
 			   ItemListFragment fr = ((ItemListFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.item_list));
 			   if(fr!=null){
@@ -1024,7 +1024,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	 		    reloadFolders();
 	       }
     	   ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
-    	   listFragment.reloadList(CardRepository.allCardsFolderId,null);
+    	   listFragment.reloadList(CardRepository.currentFolderId,null);
 	       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    }
 

@@ -115,7 +115,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.duplicateCard(items.get(i).getKey());
 	    	}
 	    }
-	    reloadList(CardRepository.allCardsFolderId, null);
+	    reloadList(CardRepository.currentFolderId, null);
 	}
     
     /**
@@ -131,7 +131,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.setCardFavorite(tarjeta.getKey(), favInput);
 	    	}
 	    }
-	    reloadList(CardRepository.allCardsFolderId, null);
+	    reloadList(CardRepository.currentFolderId, null);
 	}
     
 	/**
@@ -211,18 +211,18 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
     private final class ActionCallback implements ActionMode.Callback {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         	
-        	if (CardRepository.allCardsFolderId.contentEquals("TP")==false)
+        	if (CardRepository.currentFolderId.contentEquals("TP")==false)
         		menu.add(Menu.NONE, 0, Menu.NONE, R.string.edit_command).setIcon(R.drawable.editar).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            if (CardRepository.allCardsFolderId.contentEquals("TP")==false)
+            if (CardRepository.currentFolderId.contentEquals("TP")==false)
             	menu.add(Menu.NONE, 6, Menu.NONE, R.string.add_favorite_field).setIcon(R.drawable.favo_2).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            if (CardRepository.allCardsFolderId.contentEquals("TP")==false)
+            if (CardRepository.currentFolderId.contentEquals("TP")==false)
             	menu.add(Menu.NONE, 1, Menu.NONE, R.string.duplicate_command).setIcon(R.drawable.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(Menu.NONE, 2, Menu.NONE, R.string.delete_command).setIcon(R.drawable.borrar).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            if (CardRepository.allCardsFolderId.contentEquals("TP")==false)
+            if (CardRepository.currentFolderId.contentEquals("TP")==false)
             	menu.add(Menu.NONE, 3, Menu.NONE, R.string.select_symbol_command).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             menu.add(Menu.NONE, 4, Menu.NONE, R.string.set_labels_command).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             menu.add(Menu.NONE, 5, Menu.NONE, R.string.select_all).setIcon(R.drawable.select_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            if (CardRepository.allCardsFolderId.contentEquals("TP"))
+            if (CardRepository.currentFolderId.contentEquals("TP"))
             	menu.add(Menu.NONE, 7, Menu.NONE, R.string.restore_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             inActionMode = true;
@@ -256,7 +256,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             case 2:
             	// In "TP" the confirm runs ACTION_DELETE; everywhere else ACTION_TRASH, which
             	// moves the checked cards to "TP".
-            	if (CardRepository.allCardsFolderId.equals("TP")){
+            	if (CardRepository.currentFolderId.equals("TP")){
             		CharSequence myStr = AppUtils.getStringByName(getActivity(),"delete_selected_cards_permanently_query","string");
                 	showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_DELETE);
             	}
@@ -483,7 +483,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             	actionTitle = checkedCount + " "+ AppUtils.getStringByName(getActivity(),"item_selected","string");
             	actionMode.setTitle(actionTitle);
             	// Item 0 is never added in "TP", so findItem(0) is only used outside it.
-            	if (CardRepository.allCardsFolderId.contentEquals("TP")==false){
+            	if (CardRepository.currentFolderId.contentEquals("TP")==false){
 	            	if (checkedCount==1){ 
 	            		actionMode.getMenu().findItem(0).setVisible(true);
 	            	} else {
@@ -507,7 +507,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.setCardFolder(tarjeta.getKey(), newFolder);
 	    	}
 	    }
-	    reloadList(CardRepository.allCardsFolderId, null);
+	    reloadList(CardRepository.currentFolderId, null);
     }
     
     /**
@@ -520,7 +520,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.updateCardFields(tarjeta.getKey(), atributo, Integer.toString(cursorItem));
 	    	}
 	    }	    	
-	    reloadList(CardRepository.allCardsFolderId, null);
+	    reloadList(CardRepository.currentFolderId, null);
     }    
     public void setMultiChoice(boolean enabled) {
         getListView().setChoiceMode(enabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
@@ -547,7 +547,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.setCardFolder(tarjeta.getKey(), newFolder);
 	    	}
 	    }	    	
-	    reloadList(CardRepository.allCardsFolderId, null);
+	    reloadList(CardRepository.currentFolderId, null);
     }    
     
     /**
@@ -556,7 +556,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
      */
     public void reloadList(String folderId, String strSearch){
     	if (CardRepository.selectedIndex==0){
-    		if (folderId !=null) CardRepository.allCardsFolderId=folderId;
+    		if (folderId !=null) CardRepository.currentFolderId=folderId;
     		
     		if ((adapter == null) || (needsRebuild)){
     			adapter = new CompositeAdapter(getActivity());
@@ -605,7 +605,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    		CardRepository.deleteCard(tarjeta.getKey());
 	    	}
     	}
-    	reloadList(CardRepository.allCardsFolderId, null);
+    	reloadList(CardRepository.currentFolderId, null);
     }
 
 	/**
@@ -678,15 +678,15 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 
 			// The header uses the folder's decrypted description, replaced by localized names for
 			// "TT", "TS", "TF" and "TP".
-			Carpeta carpeta = CardRepository.getFolder(CardRepository.allCardsFolderId);            
+			Carpeta carpeta = CardRepository.getFolder(CardRepository.currentFolderId);            
             String descripcion = CardFormatter.decryptField(carpeta.getDescripcion(),carpeta.getIv());
-            if (CardRepository.allCardsFolderId.equals("TT"))
+            if (CardRepository.currentFolderId.equals("TT"))
             	descripcion = AppUtils.getStringByName(getActivity(), "all_cards_folder", "string");
-            if (CardRepository.allCardsFolderId.equals("TS"))
+            if (CardRepository.currentFolderId.equals("TS"))
             	descripcion = AppUtils.getStringByName(getActivity(), "no_folder", "string");
-            if (CardRepository.allCardsFolderId.equals("TF"))
+            if (CardRepository.currentFolderId.equals("TF"))
             	descripcion = AppUtils.getStringByName(getActivity(), "favorites_folder", "string");
-            if (CardRepository.allCardsFolderId.equals("TP"))
+            if (CardRepository.currentFolderId.equals("TP"))
             	descripcion = AppUtils.getStringByName(getActivity(), "trash_folder", "string");
             adapter.addSection(descripcion, listAdapter); 
         }
@@ -728,7 +728,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             getListView().onRestoreInstanceState(listState);
             listState = null;
         } else {
-        	reloadList(CardRepository.allCardsFolderId, null);
+        	reloadList(CardRepository.currentFolderId, null);
         }
     }
     

@@ -41,7 +41,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 	/** Clears the session's statics and starts over from StartActivity: first run after a wipe, the login after a restore. */
 	public void resetApp(Activity activity) {
 		CardRepository.reset();
-		AppSettings.syncEnabled = true;
+		AppSettings.sessionUnlocked = true;
 		Intent intent = new Intent(activity, StartActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
@@ -96,7 +96,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 	/** Back from the background (ScreenSecurity.checkStartup locked the session): the login, modo 3, as InactivityLock opens it. */
 	@Override
 	public void onActivityResumed(Activity activity) {
-		if (AppSettings.firstRun && !AppSettings.syncEnabled && !AppSettings.pinSet) {
+		if (AppSettings.firstRun && !AppSettings.sessionUnlocked && !AppSettings.pinSet) {
 			AppSettings.firstRun = false;
 			Intent intent = new Intent(activity, activity_login.class);
 			intent.putExtra("modo", 3);

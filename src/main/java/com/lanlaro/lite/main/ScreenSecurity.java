@@ -33,10 +33,10 @@ public class ScreenSecurity {
 
                 NotificationHelper.cancelSyncNotification(activity);
 
-                // Only non-premium users with sync and lockInBackground on lose sync, and firstRun
+                // Only an unlocked session with no outside screen open and lockInBackground on locks, and firstRun
                 // is set again.
-                if (AppSettings.syncEnabled && !AppSettings.premium && AppSettings.lockInBackground) {
-                    AppSettings.syncEnabled = false;
+                if (AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen && AppSettings.lockInBackground) {
+                    AppSettings.sessionUnlocked = false;
                     AppSettings.firstRun = true;
                 }
 

@@ -40,7 +40,7 @@ public class StartActivity extends BaseActivity {
                     .getStartupState(StartActivity.this);
         }
 
-        // State 1 opens the pattern screen, 2 or disabled sync opens the login in mode 4, 3 shows
+        // State 1 opens the pattern screen, 2 or a locked session opens the login in mode 4, 3 shows
         // an error and closes, and 0 closes the floating panel and opens the item list.
         if (CardRepository.selectedIndex == 1) {
             if (!locked) {
@@ -50,7 +50,7 @@ public class StartActivity extends BaseActivity {
             }
         } else {
             // The branches exclude each other, so a locked session never reaches the item list.
-            if (CardRepository.selectedIndex == 2 || !AppSettings.syncEnabled) {
+            if (CardRepository.selectedIndex == 2 || !AppSettings.sessionUnlocked) {
                 Intent intent = new Intent(this, activity_login.class);
                 Bundle b = new Bundle();
                 b.putInt("modo", 4);

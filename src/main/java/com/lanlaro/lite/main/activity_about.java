@@ -68,11 +68,11 @@ public class activity_about  extends BaseActivity {
 		}
 	
 	/**
-	 * premium is set while the chooser is open. onActivityResult sets it back to false for request
+	 * outsideScreenOpen is set while the chooser is open. onActivityResult sets it back to false for request
 	 * code 10100 or for any cancelled result.
 	 */
 	private void shareApp() {
-		AppSettings.premium = true;
+		AppSettings.outsideScreenOpen = true;
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -127,7 +127,7 @@ public class activity_about  extends BaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10100 || resultCode == Activity.RESULT_CANCELED) {
-			AppSettings.premium = false;
+			AppSettings.outsideScreenOpen = false;
 		}
 	}
 	

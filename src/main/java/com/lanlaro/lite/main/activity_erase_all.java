@@ -73,7 +73,7 @@ public class activity_erase_all extends BaseActivity
 	    	// allow user to return
 	    	// --------------------------------------------------------------
 	    	eraseDone=true;
-	    	AppSettings.premium=true;
+	    	AppSettings.outsideScreenOpen=true;
 	    	String errorText=AppUtils.getStringByName(this, "delete_all_ok", "string");
 	    	showMessageDialog(this,R.string.success_title, R.drawable.infor_alert, errorText, R.string.ok_button);
 	    	

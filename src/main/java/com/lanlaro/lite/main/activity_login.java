@@ -108,7 +108,7 @@ public class activity_login extends Activity {
 
 		
 	/**
-	 * Modes 1 and 2 turn sync back on, since onCreate turned it off. Only mode 1 closes the
+	 * Modes 1 and 2 unlock the session again, since onCreate locked it. Only mode 1 closes the
 	 * screen. Every other mode sends the whole task to the background, so Back never shows the
 	 * activity under the login.
 	 */
@@ -116,7 +116,7 @@ public class activity_login extends Activity {
 public void onBackPressed() {
 
 if(mode == 1
-		|| mode == 2 )	  AppSettings.syncEnabled=true;
+		|| mode == 2 )	  AppSettings.sessionUnlocked=true;
 	if(mode==1){
 		finish();
 	}else{
@@ -145,7 +145,7 @@ if(mode == 1
 		
 		// Sync stays off while this screen is up. It is turned back on after a successful login, a
 		// password change or creation, or when leaving in modes 1 and 2.
-		AppSettings.syncEnabled=false;
+		AppSettings.sessionUnlocked=false;
 		assets = getAssets();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		ActionBar actionBar = getActionBar();
@@ -161,7 +161,7 @@ if(mode == 1
 		{
 			// Keeps the password set at the last successful login before it is replaced.
 			// handleResult hands it to SyncManager as lastCloudVersion.
-			savedPassword = CardRepository.activeFolderId;
+			savedPassword = CardRepository.sessionPassword;
 		}
 		
 		
@@ -378,7 +378,7 @@ if(mode == 1
 						
 						if(firstPassword.equals(confirmPassword))
 						{
-								AppSettings.premium=true;
+								AppSettings.outsideScreenOpen=true;
 								progressDialog = new ProgressDialog(activity_login.this );
 								if(mode == 2)
 								{
@@ -536,9 +536,9 @@ private void takePhoto()
 	 @Override
 		public boolean onCreateOptionsMenu(Menu menu) {
 		
-		 // The camera item (id 3) appears only when a password is already held in activeFolderId
+		 // The camera item (id 3) appears only when a password is already held in sessionPassword
 		 // and the device has a camera.
-		 if(CardRepository.activeFolderId != null)
+		 if(CardRepository.sessionPassword != null)
 		 
 		{
 			 if(AppUtils.hasCamera()){
@@ -558,7 +558,7 @@ private void takePhoto()
 			
 		
 			if(mode == 1 || mode == 2 )
-			  AppSettings.syncEnabled=true;
+			  AppSettings.sessionUnlocked=true;
 		
 					             
      			finish();
@@ -659,7 +659,7 @@ private void takePhoto()
 					if((attemptLimitExceeded = isAttemptLimitReached()) == true)
 					{
 						if(BackupManager.getInstance(this).wipeData(this)){
-						  AppSettings.premium=true;
+						  AppSettings.outsideScreenOpen=true;
 						  MyApplication.getInstance().resetApp(activity_login.this);
 						}
 					}
@@ -705,8 +705,8 @@ private void takePhoto()
 				msg="you_must_change_pass_all_dev";
 				else msg="password_change_ok";
 				
-				AppSettings.premium=false;
-				AppSettings.syncEnabled=true;
+				AppSettings.outsideScreenOpen=false;
+				AppSettings.sessionUnlocked=true;
 
 				showDialog(R.string.success_title, R.drawable.infor_alert, AppUtils.getStringByName(this, msg, "string"), R.string.ok_button, actionFinish);
 				
@@ -728,8 +728,8 @@ private void takePhoto()
 				break;
 			case 2:
 				
-				AppSettings.premium=false;
-				AppSettings.syncEnabled=true;
+				AppSettings.outsideScreenOpen=false;
+				AppSettings.sessionUnlocked=true;
 				showDialog(R.string.success_title, R.drawable.infor_alert, AppUtils.getStringByName(this, "password_create_ok", "string"), R.string.ok_button, actionFinish);
 				
 				break;
@@ -739,7 +739,7 @@ private void takePhoto()
 					
 					stopAlarm();
 
-					AppSettings.syncEnabled=true;
+					AppSettings.sessionUnlocked=true;
 					AppUtils.showUpgradeDialog(this);
 					
 					// In import mode the screen only closes and returns to its caller instead of
@@ -775,7 +775,7 @@ private void takePhoto()
 					
 					stopAlarm();
 					
-					AppSettings.syncEnabled=true;
+					AppSettings.sessionUnlocked=true;
 					AppUtils.showUpgradeDialog(this);
 					
 					if(CloudManager.getInstance(this).isAuthenticated())
@@ -889,7 +889,7 @@ private void takePhoto()
 		if(logged)
 		{
 			//guardamos el password en una variable global para poder cargar los datos encriptados
-			CardRepository.activeFolderId = passwordField.getText().toString();
+			CardRepository.sessionPassword = passwordField.getText().toString();
 			
 			//obtenemos el dataConfig
 			MConfig dc = CardRepository.getConfig("1");
@@ -898,7 +898,7 @@ private void takePhoto()
 			
 			//asignamos password para el private key
 			store.setSalt(dc.getSalt());
-			store.setPassword(CardRepository.activeFolderId);
+			store.setPassword(CardRepository.sessionPassword);
 			store.deriveKey();
 			
 			//desencriptar la llave guardada
@@ -955,7 +955,7 @@ private void takePhoto()
 		//ahora guardamos tambien en la cuenta general
 		CardRepository.saveEncryptedConfig(newPassword, 1);
 		
-		CardRepository.activeFolderId = newPassword;
+		CardRepository.sessionPassword = newPassword;
 	}
 
 	@Override public void onUserInteraction() { 
@@ -1053,7 +1053,7 @@ private void takePhoto()
 					//grabar el password en cuenta general de usuario en base de datos
 					CardRepository.saveEncryptedConfig(newPassword, 2);
 					CardRepository.createDatabase(activity_login.this,newPassword);
-					CardRepository.activeFolderId = newPassword;
+					CardRepository.sessionPassword = newPassword;
 				
 					break;
 				case 3:
@@ -1062,7 +1062,7 @@ private void takePhoto()
 					if(logged)
 					{
 						//guardamos el password en una variable global para poder cargar los datos encriptados
-						CardRepository.activeFolderId = passwordField.getText().toString();
+						CardRepository.sessionPassword = passwordField.getText().toString();
 					}
 					break;
 				case 4:

@@ -30,7 +30,7 @@ public abstract class PPSBaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.premium = true;
+        AppSettings.outsideScreenOpen = true;
         // Restores whether the last page was reached, so the Next item stays hidden after
         // recreation.
         if (savedInstanceState != null && savedInstanceState.containsKey("FragmentActivity:llegadaAlFinal")) {

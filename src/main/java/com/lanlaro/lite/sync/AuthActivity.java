@@ -13,7 +13,7 @@ public class AuthActivity extends BaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.auth_activity);
-        AppSettings.premium = true;
+        AppSettings.outsideScreenOpen = true;
         // The current provider decides what startAuth does; some providers leave it empty and
         // start signing in from checkAuth instead.
         CloudProvider provider = CloudManager.getInstance(this).isOnMainThread();
@@ -38,8 +38,8 @@ public class AuthActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-        // premium is cleared when this screen is destroyed, even if another screen set it.
-        AppSettings.premium = false;
+        // outsideScreenOpen is cleared when this screen is destroyed, even if another screen set it.
+        AppSettings.outsideScreenOpen = false;
         super.onDestroy();
     }
 

@@ -103,7 +103,7 @@ public class SynchronizationService extends IntentService {
         int result = 0;
         if (CloudDatabaseManager.currentVersion == 1)
             result = 5;
-        if (CardRepository.activeFolderId == null)
+        if (CardRepository.sessionPassword == null)
             result = 5;
         if (CloudDatabaseManager.initDatabase(this) == 1)
             result = 5;
@@ -119,7 +119,7 @@ public class SynchronizationService extends IntentService {
 		int result = 0;
 
 		MConfig mconfig = CloudDatabaseManager.findConfig("0");
-		String passwordFolder = CardRepository.activeFolderId;
+		String passwordFolder = CardRepository.sessionPassword;
 		// One-shot flag: it is cleared on first read, so lastCloudVersion replaces the folder id
 		// only once.
 		if (SyncManager.cloudUpdateFailed) {

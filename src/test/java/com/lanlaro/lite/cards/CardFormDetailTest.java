@@ -58,7 +58,7 @@ public class CardFormDetailTest {
 	public void setUp() {
 		TestData.createAccount(RuntimeEnvironment.getApplication());
 		// Static state as a new process has it: the all-cards folder on screen, no cached pager list.
-		CardRepository.allCardsFolderId = "TT";
+		CardRepository.currentFolderId = "TT";
 		ItemDetailActivity.setCachedItems(null);
 		// The launcher's route into the app: StartActivity opens the item list.
 		Intent toList = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();

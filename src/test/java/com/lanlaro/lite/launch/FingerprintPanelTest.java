@@ -60,7 +60,7 @@ public class FingerprintPanelTest extends LaunchBase {
 		sensor.authenticationSucceeds();
 		idle();
 		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(TestData.PASSWORD, com.lanlaro.lite.main.CardRepository.activeFolderId);
+		assertEquals(TestData.PASSWORD, com.lanlaro.lite.main.CardRepository.sessionPassword);
 	}
 
 	@Test

@@ -35,8 +35,8 @@ abstract class LaunchBase {
 	public void freshInstall() {
 		app = RuntimeEnvironment.getApplication();
 		CardRepository.reset();
-		AppSettings.syncEnabled = true;
-		AppSettings.premium = false;
+		AppSettings.sessionUnlocked = true;
+		AppSettings.outsideScreenOpen = false;
 		AppSettings.pinSet = false; // no login screen left visible by an earlier test
 		// the login's AsyncTasks run in line; their results are then delivered by idle()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -49,7 +49,7 @@ abstract class LaunchBase {
 		AppSettings.activateAlarmAfter = 0;
 		AppSettings.autoLockAfter = 0;
 		InactivityLock.getInstance().trackActivity(null);
-		AppSettings.syncEnabled = true;
+		AppSettings.sessionUnlocked = true;
 	}
 
 	void setPref(String key, String value) {

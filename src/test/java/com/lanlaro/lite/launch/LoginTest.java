@@ -61,8 +61,8 @@ public class LoginTest extends LaunchBase {
 		assertEquals("0", CardRepository.getPreference());
 		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
-		assertTrue(AppSettings.syncEnabled);
-		assertEquals(TestData.PASSWORD, CardRepository.activeFolderId);
+		assertTrue(AppSettings.sessionUnlocked);
+		assertEquals(TestData.PASSWORD, CardRepository.sessionPassword);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class LoginTest extends LaunchBase {
 		assertTrue(CardRepository.databaseExists(app));
 		type(login, "wrong-two");
 		assertFalse(CardRepository.databaseExists(app));
-		assertNull(CardRepository.activeFolderId);
+		assertNull(CardRepository.sessionPassword);
 		Intent restart = shadowOf(login).getNextStartedActivity();
 		assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
 		StartActivity start = open(restart, StartActivity.class);
@@ -123,7 +123,7 @@ public class LoginTest extends LaunchBase {
 		// a minute and more without a touch, then the timer's check
 		ReflectionHelpers.setField(InactivityLock.getInstance(), "lastActivityTime", System.currentTimeMillis() - 61000);
 		ReflectionHelpers.callInstanceMethod(InactivityLock.getInstance(), "lockIfIdle");
-		assertFalse(AppSettings.syncEnabled);
+		assertFalse(AppSettings.sessionUnlocked);
 		Intent lock = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(activity_login.class.getName(), lock.getComponent().getClassName());
 		assertEquals(3, lock.getIntExtra("modo", 0));
@@ -134,7 +134,7 @@ public class LoginTest extends LaunchBase {
 		type(login, TestData.PASSWORD);
 		assertTrue(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertTrue(AppSettings.syncEnabled);
+		assertTrue(AppSettings.sessionUnlocked);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class LoginTest extends LaunchBase {
 		ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class, launch()).setup();
 		shadowOf(screen.get()).clearNextStartedActivities();
 		screen.pause().resume();
-		assertTrue(AppSettings.syncEnabled);
+		assertTrue(AppSettings.sessionUnlocked);
 		assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
 
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
@@ -153,7 +153,7 @@ public class LoginTest extends LaunchBase {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setProcesses(Collections.singletonList(background));
 		screen.pause().stop();
-		assertFalse(AppSettings.syncEnabled);
+		assertFalse(AppSettings.sessionUnlocked);
 
 		// the same task brought back to the foreground, as the launcher or Recents does
 		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -167,7 +167,7 @@ public class LoginTest extends LaunchBase {
 		type(login, TestData.PASSWORD);
 		assertTrue(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertTrue(AppSettings.syncEnabled);
+		assertTrue(AppSettings.sessionUnlocked);
 
 		// the same list shows again, its ten cards
 		shadowOf(screen.get()).receiveResult(lock.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -190,7 +190,7 @@ public class LoginTest extends LaunchBase {
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
-		assertFalse(AppSettings.syncEnabled);
+		assertFalse(AppSettings.sessionUnlocked);
 		IntentForResult lock = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(activity_login.class.getName(), lock.intent.getComponent().getClassName());
 		assertEquals(3, lock.intent.getIntExtra("modo", 0));
