@@ -141,13 +141,13 @@ public class ActivityImportProcess extends Activity {
 	}
 
 	/**
-	 * Refuses to start while lastSyncResult is 1, which EncDecFileService sets for the whole of
+	 * Refuses to start while imageServiceState is 1, which EncDecFileService sets for the whole of
 	 * its run. Clearing imageUris after the handoff means a later retry cannot start the same
 	 * import twice.
 	 */
 	public void startEncryptService() {
 		if (imageUris != null) {
-			if (SyncManager.lastSyncResult != 1 && imageUris.size() > 0) {
+			if (SyncManager.imageServiceState != 1 && imageUris.size() > 0) {
 
 
 				Intent intent = new Intent(this, EncDecFileService.class);
@@ -281,7 +281,7 @@ public class ActivityImportProcess extends Activity {
 
 		// Covers a finish missed while paused. The import must have started, the service must no
 		// longer be running, and at least one progress broadcast must have arrived.
-		if (SyncManager.lastSyncResult != 1
+		if (SyncManager.imageServiceState != 1
 				&& importStarted && doneCount > 0) {
 
 			showImportComplete();

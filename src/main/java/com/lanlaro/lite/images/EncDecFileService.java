@@ -47,12 +47,12 @@ public class EncDecFileService extends IntentService {
 
 
     /**
-     * Sets lastSyncResult back to 0, which lets the activities accept a new import.
+     * Sets imageServiceState back to 0, which lets the activities accept a new import.
      */
     private void broadcastFinished() {
 
         NotificationHelper.cancelAlertNotification(this);
-        SyncManager.lastSyncResult = 0;
+        SyncManager.imageServiceState = 0;
         Intent broadcastIntent = new Intent("com.lanlaro.service.receiver");
         broadcastIntent.putExtra("SYNC_FINALIZADO", "SYNC_FINALIZADO");
         sendBroadcast(broadcastIntent);
@@ -72,7 +72,7 @@ public class EncDecFileService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Set before any work so the activities refuse new imports while this runs.
-        SyncManager.lastSyncResult = 1;
+        SyncManager.imageServiceState = 1;
         // A missing "modo" extra counts as mode 1.
         mode = intent.getIntExtra("modo", 1);
         if (mode == 3) {
@@ -178,7 +178,7 @@ public class EncDecFileService extends IntentService {
         }
 
 
-        // Runs on every path, including the storage error, so lastSyncResult never stays at 1.
+        // Runs on every path, including the storage error, so imageServiceState never stays at 1.
         broadcastFinished();
 
     }

@@ -425,7 +425,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * while the cloud is not connected.
 	 */
 	private void showWarningIfNeeded(){
-		Boolean showWarning = PrefsHelper.getBoolean2("mostrar_advertencia_img", true, this);
+		Boolean showWarning = PrefsHelper.getBoolean("mostrar_advertencia_img", true, this);
 		if(showWarning && !CloudManager.getInstance(this).isAuthenticated() ){
 			PrefsHelper.putBoolean("mostrar_advertencia_img", false, this);
 			this.showAttentionDialog(this);
@@ -479,11 +479,11 @@ public class ImageGridActivity extends BaseImageActivity {
 		Intent expServiceIntent;
 
 		MyApplication.getInstance();
-		// Nothing is sent while lastSyncResult is 1 or when no image is selected; the progress
+		// Nothing is sent while imageServiceState is 1 or when no image is selected; the progress
 		// dialog is closed later by syncReceiver.
 		if(MyApplication.isLimitReached(this)){
 			AppUtils.showUpgradeDialog(this);
-		} else if(SyncManager.lastSyncResult != 1){
+		} else if(SyncManager.imageServiceState != 1){
 			ArrayList<String> selectedPaths = imageAdapter.getSelectedPaths();
 			if(selectedPaths.size() > 0){
 				expServiceIntent = new Intent(this, EncDecFileService.class);
@@ -625,7 +625,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==130){
-			if(SyncManager.lastSyncResult != 1){
+			if(SyncManager.imageServiceState != 1){
 				// Clears the flag that the camera menu item sets before taking a picture.
 				AppSettings.outsideScreenOpen = false;
 				Intent showInd = new Intent(this, EncDecFileService.class);
@@ -638,8 +638,8 @@ public class ImageGridActivity extends BaseImageActivity {
 		}
 		if((requestCode==requestImport) && (resultCode==RESULT_OK)){
 
-			// An import result is dropped without notice while lastSyncResult is 1.
-			if(SyncManager.lastSyncResult != 1){
+			// An import result is dropped without notice while imageServiceState is 1.
+			if(SyncManager.imageServiceState != 1){
 				ArrayList<String> selectedPaths = data.getStringArrayListExtra("selectedItems");
 				Intent sendIntent = new Intent(this, EncDecFileService.class);
 				sendIntent.putExtra("selectedItems", selectedPaths);
@@ -779,7 +779,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	public boolean onOptionsItemSelected(MenuItem item) { 
 		switch (item.getItemId()) { 
 		case 1:
-			if(SyncManager.lastSyncResult != 1){
+			if(SyncManager.imageServiceState != 1){
 				AppSettings.outsideScreenOpen = true;
 				AppUtils.dispatchTakePicture(this); 
 			} else {
@@ -832,7 +832,7 @@ public class ImageGridActivity extends BaseImageActivity {
 		// running sync is treated as a finished export.
 		if(progressDialog!=null ) { 
 			if(progressDialog.isShowing()){
-				if(SyncManager.lastSyncResult != 1 && progressAction == 2){ 
+				if(SyncManager.imageServiceState != 1 && progressAction == 2){ 
 					onExportComplete();
 				}
 			}

@@ -62,7 +62,7 @@ public class MultiImageSelectActivity extends BaseImageLoaderActivity {
      */
     public void btnChoosePhotosClick(View v) {
         if (hasImages) {
-            if (SyncManager.lastSyncResult != 1) {
+            if (SyncManager.imageServiceState != 1) {
                 ArrayList<String> selectedItems = adapter.getSelectedPaths();
                 Intent i = new Intent();
                 if (selectedItems.size() > 0) {

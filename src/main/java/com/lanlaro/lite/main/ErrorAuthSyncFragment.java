@@ -24,7 +24,7 @@ public class ErrorAuthSyncFragment extends Fragment {
             @Override
             public void onClick(View v) 
             {
-            	startSync();
+            	retryAuth();
             }
         });
 		return view;
@@ -33,7 +33,7 @@ public class ErrorAuthSyncFragment extends Fragment {
 	/**
 	 * Uses the hosting activity, so this must only run while the fragment is attached.
 	 */
-	public void startSync() {
-		CloudManager.getInstance(getActivity()).isOnMainThread().launchAuthActivity(getActivity());
+	public void retryAuth() {
+		CloudManager.getInstance(getActivity()).getProvider().launchAuthActivity(getActivity());
 	}
 }

@@ -37,7 +37,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 	/**
 	 * Marks a cloud update as pending before the sync service starts, then closes the screen.
 	 */
-	private void resetAndExit() {
+	private void overwriteCloudAndExit() {
 		SyncManager.cloudUpdatePending = true;
 		SyncManager.getInstance(getActivity());
 		SyncManager.startSyncService();
@@ -59,7 +59,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 		startActivityForResult(cambiar_pass, 0);
 	}
 
-	private void openLoginForUnlock() {
+	private void openCloudPasswordEntry() {
 		AppSettings.sessionUnlocked = false;
 
 		Intent cambiar_pass = new Intent(getActivity(), activity_login.class);
@@ -85,7 +85,7 @@ public class ErrorPassSyncFragment extends ListFragment {
         builder.setPositiveButton(okBtn, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int id) {
         		// Only action 2 triggers the reset. Any other action just closes the dialog.
-        		if (selectedAction == 2) resetAndExit();
+        		if (selectedAction == 2) overwriteCloudAndExit();
         		dialog.cancel();
         	}
         });
@@ -153,7 +153,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 			break;
 		
 		case 1:
-			openLoginForUnlock();
+			openCloudPasswordEntry();
 			break;
 			
 		case 2:

@@ -99,7 +99,7 @@ public class ItemListActivity extends BaseFragmentActivity
   * back. While the user is authenticated the flag stays true and is checked again on every resume.
   */
  private void askCloudSyncSetup(){
- 	boolean ask = PrefsHelper.getBoolean2("preguntar_si_config_sync", true,this);
+ 	boolean ask = PrefsHelper.getBoolean("preguntar_si_config_sync", true,this);
  	if(ask){
  		boolean logged = CloudManager.getInstance(this).isAuthenticated();
  		if(!logged){

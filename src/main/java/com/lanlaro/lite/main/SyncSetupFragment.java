@@ -3,7 +3,6 @@ package com.lanlaro.lite.main;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -75,14 +74,14 @@ public class SyncSetupFragment extends ListFragment {
 		CloudProvider cp;
 		
 		cm = CloudManager.getInstance(getActivity());
-		cp = cm.isOnMainThread();
+		cp = cm.getProvider();
 
 		if (!cp.getProviderName().equals(provider)) {
 			cm.switchProvider(getActivity(), provider);
 
 		} else {
 			if (cp.getState() == 0) {
-				cp.launchAuthActivity((Context) getActivity());
+				cp.launchAuthActivity(getActivity());
 			}
 		}
 	}
@@ -124,7 +123,7 @@ public class SyncSetupFragment extends ListFragment {
 		//Only real cloud providers need the checks below
 		if (!acc.equals("noCloud")) {
 			//On marshmallow or later, GET_ACCOUNTS permission is needed to connect to google drive
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (acc.equals("gDrive")) {
 					if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 						// Request code 1 is matched in onRequestPermissionsResult, which resumes

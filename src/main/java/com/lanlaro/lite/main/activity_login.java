@@ -81,7 +81,7 @@ public class activity_login extends Activity {
 	
 	
 	/**
-	 * Request 130 starts EncDecFileService in modo 2 unless SyncManager.lastSyncResult is 1. In
+	 * Request 130 starts EncDecFileService in modo 2 unless SyncManager.imageServiceState is 1. In
 	 * that case only the wait_enc_process_running message is shown.
 	 */
 	@Override
@@ -90,7 +90,7 @@ public class activity_login extends Activity {
 		 switch(requestCode) { 
 	         case 130: 
 		
-		        	 	if(SyncManager.lastSyncResult != 1)
+		        	 	if(SyncManager.imageServiceState != 1)
 		        	 	{
 		
 		   			 	i = new Intent(this, EncDecFileService.class);
@@ -160,7 +160,7 @@ if(mode == 1
 		if(mode == 1)
 		{
 			// Keeps the password set at the last successful login before it is replaced.
-			// handleResult hands it to SyncManager as lastCloudVersion.
+			// handleResult hands it to SyncManager as cloudPassword.
 			savedPassword = CardRepository.sessionPassword;
 		}
 		
@@ -406,9 +406,9 @@ if(mode == 1
 			} else if(mode == 5){
 				
 				   // Mode 5 runs no task. The typed cloud password goes to
-				   // SyncManager.lastCloudVersion and the caller gets result 5.
-				   SyncManager.cloudUpdateFailed = true;
-				   SyncManager.lastCloudVersion = passwordField.getText().toString();
+				   // SyncManager.cloudPassword and the caller gets result 5.
+				   SyncManager.useCloudPassword = true;
+				   SyncManager.cloudPassword = passwordField.getText().toString();
 				   setResult(5);
 				   finish();
 				
@@ -423,7 +423,7 @@ if(mode == 1
 
 private void takePhoto()
 {
-	if(SyncManager.lastSyncResult != 1)
+	if(SyncManager.imageServiceState != 1)
  	{
 		 AppUtils.dispatchTakePicture(this);
 	 }else{
@@ -716,10 +716,10 @@ private void takePhoto()
 				
 				if(CloudManager.getInstance(this).isAuthenticated()&&changeOldPass)
 				{
-				  // The password from before the change goes to SyncManager as lastCloudVersion
+				  // The password from before the change goes to SyncManager as cloudPassword
 				  // before sync starts.
-				  SyncManager.cloudUpdateFailed = true;
-	              SyncManager.lastCloudVersion = savedPassword;
+				  SyncManager.useCloudPassword = true;
+	              SyncManager.cloudPassword = savedPassword;
 					
 					SyncManager.getInstance(this);
 					SyncManager.startSyncService();

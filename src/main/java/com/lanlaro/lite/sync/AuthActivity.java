@@ -16,20 +16,20 @@ public class AuthActivity extends BaseFragmentActivity {
         AppSettings.outsideScreenOpen = true;
         // The current provider decides what startAuth does; some providers leave it empty and
         // start signing in from checkAuth instead.
-        CloudProvider provider = CloudManager.getInstance(this).isOnMainThread();
+        CloudProvider provider = CloudManager.getInstance(this).getProvider();
         provider.startAuth(this);
 	}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The provider receives every activity result, whatever the request code.
-        CloudManager.getInstance(this).isOnMainThread().onAuthResult(this, requestCode, resultCode, data);
+        CloudManager.getInstance(this).getProvider().onAuthResult(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
 	protected void onResume() {
-    	CloudProvider provider = CloudManager.getInstance(this).isOnMainThread();
+    	CloudProvider provider = CloudManager.getInstance(this).getProvider();
     	// Runs on every resume, including the return from the external sign-in flow, which is how
     	// a two-step provider completes.
     	provider.checkAuth(this);

@@ -12,16 +12,16 @@ public class CloudManager extends MessageObservable{
 	public final static Object stateEvent = new Object();
 	public final static Object providerEvent = new Object();
 
-	private CloudProvider account;
+	private CloudProvider provider;
     private boolean usingFallback;
 	
 	private CloudManager(Context context) {
-		String selectedCloud = PrefsHelper.getString2("cloud_setting_data", "noCloud", context);
-		account = CloudProviderRegistry.createProvider(selectedCloud,context);
+		String selectedCloud = PrefsHelper.getString("cloud_setting_data", "noCloud", context);
+		provider = CloudProviderRegistry.createProvider(selectedCloud,context);
 		// An unknown stored name falls back to noCloud.
-		if (account == null) {
+		if (provider == null) {
 		    usingFallback = true;
-			account = CloudProviderRegistry.createProvider("noCloud", context);
+			provider = CloudProviderRegistry.createProvider("noCloud", context);
 		}
 	}
 	
@@ -35,23 +35,23 @@ public class CloudManager extends MessageObservable{
 		return instance;
 	}
 
-    public CloudProvider isOnMainThread() {
-		return this.account;
+    public CloudProvider getProvider() {
+		return this.provider;
 	}
 	
 	public void switchProvider(Context context, String cloudType) {
 		// Choosing the current provider again does nothing, so no auth screen opens.
-		if (cloudType.equals(account.getProviderName())) {
+		if (cloudType.equals(provider.getProviderName())) {
 			return;
 		}
 		// The old provider is logged out before it is replaced, which resets its stored state to
 		// 0.
-		account.logout();
-		this.account = CloudProviderRegistry.createProvider(cloudType, context);
+		provider.logout();
+		this.provider = CloudProviderRegistry.createProvider(cloudType, context);
 		// Stores the name the provider reports, so that name must be one createProvider accepts.
-		PrefsHelper.putString("cloud_setting_data", account.getProviderName(), context);
+		PrefsHelper.putString("cloud_setting_data", provider.getProviderName(), context);
 		post(CloudManager.providerEvent);
-        account.launchAuthActivity(context);
+        provider.launchAuthActivity(context);
 	}
 	
 	public void resetToNoCloud(Context context) {
@@ -59,7 +59,7 @@ public class CloudManager extends MessageObservable{
 	}
 	
 	public boolean isAuthenticated() {
-		return (account.getState() == 10);
+		return (provider.getState() == 10);
 	}
 
     public void notifyAccountChanged() {

@@ -19,17 +19,17 @@ public abstract class CloudProvider {
      */
     protected CloudProvider(Context context) {
         this.context = context;
-        state = PrefsHelper.getInt2(getProviderName() + "settings_state",
+        state = PrefsHelper.getInt(getProviderName() + "settings_state",
                 0, this.context);
-        accountName = PrefsHelper.getString2(getProviderName() + "acc_setting_name",
+        accountName = PrefsHelper.getString(getProviderName() + "acc_setting_name",
                 null, context);
     }
 
-    public String getSession() {
+    public String fetchAccountName() {
         return null;
     }
 
-    public String encrypt(String key, byte[] template) throws CloudException {
+    public String uploadFile(String fileName, byte[] data) throws CloudException {
         throw new CloudException(500);
     }
 
@@ -46,7 +46,7 @@ public abstract class CloudProvider {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        setAccountName(getSession());
+                        setAccountName(fetchAccountName());
                     }
                 }).start();
             }
@@ -74,7 +74,7 @@ public abstract class CloudProvider {
         throw new CloudException(500);
     }
 
-    public byte[] downloadFile(String k) throws CloudException {
+    public byte[] downloadFile(String fileName) throws CloudException {
         throw new CloudException(500);
     }
 
@@ -90,7 +90,7 @@ public abstract class CloudProvider {
         CloudManager.getInstance(context).notifyAccountChanged();
     }
 
-    public String decrypt(String k) throws CloudException {
+    public String getRevision(String fileName) throws CloudException {
         throw new CloudException(500);
     }
 

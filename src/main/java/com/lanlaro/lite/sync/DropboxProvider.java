@@ -12,14 +12,14 @@ public class DropboxProvider extends CloudProvider {
     }
 
     @Override
-    public String getSession() {
+    public String fetchAccountName() {
         return client.getAccountName();
     }
 
     @Override
-    public String encrypt(String k, byte[] template) throws CloudException {
+    public String uploadFile(String fileName, byte[] data) throws CloudException {
         try {
-            return client.uploadFile(k, template);
+            return client.uploadFile(fileName, data);
 
         } catch (Exception e) {
             handleAuthError(e);
@@ -29,9 +29,9 @@ public class DropboxProvider extends CloudProvider {
     }
 
     @Override
-    public byte[] downloadFile(String k) throws CloudException {
+    public byte[] downloadFile(String fileName) throws CloudException {
         try {
-            return client.downloadFile(k);
+            return client.downloadFile(fileName);
         } catch (Exception e) {
             handleAuthError(e);
         }
@@ -39,7 +39,7 @@ public class DropboxProvider extends CloudProvider {
     }
 
     @Override
-    public String decrypt(String file) throws CloudException {
+    public String getRevision(String file) throws CloudException {
         try {
             return client.getRevision(file);
         } catch (Exception e) {

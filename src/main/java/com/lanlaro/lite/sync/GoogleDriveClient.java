@@ -35,7 +35,7 @@ public class GoogleDriveClient extends Observable {
     public GoogleDriveClient(Context context) {
         this.prefs = context.getSharedPreferences("com.lanlaro.gdrive_preferences", Context.MODE_PRIVATE);
         // Requests the full Drive scope; the account is attached later in initDrive.
-        this.credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+        this.credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Arrays.asList("https://www.googleapis.com/auth/drive"));
     }
 
     /**
@@ -148,7 +148,7 @@ public class GoogleDriveClient extends Observable {
 
     /**
      * Searches Drive for a non-trashed, non-hidden file with the given title
-     * that passes {@link #isShared}.
+     * that passes {@link #isInRoot}.
      *
      * @param fileName the exact Drive file title to match
      * @return the matching file's metadata, or null if not found
@@ -157,12 +157,12 @@ public class GoogleDriveClient extends Observable {
     private com.google.api.services.drive.model.File findFile(String fileName) throws IOException {
         com.google.api.services.drive.Drive.Files.List fileQuery = this.drive.files().list();
         // Matches the exact title among files that are neither hidden nor trashed. The first
-        // result passing isShared wins, and later duplicates are ignored.
-        fileQuery.setQ(String.format("title='%s' and hidden=false and trashed=false", new Object[]{fileName}));
-        Iterator<com.google.api.services.drive.model.File> iterator = ((com.google.api.services.drive.model.FileList) fileQuery.execute()).getItems().iterator();
+        // result passing isInRoot wins, and later duplicates are ignored.
+        fileQuery.setQ(String.format("title='%s' and hidden=false and trashed=false", fileName));
+        Iterator<com.google.api.services.drive.model.File> iterator = fileQuery.execute().getItems().iterator();
         while (iterator.hasNext()) {
             com.google.api.services.drive.model.File file = iterator.next();
-            if (isShared(file)) {
+            if (isInRoot(file)) {
                 return file;
             }
         }
@@ -175,7 +175,7 @@ public class GoogleDriveClient extends Observable {
      * @param activity the activity to start the auth flow from
      */
     public void startAuth(Activity activity) {
-        // The activity is kept for syncDatabase, which delivers results and starts the 200 request
+        // The activity is kept for checkAccess, which delivers results and starts the 200 request
         // through it. startAuth must therefore run before onAuthActivityResult.
         this.activity = activity;
         this.activity.startActivityForResult(this.credential.newChooseAccountIntent(), 100);
@@ -198,17 +198,17 @@ public class GoogleDriveClient extends Observable {
     }
 
     /**
-     * Checks whether any entry in the file's list has its flag set.
+     * Checks whether the file lies in the root folder.
      *
      * @param file the Drive file metadata
-     * @return true if at least one entry is flagged
+     * @return true if one of its parents is the root
      */
-    private static boolean isShared(com.google.api.services.drive.model.File file) {
-        // A null list counts as not flagged.
-        List<com.google.api.services.drive.model.ParentReference> permissions = file.getParents();
-        if (permissions != null) {
-            for (com.google.api.services.drive.model.ParentReference permission : permissions) {
-                if (permission.getIsRoot()) {
+    private static boolean isInRoot(com.google.api.services.drive.model.File file) {
+        // A null list counts as not in the root.
+        List<com.google.api.services.drive.model.ParentReference> parents = file.getParents();
+        if (parents != null) {
+            for (com.google.api.services.drive.model.ParentReference parent : parents) {
+                if (parent.getIsRoot()) {
                     return true;
                 }
             }
@@ -229,7 +229,7 @@ public class GoogleDriveClient extends Observable {
         // The check does network I/O, so it runs off the calling thread.
         new Thread(new Runnable() {
             public void run() {
-                GoogleDriveClient.this.syncDatabase();
+                GoogleDriveClient.this.checkAccess();
             }
         }).start();
     }
@@ -241,9 +241,9 @@ public class GoogleDriveClient extends Observable {
     public void onAuthActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 100:
-                // -1 is Activity.RESULT_OK, and the chosen account arrives under the "authAccount"
+                // The chosen account arrives under the "authAccount"
                 // extra. A cancelled picker or a missing name reports failure.
-                if (resultCode == -1 && data != null && data.getExtras() != null) {
+                if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra("authAccount");
                     if (accountName != null) {
                         onAccountPicked(accountName);
@@ -255,7 +255,7 @@ public class GoogleDriveClient extends Observable {
             case 200:
                 // Returning from the recovery screen with RESULT_OK reports success without
                 // repeating the access check.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     notifyAuthSuccess();
                     return;
                 } else {
@@ -273,7 +273,7 @@ public class GoogleDriveClient extends Observable {
      * the lanlaro.db file. If a consent prompt is required, launches
      * it. On success, notifies observers; on failure, notifies failure.
      */
-    private void syncDatabase() {
+    private void checkAccess() {
         // Runs on a worker thread. Only whether the query succeeds matters; its result is
         // discarded. Success and failure reach observers on the UI thread of the stored activity.
         try {
@@ -317,9 +317,9 @@ public class GoogleDriveClient extends Observable {
      * Builds a title-based query and returns the matching file's ID,
      * or null if no match is found.
      */
-    public String getFileId(String fileName) throws Exception {
+    public String getRevision(String fileName) throws Exception {
         try {
-            return extractFileId(findFile(fileName));
+            return extractRevision(findFile(fileName));
         } catch (Exception ex) {
             handleError(ex);
             return null;
@@ -341,7 +341,7 @@ public class GoogleDriveClient extends Observable {
         if (fileStored == null) {
             throw new Exception("KO: Error trying to Update file");
         }
-        return extractFileId(fileStored);
+        return extractRevision(fileStored);
     }
 
     /**
@@ -386,11 +386,11 @@ public class GoogleDriveClient extends Observable {
         if (fileStored == null) {
             throw new Exception("KO: Error trying to Insert file!");
         }
-        return extractFileId(fileStored);
+        return extractRevision(fileStored);
     }
 
     /** Reads the change stamp (modified date) from a Drive file metadata, or null if the file is null. */
-    private static String extractFileId(com.google.api.services.drive.model.File result) {
+    private static String extractRevision(com.google.api.services.drive.model.File result) {
         return result != null ? result.getModifiedDate().toStringRfc3339() : null;
     }
 }

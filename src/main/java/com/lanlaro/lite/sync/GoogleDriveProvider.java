@@ -21,15 +21,15 @@ public class GoogleDriveProvider extends CloudProvider implements Observer {
     }
 
     @Override
-    public String getSession() {
+    public String fetchAccountName() {
         return driveClient.getAccountName();
     }
 
     @Override
-    public String encrypt(String k, byte[] template) throws CloudException {
+    public String uploadFile(String fileName, byte[] data) throws CloudException {
 
         try {
-            return driveClient.uploadFile(k, template);
+            return driveClient.uploadFile(fileName, data);
         } catch (Exception e) {
             handleAuthError(e);
         }
@@ -50,9 +50,9 @@ public class GoogleDriveProvider extends CloudProvider implements Observer {
     }
 
     @Override
-    public byte[] downloadFile(String k) throws CloudException {
+    public byte[] downloadFile(String fileName) throws CloudException {
         try {
-            return driveClient.downloadFile(k);
+            return driveClient.downloadFile(fileName);
         } catch (Exception e) {
             handleAuthError(e);
         }
@@ -60,9 +60,9 @@ public class GoogleDriveProvider extends CloudProvider implements Observer {
     }
 
     @Override
-    public String decrypt(String file) throws CloudException {
+    public String getRevision(String file) throws CloudException {
         try {
-            return driveClient.getFileId(file);
+            return driveClient.getRevision(file);
         } catch (Exception e) {
             handleAuthError(e);
         }

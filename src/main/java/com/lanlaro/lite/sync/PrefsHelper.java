@@ -12,12 +12,12 @@ public class PrefsHelper {
      * Returns defaultValue when the key is absent; a key stored with a different type makes
      * SharedPreferences throw ClassCastException.
      */
-    public static int getInt2(String key, int defaultValue, Context context) {
+    public static int getInt(String key, int defaultValue, Context context) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getInt(key, defaultValue);
     }
 
-    public static long getLong2(String key, long defaultValue, Context context) {
+    public static long getLong(String key, long defaultValue, Context context) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getLong(key, defaultValue);
     }
@@ -27,12 +27,12 @@ public class PrefsHelper {
         return context.getSharedPreferences("com.lanlaro_preferences", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String key, String defaultValue, Context context) {
+    public static String getString(String key, String defaultValue, Context context) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getString(key, defaultValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue, Context context) {
+    public static boolean getBoolean(String key, boolean defaultValue, Context context) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getBoolean(key, defaultValue);
     }

@@ -57,7 +57,7 @@ public class SkyDriveClient extends Observable {
 	}
 
 	/** The file's revision, or null when there is no such file. */
-	public String getFileId(String name) throws Exception {
+	public String getRevision(String name) throws Exception {
 		try {
 			return SkyDriveService.getRevision(token, name);
 		} catch (Exception e) {

@@ -21,14 +21,14 @@ public class SkyDriveProvider extends CloudProvider implements Observer {
 	}
 
 	@Override
-	public String getSession() {
+	public String fetchAccountName() {
 		return skyDriveClient.getAccountName();
 	}
 
 	@Override
-	public String encrypt(String k, byte[] template) throws CloudException {
+	public String uploadFile(String fileName, byte[] data) throws CloudException {
 		try {
-			return skyDriveClient.uploadFile(k, template);
+			return skyDriveClient.uploadFile(fileName, data);
 		} catch (Exception e) {
 			handleAuthError(e);
 		}
@@ -43,9 +43,9 @@ public class SkyDriveProvider extends CloudProvider implements Observer {
 	}
 
 	@Override
-	public byte[] downloadFile(String k) throws CloudException {
+	public byte[] downloadFile(String fileName) throws CloudException {
 		try {
-			return skyDriveClient.downloadFile(k);
+			return skyDriveClient.downloadFile(fileName);
 		} catch (Exception e) {
 			handleAuthError(e);
 		}
@@ -53,9 +53,9 @@ public class SkyDriveProvider extends CloudProvider implements Observer {
 	}
 
 	@Override
-	public String decrypt(String file) throws CloudException {
+	public String getRevision(String file) throws CloudException {
 		try {
-			return skyDriveClient.getFileId(file);
+			return skyDriveClient.getRevision(file);
 		} catch (Exception e) {
 			handleAuthError(e);
 		}

@@ -52,7 +52,7 @@ public class SyncListAdapter extends BaseAdapter implements Observer {
         // position indexes the parallel CloudProviderRegistry arrays and must be 0 to 3.
         TextView estado = (TextView) convertView.findViewById(R.id.estado_logo_sync);
         TextView ultimaSinc = (TextView) convertView.findViewById(R.id.fecha_ultima_sync);
-        CloudProvider provider = CloudManager.getInstance(this.context).isOnMainThread();
+        CloudProvider provider = CloudManager.getInstance(this.context).getProvider();
         String key = CloudProviderRegistry.providerKeys[position];
 
         // Status is shown only for the selected provider, and never for noCloud. Views are
@@ -62,8 +62,8 @@ public class SyncListAdapter extends BaseAdapter implements Observer {
             switch (provider.getState()) {
                 case 0:
                     estado.setText(R.string.auth_state_ko);
-                    // -65536 is Color.RED. States 10 and 20 keep the grey parsed from #ff888888.
-                    color = -65536;
+                    // States 10 and 20 keep the grey parsed from #ff888888.
+                    color = Color.RED;
                     break;
                 case 10:
                     if (provider.getAccountName() != null) {
@@ -86,10 +86,9 @@ public class SyncListAdapter extends BaseAdapter implements Observer {
 
         if (provider.getProviderName().equals(key) && !provider.getProviderName().equals("noCloud")) {
             ultimaSinc.setText(AppUtils.getLastSyncMessage(this.context));
-            // Error code 0 means the last sync succeeded. -7829368 is Color.GRAY, the same value
-            // as #ff888888.
+            // Error code 0 means the last sync succeeded.
             if (SyncManager.getInstance(this.context).getErrorCode() == 0) {
-                ultimaSinc.setTextColor(-7829368);
+                ultimaSinc.setTextColor(Color.GRAY);
             } else {
                 ultimaSinc.setTextColor(Color.parseColor("#800000"));
             }

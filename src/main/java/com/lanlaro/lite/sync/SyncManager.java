@@ -28,10 +28,10 @@ public class SyncManager extends MessageObservable {
     public static final Object inProgressToken = new Object();
     public static final Object syncDoneToken = new Object();
     public static int syncState = 0;
-    public static int lastSyncResult = 0;
+    public static int imageServiceState = 0;
     public static Boolean cloudUpdatePending = false;
-    public static Boolean cloudUpdateFailed = false;
-    public static String lastCloudVersion = null;
+    public static Boolean useCloudPassword = false;
+    public static String cloudPassword = null;
     private static Context appContext;
     private static SyncManager instance;
     private int progress = 0;
@@ -46,8 +46,8 @@ public class SyncManager extends MessageObservable {
     private SyncManager(Context context) {
         // The error code and last update time persist across restarts and are rewritten only when
         // they change.
-        this.errorCode = PrefsHelper.getInt2("last_cloud_error_desc", 0, context);
-        this.lastUpdateTime = PrefsHelper.getLong2("last_cloud_update_time", 0L, context);
+        this.errorCode = PrefsHelper.getInt("last_cloud_error_desc", 0, context);
+        this.lastUpdateTime = PrefsHelper.getLong("last_cloud_update_time", 0L, context);
         CloudManager.getInstance(context).addObserver(this.observer);
     }
 
@@ -85,9 +85,8 @@ public class SyncManager extends MessageObservable {
     }
 
     private void notifyError(int errorResId, Intent openIntent, Context context) {
-        // 1073741824 is PendingIntent.FLAG_ONE_SHOT, so the notification's intent can be sent only
-        // once.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, openIntent, 1073741824);
+        // The notification's intent can be sent only once.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
         NotificationHelper.showErrorNotification(context.getString(errorResId), pi, context);
     }
 
@@ -100,7 +99,7 @@ public class SyncManager extends MessageObservable {
     }
 
     public void uploadDatabase(final Context context) throws CloudException {
-        CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
+        CloudProvider provider = CloudManager.getInstance(context).getProvider();
 
         try {
             // A failed connect is only logged; the upload is still attempted.
@@ -123,7 +122,7 @@ public class SyncManager extends MessageObservable {
             }
         } else {
             // A failed upload throws here, so nothing below is stored or posted.
-            String newRev = provider.encrypt("lanlaro.db", dbData);
+            String newRev = provider.uploadFile("lanlaro.db", dbData);
             // Cloud and device versions are stored together, and then observers get
             // syncDoneToken.
             SyncManager.saveCloudVersion(newRev, context);
@@ -201,12 +200,12 @@ public class SyncManager extends MessageObservable {
     }
 
     public static void restoreFromCloud(Context context) throws CloudException {
-        CloudProvider provider = CloudManager.getInstance(context).isOnMainThread();
+        CloudProvider provider = CloudManager.getInstance(context).getProvider();
         provider.connect();
 
         // The revision is checked before downloading. A missing revision or file raises error 100,
         // and nothing is written.
-        String newRev = provider.decrypt("lanlaro.db");
+        String newRev = provider.getRevision("lanlaro.db");
         if (newRev == null) {
             throw new CloudException(100);
         }
@@ -233,13 +232,12 @@ public class SyncManager extends MessageObservable {
     private void handleAuthError(Context context) {
         syncState = 0;
         // Logs the provider out, so the user must authenticate again before the next sync.
-        CloudManager.getInstance(context).isOnMainThread().logout();
+        CloudManager.getInstance(context).getProvider().logout();
         if (ItemListActivity.getInstance() != null) {
             ItemListActivity.getInstance().invalidateOptionsMenu();
         }
         Intent intent = new Intent(context, ErrorAuthSyncActivity.class);
-        // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-        intent.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notifyError(R.string.cloud_login_error, intent, context);
     }
 
@@ -284,7 +282,7 @@ public class SyncManager extends MessageObservable {
     public void onPassMismatch() {
         syncState = 0;
         Intent intent = new Intent(appContext, ErrorPassSyncActivity.class);
-        intent.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notifyError(R.string.pass_lo_cl_not_equal, intent, appContext);
     }
 

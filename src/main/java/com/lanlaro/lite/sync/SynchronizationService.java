@@ -119,19 +119,19 @@ public class SynchronizationService extends IntentService {
 		int result = 0;
 
 		MConfig mconfig = CloudDatabaseManager.findConfig("0");
-		String passwordFolder = CardRepository.sessionPassword;
-		// One-shot flag: it is cleared on first read, so lastCloudVersion replaces the folder id
+		String password = CardRepository.sessionPassword;
+		// One-shot flag: it is cleared on first read, so cloudPassword replaces the session password
 		// only once.
-		if (SyncManager.cloudUpdateFailed) {
-			SyncManager.cloudUpdateFailed = false;
-			passwordFolder = SyncManager.lastCloudVersion;
+		if (SyncManager.useCloudPassword) {
+			SyncManager.useCloudPassword = false;
+			password = SyncManager.cloudPassword;
 		}
-		if (!Cipher2.checkPassword(passwordFolder, mconfig.getDataPassword())) {
+		if (!Cipher2.checkPassword(password, mconfig.getDataPassword())) {
 			result = 6;
 		} else {
 			mconfig = CloudDatabaseManager.findConfig("1");
 			CryptoHelper.setSalt(mconfig.getSalt());
-			CryptoHelper.setPassword(passwordFolder);
+			CryptoHelper.setPassword(password);
 			CryptoHelper.deriveKey();
 			String entryKey = CryptoHelper.decrypt(mconfig.getDataPassword(),mconfig.getIv());
 			if(entryKey==null){ //Error al descifrar => Claves no coinciden
@@ -148,10 +148,10 @@ public class SynchronizationService extends IntentService {
 	}
 
 	/**
-	 * Must run before applyItemChanges, because it fills insertedValues, which maps cloud folder
+	 * Must run before applyCardChanges, because it fills insertedValues, which maps cloud folder
 	 * keys to matching local folders.
 	 */
-	private void applyEntryChanges() {
+	private void applyFolderChanges() {
 		insertedValues = new HashMap<String, String>();
 
 		HashMap<String, String> localFolders = new HashMap<String, String>();
@@ -190,7 +190,7 @@ public class SynchronizationService extends IntentService {
 		}
 	}
 
-	private void applyItemChanges() {
+	private void applyCardChanges() {
 		HashMap<String, String> localCards = new HashMap<String, String>();
 		HashMap<String, String> cloudCards = new HashMap<String, String>();
 		HashMap<String, String> changes = new HashMap<String, String>();
@@ -243,11 +243,11 @@ public class SynchronizationService extends IntentService {
         SyncManager.syncState = 0;
     }
 
-    private void clearSyncPending() {
+    private void purgeOldCards() {
         CardRepository.purgeOldCards(15);
     }
 
-    private void markSyncPending() {
+    private void purgeOldFolders() {
         CardRepository.purgeOldFolders(15);
     }
 
@@ -298,10 +298,10 @@ public class SynchronizationService extends IntentService {
                 }
                 // Order matters: folders before cards, then the purges, then the upload of the
                 // merged result.
-                applyEntryChanges();
-                applyItemChanges();
-                clearSyncPending();
-                markSyncPending();
+                applyFolderChanges();
+                applyCardChanges();
+                purgeOldCards();
+                purgeOldFolders();
                 uploadToCloud();
             }
         }

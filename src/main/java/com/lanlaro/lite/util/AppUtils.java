@@ -352,12 +352,12 @@ public class AppUtils {
 
 	/** The last sync's time, with its error when it failed (from what SyncManager stores). */
 	public static String getLastSyncMessage(Context context) {
-		long time = PrefsHelper.getLong2("last_cloud_update_time", 0L, context);
+		long time = PrefsHelper.getLong("last_cloud_update_time", 0L, context);
 		if (time == 0L) {
 			return context.getString(R.string.last_sync_never);
 		}
 		String when = DateFormat.getDateTimeInstance().format(new Date(time));
-		int error = PrefsHelper.getInt2("last_cloud_error_desc", 0, context);
+		int error = PrefsHelper.getInt("last_cloud_error_desc", 0, context);
 		if (error == 0) {
 			return context.getString(R.string.last_sync_ok, when);
 		}

@@ -126,7 +126,7 @@ public class SyncTest {
 	}
 
 	private CloudProvider provider() {
-		return CloudManager.getInstance(app).isOnMainThread();
+		return CloudManager.getInstance(app).getProvider();
 	}
 
 	private static ListView list(Activity screen, int fragmentId) {
@@ -368,14 +368,14 @@ public class SyncTest {
 		click(list(screen, R.id.error_pass_sync_fragment_view), 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		String revision = PrefsHelper.getString2("version_file_cloud", null, app);
+		String revision = PrefsHelper.getString("version_file_cloud", null, app);
 
 		// the account left the device before that upload
 		AccountManager.get(app).removeAccountExplicitly(ME);
 		runStartedSync(false);
 		idle();
 		assertFalse(syncDone);
-		assertEquals(revision, PrefsHelper.getString2("version_file_cloud", null, app));
+		assertEquals(revision, PrefsHelper.getString("version_file_cloud", null, app));
 		assertEquals(400, SyncManager.getInstance(app).getErrorCode());
 		assertEquals(0, provider().getState());
 		assertEquals(ErrorAuthSyncActivity.class.getName(), notificationIntent().getComponent().getClassName());
