@@ -14,7 +14,7 @@ import com.lanlaro.lite.main.Formularios;
 import com.lanlaro.lite.main.SecureCipher;
 import com.lanlaro.lite.main.StringCrypto;
 import com.lanlaro.lite.orm.MConfig;
-import com.lanlaro.lite.util.Cipher2;
+import com.lanlaro.lite.util.PasswordHash;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class TestData {
 	/** activity_login modo 4 (verifyPassword, unlockWithPassword, then the success branch); false if refused. */
 	public static boolean unlock(Context ctx, String password) {
 		CardRepository.ensureDatabaseOpen(ctx);
-		if (!Cipher2.checkPassword(password, CardRepository.getConfig("0").getDataPassword())) {
+		if (!PasswordHash.checkPassword(password, CardRepository.getConfig("0").getDataPassword())) {
 			return false;
 		}
 		CardRepository.sessionPassword = password;

@@ -226,8 +226,8 @@ public class AppConfig extends BaseFragmentActivity {
 			args.putInt("set_colores", 0);
 		} else {
 			args.putInt("set_iconos", 3);
-			AppSettings.cloudUser = fieldText("url");
-			AppSettings.cloudPassword = fieldText(CardRepository.descriptionKey);
+			AppSettings.iconSearchUrl = fieldText("url");
+			AppSettings.iconSearchDescription = fieldText(CardRepository.descriptionKey);
 		}
 		ImageSearchDialog dialog = new ImageSearchDialog();
 		dialog.setArguments(args);

@@ -126,19 +126,19 @@ public class ImageSearchDialog extends DialogFragment
 		selectedIcon = args.getString("set_icono_selec");
 		initialIconStyle = iconStyle;
 
-		//obtiene el usuario y contraseña de la nube si existen
-		String cloudUser = null;
-		if (AppSettings.cloudUser != null)
+		//obtiene la url y la descripción de la tarjeta si existen
+		String searchText = null;
+		if (AppSettings.iconSearchUrl != null)
 		{
-			cloudUser = AppSettings.cloudUser;
+			searchText = AppSettings.iconSearchUrl;
 		}
-		if (AppSettings.cloudPassword != null)
+		if (AppSettings.iconSearchDescription != null)
 		{
-			cloudUser = AppSettings.cloudPassword;
+			searchText = AppSettings.iconSearchDescription;
 		}
 
-		if (((AppSettings.cloudUser != null) && (colorMode != 0))
-		|| (AppSettings.cloudPassword != null))
+		if (((AppSettings.iconSearchUrl != null) && (colorMode != 0))
+		|| (AppSettings.iconSearchDescription != null))
 		{
 			boolean tempApp = NetworkUtils.isNetworkAvailable(context);
 
@@ -148,7 +148,7 @@ public class ImageSearchDialog extends DialogFragment
 			    tempApp = !MyApplication.isSearchBlocked(context);
 				if (tempApp)
 				{
-		  	        new ImageSearchTask().execute(cloudUser);
+		  	        new ImageSearchTask().execute(searchText);
 				}
 			}
 		}
@@ -311,9 +311,9 @@ public class ImageSearchDialog extends DialogFragment
 
 			}
 		}
-		if (AppSettings.cloudPassword != null)
+		if (AppSettings.iconSearchDescription != null)
 		{
-			searchKeyword = AppSettings.cloudPassword;
+			searchKeyword = AppSettings.iconSearchDescription;
 			searchKeyword = searchKeyword.replace("(Sample)", "");
 			extensionSuffix = "";
 		}
@@ -374,7 +374,7 @@ public class ImageSearchDialog extends DialogFragment
 				e.printStackTrace();
 			}
 		}
-		if(AppSettings.cloudPassword == null && searchKeyword != null)
+		if(AppSettings.iconSearchDescription == null && searchKeyword != null)
 			{
 			uriStrings.add("http://" + "www." + searchKeyword +"." + domainExtension + "/favicon.ico");
 			}

@@ -187,7 +187,7 @@ public class ActivityImportProcess extends Activity {
 		}else {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			AppUtils.toggleOrientation(this);
+			AppUtils.lockOrientation(this);
 
 
 			stopButton = (Button) findViewById(R.id.stop_process_button_id);

@@ -110,7 +110,7 @@ public class EncDecFileService extends IntentService {
 
                     String originalFile = selectedPaths.get(i);
 
-                    CardFormatter.prepareImage(originalFile, (android.net.Uri) null);
+                    CardFormatter.encryptImage(originalFile, (android.net.Uri) null);
                     AppUtils.createThumbnail(selectedPaths.get(i), "/LanlaRo/Images/main");
                     try {
                         AppUtils.deleteImageFile(selectedPaths.get(i), this, this.mode);
@@ -135,7 +135,7 @@ public class EncDecFileService extends IntentService {
                 }
             } else if (mode == 2) {
 
-                CardFormatter.prepareImage(null, (android.net.Uri) AppUtils.photoUri);
+                CardFormatter.encryptImage(null, (android.net.Uri) AppUtils.photoUri);
 
                 AppUtils.createThumbnail(AppUtils.photoUri.getPath(), "/LanlaRo/Images/main");
 
@@ -149,7 +149,7 @@ public class EncDecFileService extends IntentService {
                 totalCount = selectedPaths.size();
 
                 for (int i = 0; i < selectedPaths.size(); i++) {
-                    CardFormatter.prepareImageWithContext(selectedPaths.get(i), this);
+                    CardFormatter.exportImage(selectedPaths.get(i), this);
                     AppUtils.createThumbnail(selectedPaths.get(i), "/LanlaRo/Images/main");
 
                     if (i % 5 == 0) {

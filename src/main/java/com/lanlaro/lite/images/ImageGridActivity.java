@@ -137,7 +137,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	private class MoveTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... arg0) {
-			AppUtils.toggleOrientation(ImageGridActivity.this); 
+			AppUtils.lockOrientation(ImageGridActivity.this); 
 			moveImagesToFolder(arg0[0]);
 			return null;
 		}
@@ -167,7 +167,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	private class ExportTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... arg0) {
-			AppUtils.toggleOrientation(ImageGridActivity.this);
+			AppUtils.lockOrientation(ImageGridActivity.this);
 			exportImages();
 			return null;
 		}
@@ -489,7 +489,7 @@ public class ImageGridActivity extends BaseImageActivity {
 				expServiceIntent = new Intent(this, EncDecFileService.class);
 				expServiceIntent.putExtra("selectedItems", selectedPaths);
 				expServiceIntent.putExtra("modo", 4);
-				AppUtils.toggleOrientation(this);
+				AppUtils.lockOrientation(this);
 				showProgress(2);
 				startService(expServiceIntent);
 			}

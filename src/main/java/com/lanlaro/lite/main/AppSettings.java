@@ -14,19 +14,19 @@ public class AppSettings {
 	
 	private Context context;
 
-	public static Boolean pinSet = false;  
-	public static Boolean firstRun = false; 
+	public static Boolean loginScreenVisible = false;  
+	public static Boolean lockedInBackground = false; 
 	public static Boolean sessionUnlocked = true; 
 	public static Boolean outsideScreenOpen = false; 
 	public static Boolean debugMode = false;
 	public static final String expansionDbName = 	"lanlaro.db".replace(".db", "") + "_exp_lte.db";
 	public static Boolean adsLoaded = false;
 
-	public static Boolean tutorialShown = false;
+	public static Boolean interstitialShown = false;
 	
-	public static String pinCode = null;
-	public static String cloudUser = null;
-	public static String cloudPassword = null;
+	public static String localAddress = null;
+	public static String iconSearchUrl = null;
+	public static String iconSearchDescription = null;
 	
 	public static Boolean twoPane = false;
 	public static  int failedAttempts = 0;
@@ -41,7 +41,7 @@ public class AppSettings {
 	public static Boolean fingerprintUnlock = false;
 	
 	public static String placeholderText = "!!!";
-	public static  String pendingAction = null;
+	public static  String detailCardKey = null;
 	
 	 public static final String defaultAccount = null;
 	
@@ -49,7 +49,7 @@ public class AppSettings {
 	 
 	 
 	    
-	private Boolean lockState = false;
+	private Boolean generatingKeys = false;
 
 	protected AppSettings() {
         
@@ -76,12 +76,12 @@ public class AppSettings {
 		
 	}
 	
-	public void setLockState(Boolean locked) {
-		lockState = locked;
+	public void setGeneratingKeys(Boolean generating) {
+		generatingKeys = generating;
 	}
 	
-	public Boolean getLockState() {
-		return lockState;
+	public Boolean isGeneratingKeys() {
+		return generatingKeys;
 	}
 	
 	public void loadSettings() {

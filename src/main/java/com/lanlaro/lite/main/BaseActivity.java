@@ -26,7 +26,7 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		ScreenSecurity.getInstance(this);
 
-		ScreenSecurity.checkStartup(this);
+		ScreenSecurity.lockIfInBackground(this);
 		super.onPause();
 	}
 	

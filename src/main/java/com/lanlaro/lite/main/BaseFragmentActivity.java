@@ -30,7 +30,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		ScreenSecurity.getInstance(this);
 		
 		// The startup check runs before super.onPause().
-		ScreenSecurity.checkStartup(this);
+		ScreenSecurity.lockIfInBackground(this);
 		super.onPause();
 	}
 	

@@ -44,12 +44,12 @@ public class CardFormatter {
 	public static String getDataPassword() { return dataPassword; }
 
 	/**
-	 * New account: a fresh salt (SecureCipher makes one while the lock state is set), the key derived from the
+	 * New account: a fresh salt (SecureCipher makes one while generatingKeys is set), the key derived from the
 	 * login password set by setPassword, and a random data key D. The data password is D encrypted under the login
 	 * key (its IV is getIv()), and getPassword() returns D afterwards.
 	 */
 	public static void generateKeys() {
-		AppSettings.getInstance().setLockState(Boolean.valueOf(true));
+		AppSettings.getInstance().setGeneratingKeys(Boolean.valueOf(true));
 		try {
 			SecureCipher.getInstance().initKey(password);
 		} catch (GeneralSecurityException e) {
@@ -106,17 +106,13 @@ public class CardFormatter {
 		return plain == null ? "" : plain;
 	}
 
-	public static String format(String hex, String hexIv) {
-		return decryptField(hex, hexIv);
-	}
-
 	/**
 	 * Encrypts an image (a file path, or when it is null the camera's Uri) into
 	 * {@code /LanlaRo/Images/main/<name>.hc} under external storage, in FileCrypto's format (IV, then AES-CBC, written
 	 * by SecureCipher.encryptFile), through a {@code .part} file that is renamed once complete. A failure leaves
 	 * no {@code .hc}.
 	 */
-	public static void prepareImage(String path, Uri uri) {
+	public static void encryptImage(String path, Uri uri) {
 		File src = new File(path != null ? path : uri.getPath());
 		File dir = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
 		dir.mkdirs();
@@ -134,7 +130,7 @@ public class CardFormatter {
 	 * Exports the full image of a vault thumbnail ({@code <name>.thu.hc} gives {@code <name>.hc}): decrypts it to
 	 * {@code <name>} in the public Pictures/LanlaRo folder and tells the media scanner.
 	 */
-	public static void prepareImageWithContext(String thumbPath, Context context) {
+	public static void exportImage(String thumbPath, Context context) {
 		File src = new File(thumbPath.replace(".thu.hc", ".hc"));
 		File dir = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_PICTURES), "LanlaRo");

@@ -18,7 +18,7 @@ import com.lanlaro.lite.orm.m_preferencesDao;
 import com.lanlaro.lite.orm.tarjetacDao;
 import com.lanlaro.lite.sync.CloudManager;
 import com.lanlaro.lite.util.AppUtils;
-import com.lanlaro.lite.util.Cipher2;
+import com.lanlaro.lite.util.PasswordHash;
 
 import de.greenrobot.dao.query.CountQuery;
 import de.greenrobot.dao.query.Query;
@@ -51,9 +51,9 @@ public class CardRepository {
     public static String pendingCardId = null;
     public static String sessionPassword = null;
     /**
-     * -1 means no selection; reset() restores it.
+     * -1 means not worked out yet; reset() restores it.
      */
-    public static int selectedIndex = -1;
+    public static int startupState = -1;
     /**
      * The folder on screen; it starts as the All Cards folder, whose key createDatabase makes.
      */
@@ -362,7 +362,7 @@ public class CardRepository {
         mconf.setDataPassword(CardFormatter.getDataPassword());
         configTable.insert(mconf);
         settings = AppSettings.getInstance();
-        settings.setLockState(Boolean.valueOf(false));
+        settings.setGeneratingKeys(Boolean.valueOf(false));
         CardFormatter.setSalt(mconf.getSalt());
         CardFormatter.setPassword(CardFormatter.getPassword());
         CardFormatter.deriveKey();
@@ -459,7 +459,7 @@ public class CardRepository {
         createSampleCards("3");
     }
 
-    public static void setPreference(String attempts){
+    public static void setFailedLoginCount(String attempts){
         preferenceDao = daoSession.getPreferencesDao();
         PreferenceEntity mpent = null;
         Query<PreferenceEntity> query = preferenceDao.queryBuilder().where(m_preferencesDao.Properties.key.eq(1)).build();
@@ -613,8 +613,8 @@ public class CardRepository {
     public static Boolean saveEncryptedConfig(String mPass, int operation){
         //operation 1 = update, 2 = insert
         Boolean r = false;
-        String mIV = Cipher2.randomString(10);
-        String cpwd = Cipher2.encrypt(mPass, mIV);
+        String mIV = PasswordHash.randomString(10);
+        String cpwd = PasswordHash.hash(mPass, mIV);
         m_configDao configDao = daoSession.getConfigDao();
         MConfig mconf = new MConfig();
         mconf.setKey("0");
@@ -640,7 +640,7 @@ public class CardRepository {
         databaseHelper = null;
         database = null;
         sessionPassword = null;
-        selectedIndex = -1;
+        startupState = -1;
     }
 
     /**
@@ -701,7 +701,7 @@ public class CardRepository {
      * creates the default preferences row
      */
     public static void createDefaultPreferences(Context ctx){
-        // This row with key "1" is the one setPreference and getPreference look up. The attempts
+        // This row with key "1" is the one setFailedLoginCount and getFailedLoginCount look up. The attempts
         // count starts at "0".
         preferenceDao = daoSession.getPreferencesDao();
         PreferenceEntity mpent = new PreferenceEntity();
@@ -821,7 +821,7 @@ public class CardRepository {
         return exists;
     }
 
-    public static String getPreference(){
+    public static String getFailedLoginCount(){
         preferenceDao = daoSession.getPreferencesDao();
         PreferenceEntity mpent = null;
         String m_attempts = null;

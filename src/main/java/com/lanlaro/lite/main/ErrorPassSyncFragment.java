@@ -46,7 +46,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 	}
 
 	/**
-	 * Sync stays off while the login screen is open; onActivityResult turns it back on.
+	 * The session stays locked while the login screen is open; onActivityResult unlocks it.
 	 */
 	private void openPasswordChange() {
 		AppSettings.sessionUnlocked = false;

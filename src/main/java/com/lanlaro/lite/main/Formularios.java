@@ -130,8 +130,8 @@ public class Formularios extends AppConfig {
 		// The card's URL and description handed to the icon search are cleared when this screen
 		// closes; a rotation keeps them for the icon picker it restores.
 		if (isFinishing()) {
-			AppSettings.cloudUser = null;
-			AppSettings.cloudPassword = null;
+			AppSettings.iconSearchUrl = null;
+			AppSettings.iconSearchDescription = null;
 		}
 	}
 	

@@ -180,11 +180,11 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		itemCount = cachedItems.size();
 
 		if (getIntent().getExtras() != null) {
-			AppSettings.pendingAction = getIntent().getStringExtra("data_detail");
+			AppSettings.detailCardKey = getIntent().getStringExtra("data_detail");
 		}
 
-		// An intent without extras leaves the previous pendingAction in place as the key to open.
-		loadItems(AppSettings.pendingAction);
+		// An intent without extras leaves the previous detailCardKey in place as the key to open.
+		loadItems(AppSettings.detailCardKey);
 
 		folder = CardRepository.getFolder(CardRepository.currentFolderId);
 		text = CardFormatter.decrypt(folder.getDescripcion(), folder.getIv());
@@ -468,7 +468,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 			break;
 		case 10: // Bloquear
-			// Sync is switched off before the lock screen. The login activity opens in mode 3 with
+			// The session is locked before the lock screen. The login activity opens in mode 3 with
 			// request code 100, the same code as the edit form.
 			AppSettings.sessionUnlocked = false;
 			Intent intent3 = new Intent(ItemDetailActivity.this,

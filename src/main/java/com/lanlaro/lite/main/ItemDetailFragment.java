@@ -658,7 +658,7 @@ public class ItemDetailFragment extends Fragment {
         }
 
         final TextView trjDesc = (TextView) headerLayout.findViewById(R.id.trj_desc);
-        trjDesc.setText(CardFormatter.format(item.getDescripcion(), item.getIv()));
+        trjDesc.setText(CardFormatter.decryptField(item.getDescripcion(), item.getIv()));
 
         final TextView trjPlt = (TextView) headerLayout.findViewById(R.id.trj_plantilla);
         trjPlt.setText(TemplateFormatter.getTemplateTitle(container.getContext(), item.getCodPlantilla()));
@@ -689,7 +689,7 @@ public class ItemDetailFragment extends Fragment {
         TextView folderView = (TextView) headerLayout.findViewById(R.id.trj_carpeta);
         // The folder's own description is set first, then replaced for the four reserved keys TT,
         // TS, TF and TP.
-        folderView.setText(CardFormatter.format(folder.getDescripcion(), folder.getIv()));
+        folderView.setText(CardFormatter.decryptField(folder.getDescripcion(), folder.getIv()));
         if (folder.getKey().equals("TT")) {
             //All items
             folderView.setText(AppUtils.getStringByName(getActivity(), "all_cards_folder", "string"));
@@ -716,7 +716,7 @@ public class ItemDetailFragment extends Fragment {
         // view starts it again.
         clipboardText.setLength(0);
         clipboardText.append("#INI#" + item.getKey() + "#INI#");
-        buildFields(CardFormatter.format(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, tempLayout);
+        buildFields(CardFormatter.decryptField(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, tempLayout);
         clipboardText.append('\n');
         clipboardText.append(AppUtils.getStringByName(getActivity(), "update_label", "string") + ": " + sdate);
         clipboardText.append('\n');

@@ -269,15 +269,15 @@ public class ItemListActivity extends BaseFragmentActivity
 	}
 	
 	/**
-	 * Does nothing unless interstitialAd exists, tutorialShown is false and interstitialAd.isLoaded()
-	 * returns true. tutorialShown is then set, so later resumes skip it.
+	 * Does nothing unless interstitialAd exists, interstitialShown is false and interstitialAd.isLoaded()
+	 * returns true. interstitialShown is then set, so later resumes skip it.
 	 */
-	public void startCloudSync(){
+	public void showInterstitialAd(){
 		if(AppSettings.interstitialAd!=null){
-			if(!AppSettings.tutorialShown && AppSettings.interstitialAd.isLoaded()){
+			if(!AppSettings.interstitialShown && AppSettings.interstitialAd.isLoaded()){
 		    	  
 		    	  AppSettings.interstitialAd.show();
-		    	  AppSettings.tutorialShown=true;
+		    	  AppSettings.interstitialShown=true;
 			    }
 		}
 	}
@@ -457,7 +457,7 @@ public class ItemListActivity extends BaseFragmentActivity
         getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         
         try {
-			AppSettings.pinCode=NetworkUtils.getLocalAddress();
+			AppSettings.localAddress=NetworkUtils.getLocalAddress();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -963,7 +963,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		   }
 		
 		   if(AppSettings.adsLoaded){
-				startCloudSync();
+				showInterstitialAd();
 		   }
 	  }
 	    

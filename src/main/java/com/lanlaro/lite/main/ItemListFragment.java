@@ -551,11 +551,11 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
     }    
     
     /**
-     * Does nothing unless CardRepository.selectedIndex is 0. A non-null folderId becomes the
+     * Does nothing unless CardRepository.startupState is 0. A non-null folderId becomes the
      * current folder. A null one keeps the current folder while loadItems shows "TT".
      */
     public void reloadList(String folderId, String strSearch){
-    	if (CardRepository.selectedIndex==0){
+    	if (CardRepository.startupState==0){
     		if (folderId !=null) CardRepository.currentFolderId=folderId;
     		
     		if ((adapter == null) || (needsRebuild)){

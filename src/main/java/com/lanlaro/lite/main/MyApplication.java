@@ -93,11 +93,11 @@ public class MyApplication extends Application implements Application.ActivityLi
 
 	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
 	@Override public void onActivityStarted(Activity activity) { }
-	/** Back from the background (ScreenSecurity.checkStartup locked the session): the login, modo 3, as InactivityLock opens it. */
+	/** Back from the background (ScreenSecurity.lockIfInBackground locked the session): the login, modo 3, as InactivityLock opens it. */
 	@Override
 	public void onActivityResumed(Activity activity) {
-		if (AppSettings.firstRun && !AppSettings.sessionUnlocked && !AppSettings.pinSet) {
-			AppSettings.firstRun = false;
+		if (AppSettings.lockedInBackground && !AppSettings.sessionUnlocked && !AppSettings.loginScreenVisible) {
+			AppSettings.lockedInBackground = false;
 			Intent intent = new Intent(activity, activity_login.class);
 			intent.putExtra("modo", 3);
 			activity.startActivityForResult(intent, 100);

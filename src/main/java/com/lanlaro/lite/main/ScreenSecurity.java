@@ -26,18 +26,18 @@ public class ScreenSecurity {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    public static void checkStartup(final Activity activity) {
+    public static void lockIfInBackground(final Activity activity) {
         try {
             // get() waits on the calling thread for the task's result.
             if (!new AccessCheckTask().execute(activity.getApplicationContext()).get()) {
 
                 NotificationHelper.cancelSyncNotification(activity);
 
-                // Only an unlocked session with no outside screen open and lockInBackground on locks, and firstRun
-                // is set again.
+                // Only an unlocked session with no outside screen open and lockInBackground on is locked,
+                // and lockedInBackground is set again.
                 if (AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen && AppSettings.lockInBackground) {
                     AppSettings.sessionUnlocked = false;
-                    AppSettings.firstRun = true;
+                    AppSettings.lockedInBackground = true;
                 }
 
             }

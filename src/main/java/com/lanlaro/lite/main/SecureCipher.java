@@ -122,7 +122,7 @@ public class SecureCipher {
     	
     	
 		byte[] salt = null;
-		if (settings.getLockState()){
+		if (settings.isGeneratingKeys()){
 			  salt = new byte[512];
 		        new SecureRandom().nextBytes(salt);
 		        keyStore.setSalt(Hex.encodeHexString(salt));

@@ -26,9 +26,9 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Startup state is recomputed only while selectedIndex is nonzero; once it is 0, later
+        // Startup state is recomputed only while startupState is nonzero; once it is 0, later
         // launches skip the settings and repository setup and go straight to the item list.
-        if (CardRepository.selectedIndex != 0) {
+        if (CardRepository.startupState != 0) {
 
             serviceManager = AppSettings.getInstance();
             serviceManager.setContext(this);
@@ -36,13 +36,13 @@ public class StartActivity extends BaseActivity {
 
             appManager = CardRepository.getInstance();
 
-            CardRepository.selectedIndex = appManager
+            CardRepository.startupState = appManager
                     .getStartupState(StartActivity.this);
         }
 
         // State 1 opens the pattern screen, 2 or a locked session opens the login in mode 4, 3 shows
         // an error and closes, and 0 closes the floating panel and opens the item list.
-        if (CardRepository.selectedIndex == 1) {
+        if (CardRepository.startupState == 1) {
             if (!locked) {
                 Intent intent = new Intent(this, PPSActivity.class);
                 startActivity(intent);
@@ -50,20 +50,20 @@ public class StartActivity extends BaseActivity {
             }
         } else {
             // The branches exclude each other, so a locked session never reaches the item list.
-            if (CardRepository.selectedIndex == 2 || !AppSettings.sessionUnlocked) {
+            if (CardRepository.startupState == 2 || !AppSettings.sessionUnlocked) {
                 Intent intent = new Intent(this, activity_login.class);
                 Bundle b = new Bundle();
                 b.putInt("modo", 4);
                 intent.putExtras(b);
                 startActivity(intent);
                 StartActivity.this.finish();
-            } else if (CardRepository.selectedIndex == 3) {
+            } else if (CardRepository.startupState == 3) {
                 Toast.makeText(
                         StartActivity.this,
                         "Error de Inicializacion de componentes. La aplicacion se cerrar\u00e1",
                         Toast.LENGTH_LONG).show();
                 StartActivity.this.finish();
-            } else if (CardRepository.selectedIndex == 0) {
+            } else if (CardRepository.startupState == 0) {
                 StandOutWindow.closeAll(StartActivity.this, LogPassPanelBox.class);
                 Intent intent = new Intent(this, ItemListActivity.class);
                 startActivity(intent);

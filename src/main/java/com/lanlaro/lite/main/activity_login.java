@@ -42,7 +42,7 @@ import com.lanlaro.lite.sync.CloudManager;
 import com.lanlaro.lite.sync.SyncManager;
 import com.lanlaro.lite.util.AppUtils;
 import com.lanlaro.lite.util.BackupManager;
-import com.lanlaro.lite.util.Cipher2;
+import com.lanlaro.lite.util.PasswordHash;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ if(mode == 1
 			changeOldPass = b.getBoolean("change_old_pass",true);
 		 }
 		
-		// Sync stays off while this screen is up. It is turned back on after a successful login, a
+		// The session stays locked while this screen is up. It is unlocked after a successful login, a
 		// password change or creation, or when leaving in modes 1 and 2.
 		AppSettings.sessionUnlocked=false;
 		assets = getAssets();
@@ -603,7 +603,7 @@ private void takePhoto()
 
  	 
 	/**
-	 * Config "0" holds the saved value that Cipher2.checkPassword compares against. When it is
+	 * Config "0" holds the saved value that PasswordHash.checkPassword compares against. When it is
 	 * null the error dialog closes the screen. Without a loaded secret key the login runs as mode
 	 * 4, which also derives the keys.
 	 */
@@ -675,7 +675,7 @@ private void takePhoto()
 						// The alarm starts once the count reaches activateAlarmAfter. With 3, the
 						// third failure stores "3" and starts it. It is skipped when the
 						// self-delete limit was just reached, and 0 turns it off.
-						String countA = CardRepository.getPreference();
+						String countA = CardRepository.getFailedLoginCount();
 						
 						//convertir attempts a numero
 						int attemptCount;
@@ -808,13 +808,13 @@ private void takePhoto()
 		// is, so it never grows and neither the alarm nor self-delete fires.
 		if(logged)
 		{
-			CardRepository.setPreference("0");
+			CardRepository.setFailedLoginCount("0");
 		}
 		else
 		{
-			String countA = CardRepository.getPreference();
+			String countA = CardRepository.getFailedLoginCount();
 			try {
-				CardRepository.setPreference(String.valueOf(Integer.parseInt(countA) + 1));
+				CardRepository.setFailedLoginCount(String.valueOf(Integer.parseInt(countA) + 1));
 			}catch(NumberFormatException ex){
 				//ignorar valor no numerico
 			}
@@ -826,7 +826,7 @@ private void takePhoto()
 		// A value of 0 turns this off. With selfDeleteAfter at 5, the fifth failure in a row
 		// reaches it.
 		Boolean reached = false;
-		String countA = CardRepository.getPreference();
+		String countA = CardRepository.getFailedLoginCount();
 		try {
 			int attemptCount = Integer.parseInt(countA);
 			if(AppSettings.selfDeleteAfter != 0 && attemptCount >= AppSettings.selfDeleteAfter)
@@ -883,7 +883,7 @@ private void takePhoto()
 	 */
 	private Boolean unlockWithPassword(String savedPassword)
 	{
-		Boolean logged = Cipher2.checkPassword(passwordField.getText().toString(), savedPassword);
+		Boolean logged = PasswordHash.checkPassword(passwordField.getText().toString(), savedPassword);
 		
 		//password correcta
 		if(logged)
@@ -968,8 +968,8 @@ private void takePhoto()
 	public void onStart(){
 	   super.onStart();
 	  
-		   // pinSet is true only while this screen is visible; onStop clears it.
-		   AppSettings.pinSet=true;
+		   // loginScreenVisible is true only while this screen is visible; onStop clears it.
+		   AppSettings.loginScreenVisible=true;
 
 	} 
 	  	
@@ -977,7 +977,7 @@ private void takePhoto()
 	@Override
 	public void onStop() {
 		super.onStop();
-	AppSettings.pinSet=false;
+	AppSettings.loginScreenVisible=false;
 	
 	}
 	/** Called when returning from the paused state */
@@ -1000,7 +1000,7 @@ private void takePhoto()
 			protected void onPreExecute() 
 			{
 				 super.onPreExecute();
-		    	AppUtils.toggleOrientation(activity_login.this);
+		    	AppUtils.lockOrientation(activity_login.this);
 			  	                          
 		    	progressDialog.setIndeterminate(true);
 			 	progressDialog.setCancelable(false);
@@ -1057,7 +1057,7 @@ private void takePhoto()
 				
 					break;
 				case 3:
-					logged = Cipher2.checkPassword(passwordField.getText().toString(), newPassword);
+					logged = PasswordHash.checkPassword(passwordField.getText().toString(), newPassword);
 					//password correcta
 					if(logged)
 					{

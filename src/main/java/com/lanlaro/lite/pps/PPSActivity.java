@@ -11,7 +11,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
  * Activite that creates a multiple pages presentation using ViewPager and a Fragment.
  */
 public class PPSActivity extends PPSBaseActivity {
-	private void lockOrientation(){
+	private void unlockOrientation(){
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 
@@ -38,7 +38,7 @@ public class PPSActivity extends PPSBaseActivity {
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
-        lockOrientation();
+        unlockOrientation();
 	}
 
 

@@ -11,7 +11,7 @@ import com.lanlaro.lite.main.NotificationHelper;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.MConfig;
 import com.lanlaro.lite.orm.Tarjeta;
-import com.lanlaro.lite.util.Cipher2;
+import com.lanlaro.lite.util.PasswordHash;
 
 import java.util.HashMap;
 
@@ -126,7 +126,7 @@ public class SynchronizationService extends IntentService {
 			SyncManager.useCloudPassword = false;
 			password = SyncManager.cloudPassword;
 		}
-		if (!Cipher2.checkPassword(password, mconfig.getDataPassword())) {
+		if (!PasswordHash.checkPassword(password, mconfig.getDataPassword())) {
 			result = 6;
 		} else {
 			mconfig = CloudDatabaseManager.findConfig("1");

@@ -86,7 +86,7 @@ public class AppUtils {
 	}
 
 	/** Holds the screen in its current orientation while a task runs. */
-	public static void toggleOrientation(Activity activity) {
+	public static void lockOrientation(Activity activity) {
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -264,7 +264,7 @@ public class AppUtils {
 
 	/**
 	 * Writes a small encrypted thumbnail of the image {@code src} as {@code <name>.thu.hc} in {@code relDir} under
-	 * external storage, beside the {@code <name>.hc} that CardFormatter.prepareImage writes. Nothing is written when
+	 * external storage, beside the {@code <name>.hc} that CardFormatter.encryptImage writes. Nothing is written when
 	 * {@code src} is not a readable image.
 	 */
 	public static void createThumbnail(String src, String relDir) {
@@ -345,7 +345,7 @@ public class AppUtils {
 		return isStorageMounted() && Environment.getExternalStorageDirectory().canWrite();
 	}
 
-	/** Gives the screen orientation back to the sensor (after toggleOrientation held it). */
+	/** Gives the screen orientation back to the sensor (after lockOrientation held it). */
 	public static void setSensorOrientation(Activity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}

@@ -188,7 +188,7 @@ public class CardFormDetailTest {
 			assertEquals(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/files/wifi.png"), TestData.webResults(form.get()));
 			form.get().finish();
 			form.destroy();
-			assertNull(AppSettings.cloudPassword); // the closed editor leaves nothing for the next search
+			assertNull(AppSettings.iconSearchDescription); // the closed editor leaves nothing for the next search
 		} finally {
 			server.stop(0);
 			System.clearProperty("image_search_url");

@@ -13,7 +13,7 @@ import com.lanlaro.lite.main.FileCrypto;
 import com.lanlaro.lite.main.SecureCipher;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.Tarjeta;
-import com.lanlaro.lite.util.Cipher2;
+import com.lanlaro.lite.util.PasswordHash;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,14 +43,14 @@ public class CardDatabaseTest {
 	}
 
 	private static String field(Tarjeta card, String name) throws Exception {
-		return new JSONObject(CardFormatter.format(card.getData(), card.getIv())).getString(name);
+		return new JSONObject(CardFormatter.decryptField(card.getData(), card.getIv())).getString(name);
 	}
 
 	private static void assertSamplesReadable() throws Exception {
 		List<Tarjeta> cards = CardRepository.getCardsInFolder("3");
 		assertEquals(10, cards.size());
 		for (Tarjeta card : cards) {
-			assertEquals(CardFormatter.format(card.getDescripcion(), card.getIv()), field(card, "field_description"));
+			assertEquals(CardFormatter.decryptField(card.getDescripcion(), card.getIv()), field(card, "field_description"));
 		}
 		assertEquals("V5T18P3$u31", field(CardRepository.getCard("0"), "login_password_field"));
 	}
@@ -67,11 +67,11 @@ public class CardDatabaseTest {
 		assertEquals("1", CardRepository.findFolderIdByName("Private"));
 		assertEquals("3", CardRepository.findFolderIdByName("Samples"));
 		Carpeta samples = CardRepository.getFolder("3");
-		assertEquals("Samples", new JSONObject(CardFormatter.format(samples.getData(), samples.getIv())).getString("field_description"));
-		assertEquals("0", CardRepository.getPreference());
+		assertEquals("Samples", new JSONObject(CardFormatter.decryptField(samples.getData(), samples.getIv())).getString("field_description"));
+		assertEquals("0", CardRepository.getFailedLoginCount());
 		assertEquals(10, CardRepository.countCards());
 		assertSamplesReadable();
-		assertEquals("Yahoo Account (Sample)", CardFormatter.format(CardRepository.getCard("0").getDescripcion(), CardRepository.getCard("0").getIv()));
+		assertEquals("Yahoo Account (Sample)", CardFormatter.decryptField(CardRepository.getCard("0").getDescripcion(), CardRepository.getCard("0").getIv()));
 	}
 
 	@Test
@@ -137,11 +137,11 @@ public class CardDatabaseTest {
 
 	@Test
 	public void cipher2CheckAndDecryptOnWrongKey() {
-		String stored = Cipher2.encrypt("Kettle", Cipher2.randomString(10));
-		assertTrue(Cipher2.checkPassword("Kettle", stored));
-		assertFalse(Cipher2.checkPassword("kettle", stored));
+		String stored = PasswordHash.hash("Kettle", PasswordHash.randomString(10));
+		assertTrue(PasswordHash.checkPassword("Kettle", stored));
+		assertFalse(PasswordHash.checkPassword("kettle", stored));
 		assertFalse(stored.contains("Kettle"));
-		assertNotEquals(stored, Cipher2.encrypt("Kettle", Cipher2.randomString(10)));
+		assertNotEquals(stored, PasswordHash.hash("Kettle", PasswordHash.randomString(10)));
 
 		// "secret" under PBKDF2("right", salt) with a fixed IV
 		String salt = "0123456789abcdef", iv = "00112233445566778899aabbccddeeff", hex = "5a7192b7b1774a53004e2059f480144e";

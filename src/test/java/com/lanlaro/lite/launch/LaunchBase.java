@@ -37,7 +37,7 @@ abstract class LaunchBase {
 		CardRepository.reset();
 		AppSettings.sessionUnlocked = true;
 		AppSettings.outsideScreenOpen = false;
-		AppSettings.pinSet = false; // no login screen left visible by an earlier test
+		AppSettings.loginScreenVisible = false; // no login screen left visible by an earlier test
 		// the login's AsyncTasks run in line; their results are then delivered by idle()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}

@@ -52,13 +52,13 @@ public class LoginTest extends LaunchBase {
 		activity_login login = coldLogin();
 		type(login, "wrong-one");
 		assertEquals(login.getString(R.string.error_password_message), dialogOk());
-		assertEquals("1", CardRepository.getPreference());
+		assertEquals("1", CardRepository.getFailedLoginCount());
 		type(login, "wrong-two");
-		assertEquals("2", CardRepository.getPreference());
+		assertEquals("2", CardRepository.getFailedLoginCount());
 		assertFalse(login.isFinishing());
 
 		type(login, TestData.PASSWORD);
-		assertEquals("0", CardRepository.getPreference());
+		assertEquals("0", CardRepository.getFailedLoginCount());
 		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertTrue(AppSettings.sessionUnlocked);
@@ -105,12 +105,12 @@ public class LoginTest extends LaunchBase {
 		TestData.forgetKeys();
 		activity_login login = open(launch(), activity_login.class);
 		type(login, TestData.PASSWORD);
-		assertEquals("1", CardRepository.getPreference());
+		assertEquals("1", CardRepository.getFailedLoginCount());
 		dialogOk();
 		type(login, "New-Pass-7");
 		assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		com.lanlaro.lite.orm.Tarjeta card = CardRepository.getCard("0");
-		assertEquals("Yahoo Account (Sample)", com.lanlaro.lite.main.CardFormatter.format(card.getDescripcion(), card.getIv()));
+		assertEquals("Yahoo Account (Sample)", com.lanlaro.lite.main.CardFormatter.decryptField(card.getDescripcion(), card.getIv()));
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class SyncTest {
 		runStartedSync(true);
 
 		Tarjeta received = CardRepository.getCard(now);
-		assertEquals("From device one", CardFormatter.format(received.getDescripcion(), received.getIv()));
+		assertEquals("From device one", CardFormatter.decryptField(received.getDescripcion(), received.getIv()));
 		// the sync's broadcast refreshed the card list on screen
 		ListView cards = ((ItemListFragment) list.getSupportFragmentManager().findFragmentById(R.id.item_list)).getListView();
 		List<String> titles = new java.util.ArrayList<>();
@@ -340,7 +340,7 @@ public class SyncTest {
 		syncToASecondDevice();
 
 		Carpeta received = CardRepository.getFolder(SECOND);
-		assertEquals("Travel", CardFormatter.format(received.getDescripcion(), received.getIv()));
+		assertEquals("Travel", CardFormatter.decryptField(received.getDescripcion(), received.getIv()));
 	}
 
 	@Test
@@ -351,7 +351,7 @@ public class SyncTest {
 		syncToASecondDevice();
 
 		Tarjeta received = CardRepository.getCard(SECOND);
-		assertEquals("From device one", CardFormatter.format(received.getDescripcion(), received.getIv()));
+		assertEquals("From device one", CardFormatter.decryptField(received.getDescripcion(), received.getIv()));
 	}
 
 	@Test

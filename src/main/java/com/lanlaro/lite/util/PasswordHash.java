@@ -13,7 +13,7 @@ import org.apache.commons.codec.binary.Hex;
  * The login password's check value (config row "0"): a one-way PBKDF2 hash that carries its own salt as
  * "salt$hash", so checkPassword needs nothing else.
  */
-public class Cipher2 {
+public class PasswordHash {
 
 	private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	private static final SecureRandom random = new SecureRandom();
@@ -26,7 +26,7 @@ public class Cipher2 {
 		return sb.toString();
 	}
 
-	public static String encrypt(String password, String salt) {
+	public static String hash(String password, String salt) {
 		try {
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 4000, 256);
@@ -38,6 +38,6 @@ public class Cipher2 {
 
 	public static boolean checkPassword(String typed, String stored) {
 		int sep = stored.indexOf('$');
-		return sep > 0 && encrypt(typed, stored.substring(0, sep)).equals(stored);
+		return sep > 0 && hash(typed, stored.substring(0, sep)).equals(stored);
 	}
 }
