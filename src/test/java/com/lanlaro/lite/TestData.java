@@ -27,12 +27,12 @@ public class TestData {
 
 	public static final String PASSWORD = "Kettle-Blue-42";
 
-	/** A fresh install, then activity_login modo 2 (saveEncryptedConfig + createDatabase), then into the app. */
+	/** A fresh install, then activity_login modo 2 (savePasswordHash + createDatabase), then into the app. */
 	public static void createAccount(Context ctx, String password) {
 		CardRepository.reset();
 		CardRepository.getInstance().getStartupState(ctx);
 		CardRepository.ensureDatabaseOpen(ctx);
-		CardRepository.saveEncryptedConfig(password, 2);
+		CardRepository.savePasswordHash(password, 2);
 		CardRepository.createDatabase(ctx, password);
 		CardRepository.sessionPassword = password;
 		AppSettings.outsideScreenOpen = false;

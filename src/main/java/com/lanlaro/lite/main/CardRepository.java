@@ -3,6 +3,7 @@ package com.lanlaro.lite.main;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 
 import com.lanlaro.lite.R;
 import com.lanlaro.lite.dialogs.TemplateFormatter;
@@ -81,7 +82,7 @@ public class CardRepository {
         Boolean r = false;
         m_configDao configDao = daoSession.getConfigDao();
         MConfig mconf = new MConfig();
-        // Key material lives in config row "1". saveEncryptedConfig uses row "0", so the two rows
+        // Key material lives in config row "1". savePasswordHash uses row "0", so the two rows
         // do not overwrite each other.
         mconf.setKey("1");
         mconf.setIv(iv);
@@ -165,11 +166,10 @@ public class CardRepository {
      * folderDao is not fetched here. It must already have been set by an earlier call such as
      * getFolders or saveFolder. settings must be set when the description is empty.
      */
-    public static String saveFolderFromJson(JSONObject folderjson, String operation, String img){
-        // operation = null insert, operation = [folder id] update
+    public static String saveFolderFromJson(JSONObject folderjson, String existingKey, String img){
+        // existingKey = null insert, existingKey = [folder id] update
         JSONArray names = folderjson.names();
         Carpeta folder = new Carpeta();
-        String data = null;
         if (names.length() > 0){
             for (int i=0; i<names.length();i++){
                 try {
@@ -194,18 +194,17 @@ public class CardRepository {
         folder.setOpcionBorrar(1);
         // Encryption happens after the loop, so the stored JSON already holds the default name
         // written back into it.
-        data = CardFormatter.encryptField(folderjson.toString()); //encriptamos el json
-        folder.setData(data);
+        folder.setData(CardFormatter.encryptField(folderjson.toString())); //encriptamos el json
         folder.setIv(CardFormatter.defaultIv);
 
-        if (operation == null){
+        if (existingKey == null){
             folder.setKey(currentTimestamp());
             folderDao.insert(folder);
         }
         else {
             // An update rewrites the whole row from this object, so the folder ends up with tipo
             // "T", opcionBorrar 1 and a new fechaMod.
-            folder.setKey(operation);
+            folder.setKey(existingKey);
             folderDao.update(folder);
         }
         return folder.getKey();
@@ -215,14 +214,13 @@ public class CardRepository {
      * The default name for an empty description needs settings, which is set by getStartupState or
      * createDatabase.
      */
-    public static String saveCardFromJson(JSONObject card, String template, String operation, String imagen, String color,
+    public static String saveCardFromJson(JSONObject card, String template, String existingKey, String imagen, String color,
                                           String newKey){
-        // operation = null insert, operation = [card id] update
+        // existingKey = null insert, existingKey = [card id] update
         // newKey = null timestamp key, newKey = [newKey] the given key
         JSONArray names = card.names();
         tarjetacDao cardDao = daoSession.getTarjetaDao();
         Tarjeta jsoncard = new Tarjeta();
-        String fielddata = null;
 
         if (names.length() > 0){
             for (int i=0; i<names.length();i++){
@@ -256,11 +254,10 @@ public class CardRepository {
             jsoncard.setCodPlantilla(template);
             // This is serialised after the loop, so it includes any template name put into the
             // JSON above.
-            fielddata = CardFormatter.encryptField(card.toString()); //encriptamos el JSON
-            jsoncard.setData(fielddata);
+            jsoncard.setData(CardFormatter.encryptField(card.toString())); //encriptamos el JSON
             jsoncard.setFechaMod(currentTimestamp());
 
-            if (operation == null){
+            if (existingKey == null){
                 if(newKey==null)
                     jsoncard.setKey(currentTimestamp());//si la newKey es null usamos el timestamp
                 else{
@@ -270,24 +267,23 @@ public class CardRepository {
                 cardDao.insert(jsoncard);
             }
             else {
-                jsoncard.setKey(operation);
+                jsoncard.setKey(existingKey);
                 cardDao.update(jsoncard);
             }
         }
         return jsoncard.getKey();
     }
 
-    public static List<Carpeta> getFolders(String body, int preserve){
+    public static List<Carpeta> getFolders(String type, int deleteOption){
         folderDao = daoSession.getCarpetasDao();
         Query<Carpeta> query = null;
-        // A preserve value above 0 also filters opcionBorrar to that value. A value of 0 or less
+        // A deleteOption above 0 also filters opcionBorrar to that value. A value of 0 or less
         // returns every folder of the given tipo.
-        if(preserve > 0)
-            query = folderDao.queryBuilder().where(carpetasDao.Properties.tipo.eq(body)).where(carpetasDao.Properties.opcionBorrar.eq(Integer.valueOf(preserve))).build();
+        if(deleteOption > 0)
+            query = folderDao.queryBuilder().where(carpetasDao.Properties.tipo.eq(type)).where(carpetasDao.Properties.opcionBorrar.eq(Integer.valueOf(deleteOption))).build();
         else
-            query = folderDao.queryBuilder().where(carpetasDao.Properties.tipo.eq(body)).build();
-        List<Carpeta> folders = query.list();
-        return folders;
+            query = folderDao.queryBuilder().where(carpetasDao.Properties.tipo.eq(type)).build();
+        return query.list();
     }
 
 
@@ -298,14 +294,10 @@ public class CardRepository {
      *
      */
     public static void purgeOldFolders(int preserveDays){
-        int PRESERVE_DAYS = preserveDays;
 
         Date d1 = new Date(); //Now
         Date comparisonDate = new Date();
-        // The 24L makes the multiplication run in long arithmetic. With int maths, 30 days would
-        // be 2,592,000,000 ms, which is above Integer.MAX_VALUE (2,147,483,647) and would wrap to
-        // a negative offset, pushing the cut-off into the future.
-        comparisonDate.setTime(d1.getTime() - (PRESERVE_DAYS * 24L * 60 * 60 * 1000));
+        comparisonDate.setTime(d1.getTime() - (preserveDays * DateUtils.DAY_IN_MILLIS));
         long compDate = comparisonDate.getTime();
 
         folderDao = daoSession.getCarpetasDao();
@@ -610,17 +602,17 @@ public class CardRepository {
     /**
      * Uses config row "0"; iv and salt are stored as "0".
      */
-    public static Boolean saveEncryptedConfig(String mPass, int operation){
+    public static Boolean savePasswordHash(String password, int operation){
         //operation 1 = update, 2 = insert
         Boolean r = false;
-        String mIV = PasswordHash.randomString(10);
-        String cpwd = PasswordHash.hash(mPass, mIV);
+        String salt = PasswordHash.randomString(10);
+        String passwordHash = PasswordHash.hash(password, salt);
         m_configDao configDao = daoSession.getConfigDao();
         MConfig mconf = new MConfig();
         mconf.setKey("0");
         mconf.setIv("0");
         mconf.setSalt("0");
-        mconf.setDataPassword(cpwd);
+        mconf.setDataPassword(passwordHash);
 
         if (operation == 1){
             configDao.update(mconf);
@@ -650,13 +642,11 @@ public class CardRepository {
      *
      */
     public static void purgeOldCards(int preserveDays){
-        int PRESERVE_DAYS = preserveDays;
 
         Date d1 = new Date(); //Now
         Date temp = new Date();
-        // Same long arithmetic as in purgeOldFolders. The cut-off is now minus preserveDays whole
-        // days in milliseconds, e.g. 7 days gives 604,800,000 ms.
-        temp.setTime(d1.getTime() - (PRESERVE_DAYS * 24L * 60 * 60 * 1000));
+        // The cut-off is now minus preserveDays whole days.
+        temp.setTime(d1.getTime() - (preserveDays * DateUtils.DAY_IN_MILLIS));
         long comparisonDate = temp.getTime();
 
         cardDao = daoSession.getTarjetaDao();
@@ -719,9 +709,7 @@ public class CardRepository {
 
     private static void setFolderType(String folderKey, String type){
         folderDao = daoSession.getCarpetasDao();
-        Carpeta mf = null;
-
-        mf = getFolder(folderKey);
+        Carpeta mf = getFolder(folderKey);
         // The type doubles as status: "BC" means marked deleted, and fechaMod restarts the
         // preserve period.
         mf.setTipo(type); // The type of a folder shows its status: BC deleted, T normal state
@@ -776,13 +764,12 @@ public class CardRepository {
         settings.setContext(ctx);
 
         //Check if the app is being run the first time
-        Boolean nocards = false;
-        nocards = !databaseExists(ctx);
+        Boolean firstRun = !databaseExists(ctx);
 
         //returns 0 = normal startup
         //returns 1 = first time run
         //returns 2 = no active folder
-        if (nocards){
+        if (firstRun){
             return 1;
         }
         else{
@@ -858,12 +845,10 @@ public class CardRepository {
             if (query.list().size() > 0) {
                 Iterator<Carpeta> iterator = query.listIterator();
                 while (iterator.hasNext()) {
-                    Carpeta datacard = iterator.next();
-                    String datacarta = datacard.getDescripcion();
-                    String decryptedString = "";
-                    decryptedString = CardFormatter.decryptField(datacarta, datacard.getIv());
+                    Carpeta folder = iterator.next();
+                    String decryptedString = CardFormatter.decryptField(folder.getDescripcion(), folder.getIv());
                     if (decryptedString.equals(folderName)){
-                        idCarpeta = datacard.getKey();
+                        idCarpeta = folder.getKey();
                         break;
                     }
                 }
@@ -925,7 +910,8 @@ public class CardRepository {
     public static MConfig getConfig(String key) {
         MConfig mconf = null;
         configDao = daoSession.getConfigDao();
-        Query<MConfig> query = configDao.queryBuilder().where(tarjetacDao.Properties.key.eq(key)).build();
+        Query<MConfig> query = configDao.queryBuilder().where(m_configDao.Properties.key.eq(key)).build();
+
         List<MConfig> result = query.list();
         // Returns null unless exactly one config row has this key.
         if (result.size() == 1) //if there is a saved config

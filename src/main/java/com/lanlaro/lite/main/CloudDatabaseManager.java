@@ -44,7 +44,7 @@ public class CloudDatabaseManager {
 	
 	public static  String activeUser = null;
 	public static  String activeKey = null;
-	public static int currentVersion = -1;
+	public static int cloudState = -1;
 	
 	public static String logTag = "TT";
 	
@@ -71,7 +71,7 @@ public class CloudDatabaseManager {
 		if (query.list().size() == 1) {
 			Iterator<MConfig> iter = query.listIterator();
 			if (iter.hasNext()) {
-				res = (MConfig) iter.next();
+				res = iter.next();
 				
 			}
 		}
@@ -80,8 +80,7 @@ public class CloudDatabaseManager {
 	
 	public static boolean databaseExists(Context ctx) {
 		
-		Context context = ctx;
-		File database = context.getDatabasePath("lanlaro_cloud.db");
+		File database = ctx.getDatabasePath("lanlaro_cloud.db");
 		return database.exists();
 	
 	}
@@ -100,20 +99,20 @@ public static void reset() {
 	cloudDatabase= null;
 	
 	activeKey = null;
-	currentVersion = -1;
+	cloudState = -1;
 }
 
 
 public static boolean deleteLocalCopy(Context ctx) {
 	Boolean exito = false;
 	
-	 String PACKAGE_NAME = ctx.getPackageName();
-	 String databaseName = PACKAGE_NAME + "/databases/" + "lanlaro_cloud.db";
+	 String packageName = ctx.getPackageName();
+	 String databaseName = packageName + "/databases/" + "lanlaro_cloud.db";
 		
 		 
-	 String sdcardPath = Environment.getDataDirectory().toString();
+	 String dataDirPath = Environment.getDataDirectory().toString();
 	
-	File destino = new File(sdcardPath + "/data/" + databaseName);
+	File destino = new File(dataDirPath + "/data/" + databaseName);
 		
 	try {
         FileUtils.forceDelete(destino);
@@ -139,30 +138,25 @@ public static boolean deleteLocalCopy(Context ctx) {
 
 	// 1: no local cloud database, 2: no active key, 0: ready
 	public static int getCloudState(Context ctx) {
-		int exito = 0;
+		int state = 0;
 		
 		settings = AppSettings.getInstance();
 		settings.setContext(ctx);
 		
-		Context context = ctx;
-		
-		
+		if (!databaseExists(ctx)) {
 			
-			
-		if (!databaseExists(context)) {
-			
-			exito = 1;
+			state = 1;
 			
 		} else if (CloudDatabaseManager.activeKey == null) {
 			
-			exito = 2;
+			state = 2;
 			
 		}
 		
 		
 			
 		
-		return exito;
+		return state;
 	}
 
 
@@ -203,12 +197,12 @@ public static int initDatabase(Context context) {
 		
 		
 			
-			MConfig firstConfig = findConfig("0");
-			MConfig secondConfig = findConfig("1");
+			MConfig passwordHashConfig = findConfig("0");
+			MConfig keyConfig = findConfig("1");
 			
 			
 			
-			if (firstConfig == null || secondConfig == null) {
+			if (passwordHashConfig == null || keyConfig == null) {
 				error = 1;
 			} 
 			
@@ -241,12 +235,12 @@ public static int resetAndInit(Context context)
 	
 	
 		
-		MConfig firstConfig = findConfig("0");
-		MConfig secondConfig = findConfig("1");
+		MConfig passwordHashConfig = findConfig("0");
+		MConfig keyConfig = findConfig("1");
 		
 		
 		
-		if (firstConfig == null || secondConfig == null) {
+		if (passwordHashConfig == null || keyConfig == null) {
 			error = 1;
 		} 
 	

@@ -56,15 +56,13 @@ public class FileCrypto {
     }
     
     
-    public synchronized void decryptFile(File srcFile0, File destFile0) throws IOException
+    public synchronized void decryptFile(File srcFile, File destFile) throws IOException
     {
         long res = 0;
         final int bufferSize = 1024;
         byte[] buffer = new byte[bufferSize];
 
         
-        File destFile = destFile0;
-        File srcFile = srcFile0;
         FileOutputStream out = new FileOutputStream(destFile);
         FileInputStream in = null;
         try {
@@ -72,8 +70,8 @@ public class FileCrypto {
         
         byte[] iv = new byte[16];
         in.read(iv);
-        String base64Iv = Hex.encodeHexString(iv);
-        setIv(base64Iv);
+        String hexIv = Hex.encodeHexString(iv);
+        setIv(hexIv);
         in.close();
         
         in = new FileInputStream(srcFile);
@@ -86,14 +84,14 @@ public class FileCrypto {
         	log("read " +bytesRead+ " bytes");
         	
             res += bytesRead;
-            byte[] buffer0 = new byte[bytesRead];
+            byte[] chunk = new byte[bytesRead];
             for (int i = 0; i < bytesRead; i++)
             {
-                buffer0[i] = buffer[i];
+                chunk[i] = buffer[i];
                
             }
             
-            out.write(buffer0);
+            out.write(chunk);
         }
         
         out.flush();
@@ -107,10 +105,10 @@ public class FileCrypto {
     }
 
     
-    public synchronized void setIv(String ivSpec) {
+    public synchronized void setIv(String hexIv) {
 		byte[] encoded = null;
 		try {
-			encoded = Hex.decodeHex(ivSpec.toCharArray());
+			encoded = Hex.decodeHex(hexIv.toCharArray());
 		} catch (DecoderException e0) {
 			e0.printStackTrace();
 		}
@@ -128,13 +126,13 @@ public class FileCrypto {
 	}
     
     
-    public synchronized void initKey(String ctrlPassword, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public synchronized void initKey(String password, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
     	
     	byte[] saltBytes = Hex.decodeHex(salt.toCharArray());
     	
     	SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-		KeySpec spec = new PBEKeySpec(ctrlPassword.toCharArray(), saltBytes, 4000, 256);
+		KeySpec spec = new PBEKeySpec(password.toCharArray(), saltBytes, 4000, 256);
 		SecretKey tmp;
 		tmp = factory.generateSecret(spec);
 		secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
@@ -143,19 +141,18 @@ public class FileCrypto {
               
     }
     
-public synchronized byte[] decryptStream(InputStream inputStream0) throws IOException
+public synchronized byte[] decryptStream(InputStream in) throws IOException
 {
     long res = 0;
     final int bufferSize = 1024;
     byte[] buffer = new byte[bufferSize];
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = inputStream0;
     
         byte[] iv = new byte[16];
         IOUtils.readFully(in, iv);
-        String base64Iv = Hex.encodeHexString(iv);
-        setIv(base64Iv);
+        String hexIv = Hex.encodeHexString(iv);
+        setIv(hexIv);
                
         CipherInputStream cipherIn = new CipherInputStream(in, cipher);
         
@@ -163,14 +160,14 @@ public synchronized byte[] decryptStream(InputStream inputStream0) throws IOExce
         while ((bytesRead = cipherIn.read(buffer))>0)
         {
             res += bytesRead;
-            byte[] buffer0 = new byte[bytesRead];
+            byte[] chunk = new byte[bytesRead];
             for (int i = 0; i < bytesRead; i++)
             {
-                buffer0[i] = buffer[i];
+                chunk[i] = buffer[i];
                 
             }
             
-            out.write(buffer0);
+            out.write(chunk);
         }
          
         
@@ -181,21 +178,19 @@ public synchronized byte[] decryptStream(InputStream inputStream0) throws IOExce
         in = null;
     
     
-    byte[] ret = out.toByteArray();
-
-    return ret;
+    return out.toByteArray();
 }
 
-public synchronized String decryptString(String InputString0,String base64iv0)
+public synchronized String decryptString(String hex,String hexIv)
 {
 
     
     String ret = null;
     
     byte[] encodedBytes = null;
-    if (InputString0 != null)
+    if (hex != null)
     {
-        char[] arrChar = InputString0.toCharArray();
+        char[] arrChar = hex.toCharArray();
        
         try {
 			encodedBytes = Hex.decodeHex(arrChar);
@@ -204,11 +199,11 @@ public synchronized String decryptString(String InputString0,String base64iv0)
 	        {
 	        	
 	        	
-	        	setIv(base64iv0);
+	        	setIv(hexIv);
 	        	
-	            byte[] strEncriptado = cipher.doFinal(encodedBytes);
-	            String strDesencriptada = new String(strEncriptado);
-	            ret = strDesencriptada;
+	            byte[] decryptedBytes = cipher.doFinal(encodedBytes);
+	            ret = new String(decryptedBytes);
+
 	        }
 	        catch (IllegalBlockSizeException e)
 	        {

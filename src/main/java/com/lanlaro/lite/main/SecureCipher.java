@@ -85,14 +85,14 @@ public class SecureCipher {
             while ((bytesRead = in.read(buffer))>0)
             {
                 res += bytesRead;
-                byte[] buffer0 = new byte[bytesRead];
+                byte[] chunk = new byte[bytesRead];
                 for (int i = 0; i < bytesRead; i++)
                 {
-                    buffer0[i] = buffer[i];
+                    chunk[i] = buffer[i];
                     
                 }
                 
-                byte[] ret = fileCipher.update(buffer0);
+                byte[] ret = fileCipher.update(chunk);
                 if (ret != null) out.write(ret);
             }
             
@@ -115,7 +115,7 @@ public class SecureCipher {
     
     
     
-    public synchronized void initKey( String ctrlPassword) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public synchronized void initKey( String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
     	settings = AppSettings.getInstance();
     	keyStore = CardFormatter.getInstance();
@@ -138,7 +138,7 @@ public class SecureCipher {
 		}
         
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        KeySpec spec = new PBEKeySpec(ctrlPassword.toCharArray(), salt, 4000, 256);
+        KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 4000, 256);
         SecretKey tmp = factory.generateSecret(spec);
         SecretKeySpec secret = new SecretKeySpec(tmp.getEncoded(), "AES");
         secretKey = secret;
@@ -169,7 +169,7 @@ public class SecureCipher {
     }
     
     
-public synchronized String encryptString(String InputString0)
+public synchronized String encryptString(String plain)
 {
 	
     
@@ -178,10 +178,11 @@ public synchronized String encryptString(String InputString0)
         try
         {
           
-        	byte[] strEncriptada = InputString0.getBytes();
+        	byte[] plainBytes = plain.getBytes();
 
         	
-        	byte[] encryptedBytes = cipher.doFinal(strEncriptada);
+        	byte[] encryptedBytes = cipher.doFinal(plainBytes);
+
             ret = Hex.encodeHexString(encryptedBytes);
         }
         catch (IllegalBlockSizeException e)

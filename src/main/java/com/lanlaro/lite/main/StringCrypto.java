@@ -42,10 +42,10 @@ public class StringCrypto {
     }
 	
     
-    public void setIv(String ivSpec) {
+    public void setIv(String hexIv) {
 		byte[] encoded = null;
 		try {
-			encoded = Hex.decodeHex(ivSpec.toCharArray());
+			encoded = Hex.decodeHex(hexIv.toCharArray());
 		} catch (DecoderException e0) {
 			e0.printStackTrace();
 		}
@@ -63,13 +63,13 @@ public class StringCrypto {
 	}
     
     
-    public void initKey(String ctrlPassword, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public void initKey(String password, String salt) throws DecoderException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
     	
     	byte[] saltBytes = Hex.decodeHex(salt.toCharArray());
     	
     	SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-		KeySpec spec = new PBEKeySpec(ctrlPassword.toCharArray(), saltBytes, 4000, 256);
+		KeySpec spec = new PBEKeySpec(password.toCharArray(), saltBytes, 4000, 256);
 		SecretKey tmp;
 		tmp = factory.generateSecret(spec);
 		
@@ -84,16 +84,16 @@ public class StringCrypto {
     }
 
 
-public  String decryptString(String InputString0,String base64iv0)
+public  String decryptString(String hex,String hexIv)
 {
 
     
     String ret = null;
     
     byte[] encodedBytes = null;
-    if (InputString0 != null)
+    if (hex != null)
     {
-        char[] arrChar = InputString0.toCharArray();
+        char[] arrChar = hex.toCharArray();
        
         try {
 			encodedBytes = Hex.decodeHex(arrChar);
@@ -102,11 +102,11 @@ public  String decryptString(String InputString0,String base64iv0)
 	        {
 	        	
 	        	
-	        	setIv(base64iv0);
+	        	setIv(hexIv);
 	        	
-	            byte[] strEncriptado = cipher.doFinal(encodedBytes);
-	            String strDesencriptada = new String(strEncriptado);
-	            ret = strDesencriptada;
+	            byte[] decryptedBytes = cipher.doFinal(encodedBytes);
+	            ret = new String(decryptedBytes);
+
 	        }
 	        catch (IllegalBlockSizeException e)
 	        {

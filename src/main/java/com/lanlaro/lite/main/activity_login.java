@@ -953,7 +953,7 @@ private void takePhoto()
 		CardFormatter.deriveKey();
 		
 		//ahora guardamos tambien en la cuenta general
-		CardRepository.saveEncryptedConfig(newPassword, 1);
+		CardRepository.savePasswordHash(newPassword, 1);
 		
 		CardRepository.sessionPassword = newPassword;
 	}
@@ -1051,7 +1051,7 @@ private void takePhoto()
 				case 2:
 					
 					//grabar el password en cuenta general de usuario en base de datos
-					CardRepository.saveEncryptedConfig(newPassword, 2);
+					CardRepository.savePasswordHash(newPassword, 2);
 					CardRepository.createDatabase(activity_login.this,newPassword);
 					CardRepository.sessionPassword = newPassword;
 				

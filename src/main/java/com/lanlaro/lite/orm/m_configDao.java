@@ -63,9 +63,9 @@ public class m_configDao extends AbstractDao<MConfig, String> {
         String key = cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
         // No isNull checks after column 0, because the schema forbids NULL in these columns.
         String salt = cursor.getString(offset + 1);
-        String dataposw = cursor.getString(offset + 2);
+        String dataPassword = cursor.getString(offset + 2);
         String iv = cursor.getString(offset + 3);
-        MConfig entity = new MConfig(key, salt, dataposw, iv);
+        MConfig entity = new MConfig(key, salt, dataPassword, iv);
         return entity;
     }
 

@@ -99,9 +99,9 @@ public class SynchronizationService extends IntentService {
 	private int prepareSettings() {
 		CloudDatabaseManager.reset();
 		syncSettings = CloudDatabaseManager.getInstance();
-        CloudDatabaseManager.currentVersion = CloudDatabaseManager.getCloudState(this);
+        CloudDatabaseManager.cloudState = CloudDatabaseManager.getCloudState(this);
         int result = 0;
-        if (CloudDatabaseManager.currentVersion == 1)
+        if (CloudDatabaseManager.cloudState == 1)
             result = 5;
         if (CardRepository.sessionPassword == null)
             result = 5;
