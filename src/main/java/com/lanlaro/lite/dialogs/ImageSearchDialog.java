@@ -106,7 +106,7 @@ public class ImageSearchDialog extends DialogFragment
 						if (fragment != null)
 						 // Check if fragment exists yet
 						 {
-							fragment.setSelectedAttribute(adapter.items.get(adapter.selectedPosition),adapter.colors[position]);
+							fragment.setSelectedIcon(adapter.items.get(adapter.selectedPosition),adapter.colors[position]);
 						 }
 						dismiss();
 					}

@@ -14,10 +14,10 @@ import java.util.Iterator;
 public class CardFolderQueries {
 
 	/**
-	 * Returns the folder whose Key equals name. Returns null when daoSession or name is null, or
+	 * Returns the folder whose Key equals key. Returns null when daoSession or key is null, or
 	 * when zero or several folders match.
 	 */
-	public static Carpeta findFolderByName(DaoSession daoSession, carpetasDao dao, String name)
+	public static Carpeta findFolderByKey(DaoSession daoSession, carpetasDao dao, String key)
 	{
 		Carpeta folder = null; 
 
@@ -25,9 +25,9 @@ public class CardFolderQueries {
 		{
 			carpetasDao folderDao = daoSession.getCarpetasDao();
 			
-			if (name != null)
+			if (key != null)
 			{
-				Query<Carpeta> query = folderDao.queryBuilder().where(carpetasDao.Properties.key.eq(name)).build();
+				Query<Carpeta> query = folderDao.queryBuilder().where(carpetasDao.Properties.key.eq(key)).build();
 				
 				query.list();
 				if (query.list().size() == 1)
@@ -47,12 +47,12 @@ public class CardFolderQueries {
 	/**
 	 * Same lookup for cards: null unless exactly one card has that Key.
 	 */
-	public static Tarjeta findCardByName(DaoSession daoSession, tarjetacDao dao, String name)
+	public static Tarjeta findCardByKey(DaoSession daoSession, tarjetacDao dao, String key)
 	{
 		Tarjeta card = null; 
 
 		Query<Tarjeta> query = daoSession.getTarjetaDao().queryBuilder()
-				.where(tarjetacDao.Properties.key.eq(name)).build();
+				.where(tarjetacDao.Properties.key.eq(key)).build();
 
 		if (query.list().size() == 1) {
 			for (Iterator<Tarjeta> iterator = query.listIterator(); iterator
@@ -70,20 +70,20 @@ public class CardFolderQueries {
 	 * when none match, and a duplicate key keeps the last row read.
 	 */
 	public static HashMap<String, String> loadFolderMap(DaoSession daoSession, carpetasDao dao) {
-		HashMap<String, String> cardMap = new HashMap<String, String>();
+		HashMap<String, String> folderMap = new HashMap<String, String>();
 		
-		Query<Carpeta> carpetaq = daoSession.getCarpetasDao().queryBuilder()
+		Query<Carpeta> query = daoSession.getCarpetasDao().queryBuilder()
 				.where(carpetasDao.Properties.opcionBorrar.eq(1)).build();
 		
-		if (carpetaq.list().size() > 0) {
-			for (Iterator<Carpeta> iterator = carpetaq.listIterator(); iterator
+		if (query.list().size() > 0) {
+			for (Iterator<Carpeta> iterator = query.listIterator(); iterator
 					.hasNext();) {
-				Carpeta card = iterator.next();
-				cardMap.put(card.getKey(), card.getFechaMod());
+				Carpeta folder = iterator.next();
+				folderMap.put(folder.getKey(), folder.getFechaMod());
 			}
 		}
 		
-		return cardMap;
+		return folderMap;
 	}
 	
 	
@@ -93,9 +93,9 @@ public class CardFolderQueries {
 	public static HashMap<String, String> loadCardMap(DaoSession daoSession, tarjetacDao dao) {
 		HashMap<String, String> cardMap = new HashMap<String, String>();
 		
-		Query<Tarjeta> taq = daoSession.getTarjetaDao().queryBuilder().build();
-		if (taq.list().size() > 0) {
-			for (Iterator<Tarjeta> iterator = taq.listIterator(); iterator
+		Query<Tarjeta> query = daoSession.getTarjetaDao().queryBuilder().build();
+		if (query.list().size() > 0) {
+			for (Iterator<Tarjeta> iterator = query.listIterator(); iterator
 					.hasNext();) {
 				Tarjeta card = iterator.next();
 				cardMap.put(card.getKey(), card.getFechaMod());

@@ -9,7 +9,7 @@ import com.lanlaro.lite.R;
 import com.lanlaro.lite.dialogs.TemplateFormatter;
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.DaoSession;
-import com.lanlaro.lite.orm.DatabaseMaster;
+import com.lanlaro.lite.orm.DaoMaster;
 import com.lanlaro.lite.orm.MConfig;
 import com.lanlaro.lite.orm.PreferenceEntity;
 import com.lanlaro.lite.orm.Tarjeta;
@@ -36,9 +36,9 @@ import org.json.JSONObject;
 
 public class CardRepository {
     private static CardRepository instance = null;
-    private static DatabaseMaster.DevOpenHelper databaseHelper;
+    private static DaoMaster.DevOpenHelper databaseHelper;
     private static SQLiteDatabase database;
-    private static DatabaseMaster daoMaster;
+    private static DaoMaster daoMaster;
     private static DaoSession daoSession;
     private static carpetasDao folderDao;
     private static tarjetacDao cardDao;
@@ -725,7 +725,7 @@ public class CardRepository {
     }
 
     public static Carpeta getFolder(String key){
-        return CardFolderQueries.findFolderByName(daoSession, folderDao, key);
+        return CardFolderQueries.findFolderByKey(daoSession, folderDao, key);
     }
 
     public static String getFolderName(Context context){
@@ -861,9 +861,9 @@ public class CardRepository {
     public static void openDatabase(Context ctx){
         // Unlike ensureDatabaseOpen, this always builds a new helper and session. The file name
         // must match databaseExists.
-        databaseHelper = new DatabaseMaster.DevOpenHelper(ctx, "lanlaro.db", null);
+        databaseHelper = new DaoMaster.DevOpenHelper(ctx, "lanlaro.db", null);
         database = databaseHelper.getWritableDatabase();
-        daoMaster = new DatabaseMaster(database);
+        daoMaster = new DaoMaster(database);
         daoSession = daoMaster.newSession();
     }
 
@@ -972,15 +972,15 @@ public class CardRepository {
         // Only the first call opens. After reset() sets databaseHelper to null, the next call
         // opens a fresh helper and session.
         if (databaseHelper == null){
-            databaseHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro.db", null);
+            databaseHelper = new DaoMaster.DevOpenHelper(context, "lanlaro.db", null);
             database = databaseHelper.getWritableDatabase();
-            daoMaster = new DatabaseMaster(database);
+            daoMaster = new DaoMaster(database);
             daoSession = daoMaster.newSession();
         }
     }
 
     public static Tarjeta getCard(String key){
-        return CardFolderQueries.findCardByName(daoSession, cardDao, key);
+        return CardFolderQueries.findCardByKey(daoSession, cardDao, key);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import com.lanlaro.lite.orm.Carpeta;
 import com.lanlaro.lite.orm.DaoSession;
-import com.lanlaro.lite.orm.DatabaseMaster;
+import com.lanlaro.lite.orm.DaoMaster;
 import com.lanlaro.lite.orm.MConfig;
 import com.lanlaro.lite.orm.Tarjeta;
 import com.lanlaro.lite.orm.carpetasDao;
@@ -28,11 +28,11 @@ public class CloudDatabaseManager {
 	private static CloudDatabaseManager instance = null;
 	
 	
-	private static DatabaseMaster.DevOpenHelper cloudDbHelper ;
+	private static DaoMaster.DevOpenHelper cloudDbHelper ;
 	private static SQLiteDatabase cloudDatabase;
 	
 	private static DaoSession daoSession ;
-	private static DatabaseMaster daoMaster ;
+	private static DaoMaster daoMaster ;
 	
 	private static carpetasDao folderDao;
 	private static tarjetacDao cardDao;
@@ -88,7 +88,7 @@ public class CloudDatabaseManager {
 	
 public static Carpeta getFolderById(String folderId) {
 		
-		return CardFolderQueries.findFolderByName(daoSession, folderDao, folderId);
+		return CardFolderQueries.findFolderByKey(daoSession, folderDao, folderId);
 		
 	}
 
@@ -170,7 +170,7 @@ public static HashMap<String, String> getFolderMap() {
 
 public static Tarjeta getCardById(String id) {
 	
-	return CardFolderQueries.findCardByName(daoSession, cardDao, id);
+	return CardFolderQueries.findCardByKey(daoSession, cardDao, id);
 	
 }
 
@@ -189,10 +189,10 @@ public static int initDatabase(Context context) {
 	
 		if (cloudDbHelper == null) {	
 		
-			cloudDbHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
+			cloudDbHelper = new DaoMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
 			cloudDatabase = cloudDbHelper.getWritableDatabase();
 					
-			daoMaster = new DatabaseMaster(cloudDatabase);
+			daoMaster = new DaoMaster(cloudDatabase);
 			daoSession = daoMaster.newSession();
 		
 		
@@ -227,10 +227,10 @@ public static int resetAndInit(Context context)
 	if (cloudDbHelper == null) 
 	{	
 	
-		cloudDbHelper = new DatabaseMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
+		cloudDbHelper = new DaoMaster.DevOpenHelper(context, "lanlaro_cloud.db", null);
 		cloudDatabase = cloudDbHelper.getWritableDatabase();
 				
-		daoMaster = new DatabaseMaster(cloudDatabase);
+		daoMaster = new DaoMaster(cloudDatabase);
 		daoSession = daoMaster.newSession();
 	
 	

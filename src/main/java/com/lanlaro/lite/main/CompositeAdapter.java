@@ -127,10 +127,12 @@ public class CompositeAdapter extends BaseAdapter
         	if (ItemListFragment.checkedItems[position] == true) {
         		itemHighLight.setBackgroundColor(Color.argb(255, 51, 181, 229));
         	} else {
-        		itemHighLight.setBackgroundColor(0);
+        		itemHighLight.setBackgroundColor(Color.TRANSPARENT);
+
         	}
         } else {
-    		itemHighLight.setBackgroundColor(0);
+    		itemHighLight.setBackgroundColor(Color.TRANSPARENT);
+
         }
         
         // A null or empty icon or color falls back to the notepad asset and light gray. A color

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -112,14 +114,14 @@ public class ItemListActivity extends BaseFragmentActivity
  
  private void registerScreenReceiver(){
 	 IntentFilter screenStateFilter = new IntentFilter();  
-	 screenStateFilter.addAction("android.intent.action.SCREEN_ON");  
-	 screenStateFilter.addAction("android.intent.action.SCREEN_OFF");  
+	 screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);  
+	 screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);  
 
 	 screenReceiver = new BroadcastReceiver() {  
 	   
 	  @Override   
 	  public void onReceive(Context context, Intent intent) {    
-	   if(intent.getAction().equals("android.intent.action.SCREEN_OFF")) {    
+	   if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {    
 	     	 // Runs only when the session is unlocked, no outside screen is open and the screen-off lock is
 	     	 // set. Clearing sessionUnlocked first means later SCREEN_OFF broadcasts do nothing until
 	     	 // it is set again.
@@ -169,7 +171,6 @@ public class ItemListActivity extends BaseFragmentActivity
  public Boolean showConfirmDialog(final Context c,int title,int iconRes,
 			String body,int confirmBtn,int cancelBtn,int mode) {
 		
-			   Boolean ok = false;
 			   ItemListActivity.dialogMode=mode;
 			
 		       AlertDialog.Builder builder = new AlertDialog.Builder(c);
@@ -195,11 +196,9 @@ public class ItemListActivity extends BaseFragmentActivity
 						 	   // archived and reloaded only when selectAll reports at least one
 						 	   // checked card.
 						 	   ItemListFragment listFragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
-						 	   int count = 2;
 				    		   if(listFragment!=null){
-						 		  count=listFragment.selectAll(count);
-						 		  int checked=count;
-				    			  if(checked>0){
+						 		  int count=listFragment.selectAll(2);
+				    			  if(count>0){
 						 			listFragment.archiveSelected();
 						 			listFragment.reloadList("TP",null);
 						 		   	}
@@ -219,7 +218,7 @@ public class ItemListActivity extends BaseFragmentActivity
 			   });
 
 			   builder.show();
-			return ok;
+			return false;
 		}
 
  
@@ -259,9 +258,8 @@ public class ItemListActivity extends BaseFragmentActivity
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public void openFormTemplate(int template){
-	    String elemento = TemplateFormatter.templates[template];    
 	    Bundle bundle = new Bundle();
-		bundle.putString("template", elemento);
+		bundle.putString("template", TemplateFormatter.templates[template]);
 		bundle.putString("tipo", "tarjeta");
 		Intent i = new Intent(this,Formularios.class);
 		i.putExtras(bundle);
@@ -286,10 +284,10 @@ public class ItemListActivity extends BaseFragmentActivity
         String title;
         int iconRes;
 
-        FolderRow(String title, int iconRes, String fid) {
+        FolderRow(String title, int iconRes, String key) {
             this.title = title;
             this.iconRes = iconRes;
-			this.key = fid;
+			this.key = key;
         }
         String key; 
     }
@@ -367,10 +365,10 @@ public class ItemListActivity extends BaseFragmentActivity
         			layout.setBackgroundColor(Color.parseColor("#333333"));
                  } else layout.setBackground(null);
              	TextView tv = (TextView) result.findViewById(R.id.text_menu);
-             	TextView tv2 = (TextView) result.findViewById(R.id.text_menu_count);
+             	TextView countView = (TextView) result.findViewById(R.id.text_menu_count);
              	
              	// The card count is queried from the repository each time a row is bound.
-             	tv2.setText(Long.toString(CardRepository.countCardsInFolder(((FolderRow)item).key)));
+             	countView.setText(Long.toString(CardRepository.countCardsInFolder(((FolderRow)item).key)));
                 tv.setText(((FolderRow) item).title);
                 tv.setCompoundDrawablesWithIntrinsicBounds(((FolderRow) item).iconRes, 0, 0, 0);
             	
@@ -441,7 +439,7 @@ public class ItemListActivity extends BaseFragmentActivity
         if (drawer != null) {
             final int drawerState = drawer.getDrawerState();
             // 8: menu abierto, 4: menu abriendose
-            if (drawerState == 8 || drawerState == 4) {
+            if (drawerState == MenuDrawer.STATE_OPEN || drawerState == MenuDrawer.STATE_OPENING) {
             	 drawer.closeMenu();
                 return;
             }
@@ -476,7 +474,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		        drawer.setOffsetMenuEnabled(false);
 		
 		        // Below API 14 no menu list, handler or drawer state listener is created.
-		        if (Build.VERSION.SDK_INT >= 14) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		            handler = new Handler();
 		            getActionBar().setDisplayHomeAsUpEnabled(true);
 		            // When posted, it flips the home-up indicator every 500 ms by reposting
@@ -512,7 +510,7 @@ public class ItemListActivity extends BaseFragmentActivity
 		                @Override
 		                public void onDrawerStateChange(int oldState, int newState) {
 		                    // 8: menu abierto
-		                    if (newState == 8) {
+		                    if (newState == MenuDrawer.STATE_OPEN) {
 		                        handler.removeCallbacks(homeIndicatorToggle);
 		                        if (!homeUpEnabled) {
 		                            getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -758,12 +756,11 @@ public class ItemListActivity extends BaseFragmentActivity
 	            
 	        case 10: // Hazte premium
 	        	
-	        	 int hasWRITE_EXTERNAL_STORAGEPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+	        	 int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				    	        android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			        
-		    	  // 0 is PackageManager.PERMISSION_GRANTED. Request code 1 must match the case in
-		    	  // onRequestPermissionsResult.
-		    	  if (hasWRITE_EXTERNAL_STORAGEPermission != 0) {
+		    	  // Request code 1 must match the case in onRequestPermissionsResult.
+		    	  if (writePermission != PackageManager.PERMISSION_GRANTED) {
 		    		  android.support.v4.app.ActivityCompat.requestPermissions(this,new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 		    				  1);
 		    	  }else{
@@ -1035,7 +1032,7 @@ public class ItemListActivity extends BaseFragmentActivity
         	case 1: {
                 // A denied permission does nothing; the store page opens only when the permission
                 // is granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {       // Allowed permission
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       // Allowed permission
                 	openMarketPage();
 				}
                 break;

@@ -138,12 +138,10 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	 * Returns 0 when nothing is checked, so callers then act on the first card.
 	 */
 	private int firstSelectedIndex() {
-		int iSelec;
 	    for (int i = 0; i <= checkedItems.length - 1; i++) {
 	    	if (checkedItems[i]) return i;
 	    }
-	    iSelec = 0;
-	    return iSelec;
+	    return 0;
 	}
 
 	/**
@@ -257,12 +255,12 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             	// In "TP" the confirm runs ACTION_DELETE; everywhere else ACTION_TRASH, which
             	// moves the checked cards to "TP".
             	if (CardRepository.currentFolderId.equals("TP")){
-            		CharSequence myStr = AppUtils.getStringByName(getActivity(),"delete_selected_cards_permanently_query","string");
-                	showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_DELETE);
+            		String message = AppUtils.getStringByName(getActivity(),"delete_selected_cards_permanently_query","string");
+                	showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, message, R.string.ok_button, R.string.cancel_button, ACTION_DELETE);
             	}
             	else{
-            		CharSequence myStr = AppUtils.getStringByName(getActivity(),"delete_selected_cards_query","string") + " ("+checkedCount+")";
-            		showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, myStr.toString(), R.string.ok_button, R.string.cancel_button, ACTION_TRASH);
+            		String message = AppUtils.getStringByName(getActivity(),"delete_selected_cards_query","string") + " ("+checkedCount+")";
+            		showConfirmDialog(getActivity(),R.string.erase_data_title, R.drawable.alert, message, R.string.ok_button, R.string.cancel_button, ACTION_TRASH);
             	}
                 adapter.notifyDataSetChanged();
                 // Closes the mode before the user answers the dialog. onDestroyActionMode leaves
@@ -336,7 +334,6 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	 */
 	public Boolean showConfirmDialog(final Context context, int title, int icon, String message, int mensajeOk, int mensajeCancel, int action) {
         // Use the Builder class for convenient dialog construction
-		Boolean confirm=false;
 		pendingAction= action;
 	    AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    builder.setTitle(title);
@@ -369,7 +366,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 
 	    });
 	    builder.show();
-	    return confirm;	    
+	    return false;	    
 	}
     
     public Map<String, ?> createRowMap(String title, String caption) {
@@ -396,7 +393,6 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	    } else {
 	        if (editedIndex<items.size()) {
 	        	tarjeta = items.get(editedIndex);
-	        	datos = new String();
 	        	datos = CardFormatter.decryptField(tarjeta.getData(), tarjeta.getIv());
 	        	Bundle bundle = new Bundle();
 	        	bundle.putString("datos", datos);
@@ -511,13 +507,13 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
     }
     
     /**
-     * Writes cursorItem as a decimal string (7 becomes "7") into atributo for every checked card.
+     * Writes the icon and the colour as a decimal string (7 becomes "7") into every checked card.
      */
-    public void setSelectedAttribute(String atributo, int cursorItem) {
+    public void setSelectedIcon(String icon, int color) {
 	    for (int i = 0; i <= checkedItems.length - 1; i++) {
 	    	if (checkedItems[i]) {
 	    		Tarjeta tarjeta = items.get(i);
-	    		CardRepository.updateCardFields(tarjeta.getKey(), atributo, Integer.toString(cursorItem));
+	    		CardRepository.updateCardFields(tarjeta.getKey(), icon, Integer.toString(color));
 	    	}
 	    }	    	
 	    reloadList(CardRepository.currentFolderId, null);
@@ -623,15 +619,15 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 		items = CardRepository.getCardsInFolder(folderId);
 
 		if (strSearch != null && (!strSearch.isEmpty()) && (items.size()>=0)){
-			List<Tarjeta> items2 = new ArrayList<>();
+			List<Tarjeta> matches = new ArrayList<>();
 			for (Tarjeta item : items) {
-    			String data = CardFormatter.decryptField(item.getDescripcion(),item.getIv());
-    			if (data.toLowerCase().contains(strSearch.toLowerCase())) {
-    				items2.add(item); 
+    			String description = CardFormatter.decryptField(item.getDescripcion(),item.getIv());
+    			if (description.toLowerCase().contains(strSearch.toLowerCase())) {
+    				matches.add(item); 
 				}
             } 
 			items.clear();
-			items = items2;
+			items = matches;
 		}
         
         // Stays true on an empty result. No section is added, so the empty view shows.
@@ -660,9 +656,10 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	                }
 	            });
             }    
-            Tarjeta[] usersArray = items.toArray(new Tarjeta[items.size()]);
-            for(int i = 0; i < usersArray.length; i++) {
-            	Tarjeta item = usersArray[i];
+            Tarjeta[] cardsArray = items.toArray(new Tarjeta[items.size()]);
+            for(int i = 0; i < cardsArray.length; i++) {
+            	Tarjeta item = cardsArray[i];
+
 
         		data.add(createRowMap(CardFormatter.decryptField(item.getDescripcion(),item.getIv()), TemplateFormatter.getTemplateTitle(getActivity(), item.getCodPlantilla())));
         		itemIcons[i] = item.getImagen();

@@ -93,16 +93,16 @@ public class TableListFragment extends android.support.v4.app.ListFragment {
 
         ItemListFragment.inActionMode = false;
 
-        String KeyFolder = listAdapter.getFolderKey(position);
+        String folderKey = listAdapter.getFolderKey(position);
         // A null key means the row is not a folder, so the click changes nothing beyond clearing
         // the action-mode flag above.
-        if (KeyFolder != null) {
+        if (folderKey != null) {
             listAdapter.setSelectedPosition(position);
             ItemListFragment fragment = (ItemListFragment) getFragmentManager().findFragmentById(
                     R.id.item_list);
-            fragment.reloadList(KeyFolder, null);
+            fragment.reloadList(folderKey, null);
             // Menu item 9 is visible only while the "TP" folder is selected.
-            if (KeyFolder.equals("TP")) {
+            if (folderKey.equals("TP")) {
                 ItemListActivity.optionsMenu.findItem(9).setVisible(true);
             } else {
                 ItemListActivity.optionsMenu.findItem(9).setVisible(false);

@@ -11,7 +11,7 @@ import de.greenrobot.dao.identityscope.IdentityScopeType;
  * Builds one DaoConfig per registered DAO over a single database handle; every session made here
  * copies these configs.
  */
-public class DatabaseMaster extends AbstractDaoMaster {
+public class DaoMaster extends AbstractDaoMaster {
 
 	public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
 		m_preferencesDao.createTable(db, ifNotExists);
@@ -48,7 +48,7 @@ public class DatabaseMaster extends AbstractDaoMaster {
 		}
 	}
 
-	public DatabaseMaster(SQLiteDatabase db) {
+	public DaoMaster(SQLiteDatabase db) {
 		super(db, 1);
 		// DaoSession looks each of these four classes up; a class left out here makes its lookup
 		// return null there.
