@@ -108,9 +108,7 @@ public class EncDecFileService extends IntentService {
                 for (int i = 0; i < selectedPaths.size(); i++) {
 
 
-                    String originalFile = selectedPaths.get(i);
-
-                    CardFormatter.encryptImage(originalFile, (android.net.Uri) null);
+                    CardFormatter.encryptImage(selectedPaths.get(i), null);
                     AppUtils.createThumbnail(selectedPaths.get(i), "/LanlaRo/Images/main");
                     try {
                         AppUtils.deleteImageFile(selectedPaths.get(i), this, this.mode);
@@ -135,7 +133,7 @@ public class EncDecFileService extends IntentService {
                 }
             } else if (mode == 2) {
 
-                CardFormatter.encryptImage(null, (android.net.Uri) AppUtils.photoUri);
+                CardFormatter.encryptImage(null, AppUtils.photoUri);
 
                 AppUtils.createThumbnail(AppUtils.photoUri.getPath(), "/LanlaRo/Images/main");
 

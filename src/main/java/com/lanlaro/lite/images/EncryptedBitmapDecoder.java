@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.lanlaro.lite.main.FileCrypto;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,7 +42,7 @@ public class EncryptedBitmapDecoder extends com.nostra13.universalimageloader.co
             else
                 decodedBitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
         } finally {
-            com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) imageStream);
+            com.nostra13.universalimageloader.utils.IoUtils.closeSilently(imageStream);
         }
 
         // A null bitmap is logged and returned as is, without further processing.
@@ -72,7 +71,7 @@ public class EncryptedBitmapDecoder extends com.nostra13.universalimageloader.co
             e.printStackTrace();
             decodedBitmap = null;
         } finally {
-            com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) imageStream);
+            com.nostra13.universalimageloader.utils.IoUtils.closeSilently(imageStream);
         }
 
         return decodedBitmap;

@@ -1,14 +1,14 @@
 package com.lanlaro.lite.images;
 
 /**
- * Pairs a path with an index. Both are set only by the constructor.
+ * Pairs a folder name with its icon resource. Both are set only by the constructor.
  */
 public class FileEntry {
-    String path;
-    int index;
+    String name;
+    int iconRes;
 
-    FileEntry(String str, int index) {
-        this.path = str;
-        this.index = index;
+    FileEntry(String name, int iconRes) {
+        this.name = name;
+        this.iconRes = iconRes;
     }
 }

@@ -1,8 +1,8 @@
 package com.lanlaro.lite.images;
 
 /**
- * Holds one path in a package-private field with no accessors.
+ * Holds one header title in a package-private field with no accessors.
  */
 public class FilePathHolder {
-    String path;
+    String title;
 }

@@ -162,22 +162,22 @@ public class ImageGridActivity extends BaseImageActivity {
 
 
 	/**
-	 * Runs exportImages with the orientation held; the argument is ignored.
+	 * Runs deleteSelectedImages with the orientation held; the argument is ignored.
 	 */
-	private class ExportTask extends AsyncTask<String, Void, String>{
+	private class DeleteTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... arg0) {
 			AppUtils.lockOrientation(ImageGridActivity.this);
-			exportImages();
+			deleteSelectedImages();
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			onExportFinished(result);
+			onDeleteFinished(result);
 		}
 
 
-		protected void onExportFinished(String result) {
+		protected void onDeleteFinished(String result) {
 			progressDialog.dismiss();
 			reloadFolders(2);
 			refreshPending = true;
@@ -223,18 +223,18 @@ public class ImageGridActivity extends BaseImageActivity {
 	 */
 	private void moveImagesToFolder(String folderName) {
 		ArrayList<String> selectedPaths = imageAdapter.getSelectedPaths();
-		File origen, thu;
+		File thumbFile, fullFile;
 		File destino;
 		for(int j=0; j < selectedPaths.size(); j++){
-			origen =  new File( selectedPaths.get(j) );
-			thu =  new File( selectedPaths.get(j).replace("thu.hc", "hc") );
+			thumbFile =  new File( selectedPaths.get(j) );
+			fullFile =  new File( selectedPaths.get(j).replace("thu.hc", "hc") );
 			destino  = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + folderName);
 			try { 
 				// The target folder is not created here (false), so it must already exist. If the
 				// thumbnail move throws, the full file is not moved, and the loop goes on with the
 				// next image.
-				FileUtils.moveFileToDirectory(origen, destino, false);
-				FileUtils.moveFileToDirectory(thu, destino, false);
+				FileUtils.moveFileToDirectory(thumbFile, destino, false);
+				FileUtils.moveFileToDirectory(fullFile, destino, false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -246,12 +246,12 @@ public class ImageGridActivity extends BaseImageActivity {
 	 */
 	private void applyFolderAction(String newFolder, int action, String oldFolder){
 		if(action==1){
-			File dirImport = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + newFolder);
-			if (!dirImport.exists()){  dirImport.mkdirs(); }
+			File folderDir = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + newFolder);
+			if (!folderDir.exists()){  folderDir.mkdirs(); }
 		}
 		if(action==3){ 
-			File dirImport = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + oldFolder);
-			if (dirImport.exists()){  dirImport.renameTo(new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + newFolder)); }
+			File folderDir = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + oldFolder);
+			if (folderDir.exists()){  folderDir.renameTo(new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/" + newFolder)); }
 		}
 		reloadFolders(1);
 		return; 
@@ -331,17 +331,17 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * activity finishes.
 	 */
 	private void reloadFolders(int action){
-		File flor = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
-		Boolean rslt = true;
-		if (!flor.exists()){  rslt = flor.mkdirs(); }
-		if(rslt){
+		File mainDir = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images/main");
+		Boolean mainDirOk = true;
+		if (!mainDir.exists()){  mainDirOk = mainDir.mkdirs(); }
+		if(mainDirOk){
 			File dirImg = new File(Environment.getExternalStorageDirectory(), "/LanlaRo/Images");
 			File[] fileList = dirImg.listFiles();
 			folderDirs = new ArrayList<File>();
 			folderNames = new ArrayList<String>();
 			folderItems.clear();  
 			// The home entry always goes first, under its localized name instead of "main".
-			folderDirs.add(flor); 
+			folderDirs.add(mainDir); 
 			folderNames.add( getResources().getString(R.string.home_image_enc_name) ); 
 			folderItems.add(new FileEntry( getResources().getString(R.string.home_image_enc_name), R.drawable.carpeta_dark ));  
 
@@ -351,7 +351,7 @@ public class ImageGridActivity extends BaseImageActivity {
 				for ( File item : fileList )
 				{
 					if(item.isDirectory()){ 
-						if( !(flor.getName().equals(item.getName())) ) { 
+						if( !(mainDir.getName().equals(item.getName())) ) { 
 							folderDirs.add(item); 
 							folderItems.add(new FileEntry( item.getName(), R.drawable.carpeta_dark )); 
 							folderNames.add( item.getName() );
@@ -362,7 +362,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			} 
 			// Only action 2 reloads the image paths of the shown folder and resets the grid
 			// adapter.
-			if(gridView!=null){ if(action == 2){ loadImagePaths(selectedFolder); ((GridView)gridView).setAdapter(imageAdapter); }  }
+			if(gridView!=null){ if(action == 2){ loadImagePaths(selectedFolder); gridView.setAdapter(imageAdapter); }  }
 			if(folderAdapter!=null){ folderAdapter.notifyDataSetChanged(); } 
 		} else {
 			finish();
@@ -446,7 +446,7 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * Deletes both files of every selected image in mode 2. Each call has its own try, so a
 	 * failure on the thumbnail does not skip the full file.
 	 */
-	private void exportImages(){
+	private void deleteSelectedImages(){
 		ArrayList<String> selectedPaths = imageAdapter.getSelectedPaths();
 		for(int j=0; j < selectedPaths.size(); j++){
 			try { AppUtils.deleteImageFile(selectedPaths.get(j), this, 2); } catch (IOException e) { e.printStackTrace(); }
@@ -503,10 +503,8 @@ public class ImageGridActivity extends BaseImageActivity {
 	 * @return 	always false
 	 */
 	public Boolean showAttentionDialog(Context context){
-		Boolean rslt = false;
-		final Context ctx = context;
 		String messageTxt = AppUtils.getStringByName(this, "att_image_txt", "string");
-		AlertDialog.Builder builderOut = new AlertDialog.Builder( ctx );
+		AlertDialog.Builder builderOut = new AlertDialog.Builder( context );
 		builderOut.setTitle( R.string.atencion_title )
 		.setIcon( R.drawable.ic_launcher )
 		.setCancelable(false)
@@ -520,13 +518,11 @@ public class ImageGridActivity extends BaseImageActivity {
 			}
 		} );
 		builderOut.show();
-		return rslt;
+		return false;
 	}
 
 	public Boolean showConfirmDialog(Context context, int title, int icon, String messageOut, int positiveLabel, int negativeLabel){
-		Boolean rslt = false;
-		final Context ctx = context;
-		AlertDialog.Builder builderOut = new AlertDialog.Builder( ctx );
+		AlertDialog.Builder builderOut = new AlertDialog.Builder( context );
 		builderOut.setTitle( title )
 		.setIcon( icon )
 		.setCancelable(false)
@@ -546,21 +542,19 @@ public class ImageGridActivity extends BaseImageActivity {
 			@Override
 			public void onClick( DialogInterface dialog, int which )
 			{
-				// Confirming deletion runs ExportTask, whose exportImages removes the selected
+				// Confirming deletion runs DeleteTask, whose deleteSelectedImages removes the selected
 				// files.
 				showProgress(1);
-				new ExportTask().execute("dummy");
+				new DeleteTask().execute("dummy");
 				dialog.cancel();
 			}
 		} );
 		dialog = builderOut.show();
-		return rslt;
+		return false;
 	}
 
 	public Boolean showDeleteFolderDialog(Context context, int title, int icon, String messageOut, int positiveLabel, int negativeLabel, final int folderToDelete){
-		Boolean rslt = false;
-		final Context ctx = context;
-		AlertDialog.Builder builderOut = new AlertDialog.Builder( ctx );
+		AlertDialog.Builder builderOut = new AlertDialog.Builder( context );
 		builderOut.setTitle( title )
 		.setIcon( icon )
 		.setCancelable(false)
@@ -594,7 +588,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			}
 		} );
 		dialog = builderOut.show();
-		return rslt;
+		return false;
 	}
 
 	/**
@@ -628,9 +622,9 @@ public class ImageGridActivity extends BaseImageActivity {
 			if(SyncManager.imageServiceState != 1){
 				// Clears the flag that the camera menu item sets before taking a picture.
 				AppSettings.outsideScreenOpen = false;
-				Intent showInd = new Intent(this, EncDecFileService.class);
-				showInd.putExtra("modo", 2);
-				startService(showInd); 
+				Intent cameraIntent = new Intent(this, EncDecFileService.class);
+				cameraIntent.putExtra("modo", 2);
+				startService(cameraIntent); 
 				return;
 			} else {
 				Toast.makeText(this, AppUtils.getStringByName(this, "wait_enc_process_running", "string"), Toast.LENGTH_LONG).show();
@@ -713,13 +707,13 @@ public class ImageGridActivity extends BaseImageActivity {
 			emptyImages.setGravity(Gravity.CENTER);
 			// setEmptyView shows this text whenever the adapter reports no images.
 			emptyImages.setVisibility(View.GONE);
-			((ViewGroup) ((GridView)gridView).getParent()).addView(emptyImages);
-			((GridView)gridView).setEmptyView(emptyImages);
+			((ViewGroup) gridView.getParent()).addView(emptyImages);
+			gridView.setEmptyView(emptyImages);
 
 			// The adapter constructor creates checkedItems, which the action mode and selection
 			// code need.
 			imageAdapter = new ImageGridAdapter();
-			((GridView)gridView).setAdapter(imageAdapter);
+			gridView.setAdapter(imageAdapter);
 
 
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -759,19 +753,17 @@ public class ImageGridActivity extends BaseImageActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(AppUtils.hasCamera()){
-			menu.add(Menu.NONE, 1, Menu.NONE, R.string.take_photo_message).setIcon(R.drawable.ic_action_device_access_camera).setShowAsAction(1);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.take_photo_message).setIcon(R.drawable.ic_action_device_access_camera).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
 
-		menu.add(Menu.NONE, 2, Menu.NONE, R.string.refresh_button).setIcon(R.drawable.ic_action_navigation_refresh).setShowAsAction(1);
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.refresh_button).setIcon(R.drawable.ic_action_navigation_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		SubMenu sub = menu.addSubMenu(R.string.label_folders);
 		sub.add(Menu.NONE, 4, Menu.NONE, R.string.label_new_folder);
 		sub.add(Menu.NONE, 5, Menu.NONE, R.string.label_rem_folder);
 		sub.add(Menu.NONE, 6, Menu.NONE, R.string.label_mod_folder);
-		// 8 corresponds to MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW and 1 to
-		// SHOW_AS_ACTION_IF_ROOM.
-		menu.add(Menu.NONE, 3, Menu.NONE, R.string.opt_menu_import).setShowAsAction(8); 
+		menu.add(Menu.NONE, 3, Menu.NONE, R.string.opt_menu_import).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW); 
 		return true;
 	}
 
@@ -858,7 +850,7 @@ public class ImageGridActivity extends BaseImageActivity {
 			selectedFolder = position;
 			loadImagePaths(position);
 			activity.setTitle( folderNames.get(selectedFolder) );
-			((GridView)gridView).setAdapter(imageAdapter);
+			gridView.setAdapter(imageAdapter);
 			menuDrawer.closeMenu();
 
 		}
@@ -870,10 +862,10 @@ public class ImageGridActivity extends BaseImageActivity {
 			// Each new action mode starts with nothing selected.
 			checkedItems.clear();
 			imageAdapter.notifyDataSetChanged();
-			menu.add(Menu.NONE, 1, Menu.NONE, R.string.delete_command).setIcon(R.drawable.borrar).setShowAsAction(1);
-			menu.add(Menu.NONE, 3, Menu.NONE, R.string.select_all).setIcon(R.drawable.select_all).setShowAsAction(1);
-			menu.add(Menu.NONE, 2, Menu.NONE, R.string.set_labels_command).setIcon(R.drawable.ic_action_carpeta).setShowAsAction(1);  
-			menu.add(Menu.NONE, 4, Menu.NONE, R.string.export_img_command).setShowAsAction(8); 
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.delete_command).setIcon(R.drawable.borrar).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			menu.add(Menu.NONE, 3, Menu.NONE, R.string.select_all).setIcon(R.drawable.select_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			menu.add(Menu.NONE, 2, Menu.NONE, R.string.set_labels_command).setIcon(R.drawable.ic_action_carpeta).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);  
+			menu.add(Menu.NONE, 4, Menu.NONE, R.string.export_img_command).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW); 
 			return true;
 		}
 

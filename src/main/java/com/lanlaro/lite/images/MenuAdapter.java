@@ -83,9 +83,9 @@ public class MenuAdapter extends BaseAdapter {
 				view = convertView;
 			}
 			
-			// Header rows use a FilePathHolder path as the row text; other rows must be FileEntry
+			// Header rows use a FilePathHolder title as the row text; other rows must be FileEntry
 			// or the casts below throw.
-			String title = ((FilePathHolder) item).path;
+			String title = ((FilePathHolder) item).title;
 			((TextView) view).setText(title);
 		} else {
 			
@@ -108,7 +108,7 @@ public class MenuAdapter extends BaseAdapter {
 			// The folder is looked up by adapter position, so getFolderDirs() must line up index
 			// for index with items, header rows included.
 			if (ImageGridActivity.getFolderDirs().get(position) != null) {
-				File folder = (File) ImageGridActivity.getFolderDirs().get(position);
+				File folder = ImageGridActivity.getFolderDirs().get(position);
 				if (folder.listFiles() != null) {
 					count = folder.listFiles().length;
 				}
@@ -117,11 +117,11 @@ public class MenuAdapter extends BaseAdapter {
 			// Shows half the file count, rounded down: 7 files show 3.
 			textMenuCount.setText(Long.toString(Math.abs(count / 2)));
 			
-			String title = ((FileEntry) item).path;
+			String title = ((FileEntry) item).name;
 			textMenu.setText(title);
 			
-			// The entry's index is used as the drawable resource for the left icon.
-			Integer icon = ((FileEntry) item).index;
+			// The entry's iconRes is the drawable resource for the left icon.
+			Integer icon = ((FileEntry) item).iconRes;
 			textMenu.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 		}
 		// Stores the row position on the view so the selection listener can read it back.

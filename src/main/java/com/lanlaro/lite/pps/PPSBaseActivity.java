@@ -62,14 +62,14 @@ public abstract class PPSBaseActivity extends FragmentActivity {
             }
         });
         // Id 2 opens setup and id 1 moves forward; onOptionsItemSelected switches on these ids.
-        final MenuItem item1 = menu.add(Menu.NONE, 2, Menu.NONE,
+        final MenuItem setupItem = menu.add(Menu.NONE, 2, Menu.NONE,
             R.string.action_goto);
-        final MenuItem item2 = menu.add(Menu.NONE, 1, Menu.NONE,
+        final MenuItem nextItem = menu.add(Menu.NONE, 1, Menu.NONE,
             R.string.action_next);
 
-        item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+        nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
             | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+        setupItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
             | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // The menu is rebuilt after recreation, so the saved flag must hide Next again here.
