@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
@@ -33,7 +34,7 @@ import javax.crypto.spec.IvParameterSpec;
  * fingerprint unlocks. Mode 1 (ActivityFingerPrint) encrypts and stores it and switches the option on;
  * mode 2 (activity_login) decrypts it and signs in with it.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuth extends FingerprintManager.AuthenticationCallback {
 
 	private static final String KEY_NAME = "lanlaro_fingerprint";

@@ -8,11 +8,11 @@ import android.os.Build;
 /**
  * Whether the device can sign in by fingerprint.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintCheck {
 
 	private static FingerprintManager getManager(Context ctx) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return null;
 		}
 		return (FingerprintManager) ctx.getSystemService(Context.FINGERPRINT_SERVICE);

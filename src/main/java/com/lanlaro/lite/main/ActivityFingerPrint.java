@@ -1,6 +1,7 @@
 package com.lanlaro.lite.main;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class ActivityFingerPrint extends BaseActivity{
 	    private ImageView fingerImage = null;
 
 	    @Override
-	    @TargetApi(21)
+	    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_finger_print);
@@ -61,7 +62,7 @@ public class ActivityFingerPrint extends BaseActivity{
 	     * Looks up both views again on every call, so it can run before any other field is set. It
 	     * keeps the switch and the icon in step.
 	     */
-	    @TargetApi(21)
+	    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	    public void setFingerprintState (Boolean state) {
 	    	finger = (Switch) findViewById(R.id.switchFinger);
 		   	fingerImage = (ImageView) findViewById(R.id.imageViewFinger);

@@ -116,9 +116,9 @@ public class AppSettings {
 					.getString("activate_alarm_after", "0"));
 
 			Boolean valid = true;
-			String stealthPass = sharedPref.getString(
+			String stealthNumber = sharedPref.getString(
 					"stealth_mode_number", "##1234");
-			for (char c : stealthPass.toCharArray()) {
+			for (char c : stealthNumber.toCharArray()) {
 				if (!PhoneNumberUtils.isDialable(c)) {
 					valid = false;
 					break;

@@ -60,7 +60,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 	/** The web icon search is held back while Data Saver restricts this app's data use. */
 	public static boolean isSearchBlocked(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return Build.VERSION.SDK_INT >= 24
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				&& cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 	}
 

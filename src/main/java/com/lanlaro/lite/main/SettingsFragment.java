@@ -89,7 +89,7 @@ implements OnSharedPreferenceChangeListener{
 		    addPreferencesFromResource(R.xml.preferences);
 		    updateSummaries(getPreferenceScreen());
 		    // From API 23 on, this preference is shown but cannot be changed.
-		    if (android.os.Build.VERSION.SDK_INT >= 23) {
+		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				Preference pref = findPreference("allow_panel_box");
 				pref.setEnabled(false);
 		    }

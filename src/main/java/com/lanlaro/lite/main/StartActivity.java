@@ -15,8 +15,8 @@ import wei.mark.standout.StandOutWindow;
 
 public class StartActivity extends BaseActivity {
 
-    private static CardRepository appManager = null;
-    private static AppSettings serviceManager = null;
+    private static CardRepository repository = null;
+    private static AppSettings settings = null;
 
     private Boolean locked = false;
 
@@ -30,13 +30,13 @@ public class StartActivity extends BaseActivity {
         // launches skip the settings and repository setup and go straight to the item list.
         if (CardRepository.startupState != 0) {
 
-            serviceManager = AppSettings.getInstance();
-            serviceManager.setContext(this);
-            serviceManager.loadSettings();
+            settings = AppSettings.getInstance();
+            settings.setContext(this);
+            settings.loadSettings();
 
-            appManager = CardRepository.getInstance();
+            repository = CardRepository.getInstance();
 
-            CardRepository.startupState = appManager
+            CardRepository.startupState = repository
                     .getStartupState(StartActivity.this);
         }
 

@@ -29,7 +29,7 @@ public class activity_bck_restore extends BaseActivity
 		private Button exportProButton=null;
 	
 		String[] backupFiles=null;                                                                             // files to restore to be shown to user
-	    BackupManager database=null;                                                                           // code to interact with database
+	    BackupManager backupManager=null;                                                                           // code to interact with database
 		private Boolean restoreOk=false;                                                                       // To have a flag of prebious restore status
 		private Boolean restoreRequested=false;
 		private Boolean permissionGranted=false;
@@ -44,7 +44,7 @@ public class activity_bck_restore extends BaseActivity
      	   // Display report about backups
      	   //------------------------------------------------------------
 			if (AppUtils.isStorageMounted()) {
-				backupFiles=database.getBackupFiles();
+				backupFiles=backupManager.getBackupFiles();
 				if(backupFiles.length>0) {
 					AlertDialog.Builder bck_dialog=new AlertDialog.Builder(this);
 					bck_dialog.setTitle(R.string.find_bck_file);
@@ -58,15 +58,13 @@ public class activity_bck_restore extends BaseActivity
 							// Lauch restore callback with the choosed db
 							//--------------------------------------------------------------------------------
 							restoreRequested=false;
-							restoreOk=database.restoreBackup(backupFiles[which],activity_bck_restore.this);
+							restoreOk=backupManager.restoreBackup(backupFiles[which],activity_bck_restore.this);
 							if(restoreOk) {
-								String string_Key="restore_db_ok_msg";
-								String error_msg=AppUtils.getStringByName(activity_bck_restore.this, string_Key, "string");
-								showMessageDialog(activity_bck_restore.this,R.string.success_title, R.drawable.infor_alert, error_msg, R.string.ok_button);
+								String successMsg=AppUtils.getStringByName(activity_bck_restore.this, "restore_db_ok_msg", "string");
+								showMessageDialog(activity_bck_restore.this,R.string.success_title, R.drawable.infor_alert, successMsg, R.string.ok_button);
 							} else {
-								String string_Key="restore_db_error_msg";
-								String backup_msg=AppUtils.getStringByName(activity_bck_restore.this, string_Key, "string");
-								showMessageDialog(activity_bck_restore.this,R.string.error_title, R.drawable.infor_alert, backup_msg, R.string.ok_button);
+								String errorMsg=AppUtils.getStringByName(activity_bck_restore.this, "restore_db_error_msg", "string");
+								showMessageDialog(activity_bck_restore.this,R.string.error_title, R.drawable.infor_alert, errorMsg, R.string.ok_button);
 							}
 						}
 					});
@@ -166,7 +164,7 @@ public class activity_bck_restore extends BaseActivity
 			//----------------------------------------------------------
 			// Get database
 			//----------------------------------------------------------
-			database=BackupManager.getInstance(this);
+			backupManager=BackupManager.getInstance(this);
 			//---------------------------------------------------------------------
 			// Set UI
 			//---------------------------------------------------------------------
@@ -224,14 +222,13 @@ public class activity_bck_restore extends BaseActivity
 						//----------------------------------------------------------
 						// Creates backup file
 						//----------------------------------------------------------
-						Boolean bck_ok=database.createBackup();
-						if(bck_ok) {
+						if(backupManager.createBackup()) {
 							//-----------------------------------------------------
 							// User info about backup OK in a message dialog window
 							//-----------------------------------------------------
 							String string_Key="backup_database_ok";
 							msg=AppUtils.getStringByName(activity_bck_restore.this, string_Key, "string");
-							msg=msg + " " + database.getBackupPath();
+							msg=msg + " " + backupManager.getBackupPath();
 							showMessageDialog(activity_bck_restore.this,R.string.success_title, R.drawable.infor_alert,msg,R.string.ok_button);
 					 	} else {
 					 		//---------------------------------------------------------------------------

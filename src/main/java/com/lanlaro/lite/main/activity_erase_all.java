@@ -22,7 +22,7 @@ public class activity_erase_all extends BaseActivity
 		private Button deleteAllButton     =null;
 		private TextView photosFoundText   =null;
 		private TextView alertImageText    =null;
-        BackupManager database             =null;                               // code to interact with database
+        BackupManager backupManager             =null;                               // code to interact with database
 		private Boolean eraseDone   =false;                                     // Database successfully erased
         private Boolean eraseRequested=false;
                     
@@ -52,8 +52,7 @@ public class activity_erase_all extends BaseActivity
 	    	// -------------------------------------------------------------
 	    	// User is sure he wants to delete all data so lets formatte db
 	    	// -------------------------------------------------------------
-	    	Boolean successWipe=database.wipeData(this);
-	    	if(successWipe) {
+	    	if(backupManager.wipeData(this)) {
 	    			onEraseSucceeded();
 	    	} else {
 	    		//----------------------------------------------------------------------------------
@@ -74,8 +73,8 @@ public class activity_erase_all extends BaseActivity
 	    	// --------------------------------------------------------------
 	    	eraseDone=true;
 	    	AppSettings.outsideScreenOpen=true;
-	    	String errorText=AppUtils.getStringByName(this, "delete_all_ok", "string");
-	    	showMessageDialog(this,R.string.success_title, R.drawable.infor_alert, errorText, R.string.ok_button);
+	    	String successText=AppUtils.getStringByName(this, "delete_all_ok", "string");
+	    	showMessageDialog(this,R.string.success_title, R.drawable.infor_alert, successText, R.string.ok_button);
 	    	
 	    }
 	    
@@ -161,7 +160,7 @@ public class activity_erase_all extends BaseActivity
 			// Set UI
 			//---------------------------------------------------------------------
 			getActionBar().setDisplayHomeAsUpEnabled(true);
-			database=BackupManager.getInstance(this);
+			backupManager=BackupManager.getInstance(this);
 			deleteAllButton =(Button)findViewById(R.id.delete_all_button_id);
 			photosFoundText =(TextView)findViewById(R.id.photos_found_id);
 			alertImageText  =(TextView)findViewById(R.id.alert_image_txt_id);
@@ -176,10 +175,8 @@ public class activity_erase_all extends BaseActivity
 						eraseRequested=true;
 						confirmErase();
 					} else {
-						String msg="";
 						// SYNC_WRITE is running
-						String property="cloud_sync_wait";
-						msg=AppUtils.getStringByName(activity_erase_all.this,property,"string");
+						String msg=AppUtils.getStringByName(activity_erase_all.this,"cloud_sync_wait","string");
 						showMessageDialog(activity_erase_all.this,R.string.atencion_title, R.drawable.infor_alert, msg, R.string.ok_button);
 					}
 				}

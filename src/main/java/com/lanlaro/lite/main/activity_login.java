@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -58,7 +57,7 @@ public class activity_login extends Activity {
 	private Boolean importPhotosMode = false;
 	private EditText passwordField = null;
 	private CardFormatter store = null;
-	private String savedPassword = null;
+	private String previousPassword = null;
 	private MediaPlayer alarmPlayer;
 	private AssetManager assets;
 	private InputStream assetStream = null;
@@ -161,7 +160,7 @@ if(mode == 1
 		{
 			// Keeps the password set at the last successful login before it is replaced.
 			// handleResult hands it to SyncManager as cloudPassword.
-			savedPassword = CardRepository.sessionPassword;
+			previousPassword = CardRepository.sessionPassword;
 		}
 		
 		
@@ -267,17 +266,16 @@ if(mode == 1
 	        try 
 	        {
 	            // get input stream
-	            String ds = ("lockthemes/" + prefs.getString ("screen_lock_themes", "white_leather")  + ".png");
-				assetStream = assets.open(ds);
+	            String themePath = ("lockthemes/" + prefs.getString ("screen_lock_themes", "white_leather")  + ".png");
+				assetStream = assets.open(themePath);
 	            
 	            // load image as Drawable
 	            Bitmap bitmap = BitmapFactory.decodeStream(assetStream);
 	            assetStream.close();
 	            
 	            // set image to Drawable
-	            Drawable  drawable =  new BitmapDrawable(this.getResources(), bitmap);
-	            BitmapDrawable bd = (BitmapDrawable) drawable;
-	            bd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+	            BitmapDrawable  drawable =  new BitmapDrawable(this.getResources(), bitmap);
+	            drawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 	            // setBackground only exists from API 16.
 	            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	            {
@@ -358,12 +356,12 @@ if(mode == 1
 			// firstPassword; the second must equal it. A mismatch starts over at the first entry.
 			if(mode == 2 || mode == 1)
 			{
-				String passwo="";
-				// Only the first entry is validated, so the confirmation leaves passwo empty.
+				String passwordError="";
+				// Only the first entry is validated, so the confirmation leaves passwordError empty.
 				if(firstPassword==null)
-					passwo=validatePassword(passwordField.getText().toString()); 
+					passwordError=validatePassword(passwordField.getText().toString()); 
 				
-				if(passwo.isEmpty())
+				if(passwordError.isEmpty())
 				{
 					
 					if(firstPassword==null)
@@ -399,7 +397,7 @@ if(mode == 1
 					
 				} else{
 					
-					showDialog(R.string.error_title, R.drawable.alert, passwo, R.string.ok_button, actionNone);
+					showDialog(R.string.error_title, R.drawable.alert, passwordError, R.string.ok_button, actionNone);
 					passwordField.setText("");
 				}
 				
@@ -501,7 +499,7 @@ private void takePhoto()
 	  */
 	 private boolean isCommonPassword(String pass)
 	 {
-		  Boolean repeated=false;
+		  Boolean common=false;
 		 
 		  String[] commonPasw={"1234","12345","123456","1234567","12345678","123456789","1234567890"};
 		  
@@ -509,11 +507,11 @@ private void takePhoto()
 		  
 			  if(pass.equals(commonPasw[i])) {
 				  
-				  repeated=true;
+				  common=true;
 				  break;
 			  }	  
 		  }
-		 return repeated;
+		 return common;
 	 }
 	 
 	 /**
@@ -614,10 +612,10 @@ private void takePhoto()
 		CardRepository.ensureDatabaseOpen(this);
 		
 		//cargar la seccion de password (siempre es el 0)
-		MConfig cp = CardRepository.getConfig("0");
+		MConfig passwordConfig = CardRepository.getConfig("0");
 			
 		//formato de base de datos incorrecto
-		if(cp == null)
+		if(passwordConfig == null)
 		{
 			showDialog(R.string.error_title, R.drawable.infor_alert, AppUtils.getStringByName(this, "wrong_database_format_error", "string"), R.string.ok_button, actionFinish);
 				
@@ -637,7 +635,7 @@ private void takePhoto()
 			progressDialog = new ProgressDialog(activity_login.this );
 		    
 			// progressDialog must exist before execute, because onPreExecute shows it.
-			new PasswordTask().execute(cp.getDataPassword());
+			new PasswordTask().execute(passwordConfig.getDataPassword());
 			
 		}				
 	}
@@ -719,7 +717,7 @@ private void takePhoto()
 				  // The password from before the change goes to SyncManager as cloudPassword
 				  // before sync starts.
 				  SyncManager.useCloudPassword = true;
-	              SyncManager.cloudPassword = savedPassword;
+	              SyncManager.cloudPassword = previousPassword;
 					
 					SyncManager.getInstance(this);
 					SyncManager.startSyncService();
