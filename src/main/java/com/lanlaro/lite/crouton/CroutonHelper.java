@@ -15,7 +15,7 @@ public class CroutonHelper {
 	public static final Configuration DURATION_DEFAULT = Configuration.DEFAULT;
 
 	/** Shows text over the activity; the callers' other arguments (0, true, the activity again) change nothing. */
-	public static void show(String text, Style style, int x, Configuration conf, boolean b, Activity a1, Activity a2) {
-		Crouton.makeText(a1, text, style).setConfiguration(conf).show();
+	public static void show(String text, Style style, int x, Configuration conf, boolean b, Activity activity, Activity a2) {
+		Crouton.makeText(activity, text, style).setConfiguration(conf).show();
 	}
 }

@@ -43,7 +43,7 @@ public class ImageSearchDialog extends DialogFragment
 	private String xorKey = null;
 	private String selectedIcon = null;
 	private Context context = null;
-	private Boolean searchToggled = false;
+	private Boolean showingAllIcons = false;
 	private AlertDialog.Builder dialogBuilder = null;
 	private List<String> searchResults = null;
 	private int iconStyle;
@@ -140,13 +140,13 @@ public class ImageSearchDialog extends DialogFragment
 		if (((AppSettings.iconSearchUrl != null) && (colorMode != 0))
 		|| (AppSettings.iconSearchDescription != null))
 		{
-			boolean tempApp = NetworkUtils.isNetworkAvailable(context);
+			boolean canSearch = NetworkUtils.isNetworkAvailable(context);
 
-			if (tempApp)
+			if (canSearch)
 			{
 			    MyApplication.getInstance();
-			    tempApp = !MyApplication.isSearchBlocked(context);
-				if (tempApp)
+			    canSearch = !MyApplication.isSearchBlocked(context);
+				if (canSearch)
 				{
 		  	        new ImageSearchTask().execute(searchText);
 				}
@@ -222,9 +222,9 @@ public class ImageSearchDialog extends DialogFragment
 	                         dismiss();
 	                    }
 	                    //if false, dialog will fail to dismiss.
-	                      searchToggled = !searchToggled;
+	                      showingAllIcons = !showingAllIcons;
 
-	                      if (searchToggled)
+	                      if (showingAllIcons)
 	                      {
 	                    	  adapter = new ImageAdapter(context, 1,
 											  colorMode, xorKey, selectedIcon, null);
@@ -296,13 +296,13 @@ public class ImageSearchDialog extends DialogFragment
 					        posibleURL = "http://" + posibleURL;
 					    }
 					    URL url = new URL(posibleURL);
-					    String aux = url.getAuthority();
-					    String[] strParts = aux.split("\\.");
-					    int length = (strParts != null) ? strParts.length : 0;
+					    String authority = url.getAuthority();
+					    String[] hostParts = authority.split("\\.");
+					    int length = (hostParts != null) ? hostParts.length : 0;
 					    if (length > 1)
 						{
-					    	searchKeyword = strParts[length - 2];
-					    	domainExtension = strParts[length - 1];
+					    	searchKeyword = hostParts[length - 2];
+					    	domainExtension = hostParts[length - 1];
 						}
 					} catch (MalformedURLException e)
 					{
@@ -322,7 +322,7 @@ public class ImageSearchDialog extends DialogFragment
 			extensionSuffix = "." + domainExtension;
 		}
 
-		if (searchKeyword != null && (android.os.Build.VERSION.SDK_INT) > 8)
+		if (searchKeyword != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			.permitAll().build();

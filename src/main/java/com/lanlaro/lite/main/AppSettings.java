@@ -19,7 +19,7 @@ public class AppSettings {
 	public static Boolean sessionUnlocked = true; 
 	public static Boolean outsideScreenOpen = false; 
 	public static Boolean debugMode = false;
-	public static final String expansionDbName = 	"lanlaro.db".replace(".db", "") + "_exp_lte.db";
+	public static final String exportDbName = 	"lanlaro.db".replace(".db", "") + "_exp_lte.db";
 	public static Boolean adsLoaded = false;
 
 	public static Boolean interstitialShown = false;

@@ -51,22 +51,22 @@ public class ErrorPassSyncFragment extends ListFragment {
 	private void openPasswordChange() {
 		AppSettings.sessionUnlocked = false;
 
-		Intent cambiar_pass = new Intent(getActivity(), activity_login.class);
+		Intent loginIntent = new Intent(getActivity(), activity_login.class);
 		Bundle b = new Bundle();
 		b.putInt("modo", 1);
 		b.putBoolean("change_old_pass", false);
-		cambiar_pass.putExtras(b);
-		startActivityForResult(cambiar_pass, 0);
+		loginIntent.putExtras(b);
+		startActivityForResult(loginIntent, 0);
 	}
 
 	private void openCloudPasswordEntry() {
 		AppSettings.sessionUnlocked = false;
 
-		Intent cambiar_pass = new Intent(getActivity(), activity_login.class);
+		Intent loginIntent = new Intent(getActivity(), activity_login.class);
 		Bundle b = new Bundle();
 		b.putInt("modo", 5);
-		cambiar_pass.putExtras(b);
-		startActivityForResult(cambiar_pass, 1);
+		loginIntent.putExtras(b);
+		startActivityForResult(loginIntent, 1);
 	}
 
 	/**
@@ -74,7 +74,6 @@ public class ErrorPassSyncFragment extends ListFragment {
 	 * the static selectedAction.
 	 */
 	public Boolean showConfirmDialog (Context context, int title, int icon, String msg, int okBtn, int cancelBtn, int action) {
-		Boolean fresp = false;
 
 		selectedAction = action;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -97,7 +96,7 @@ public class ErrorPassSyncFragment extends ListFragment {
         	}
         });
         builder.show();
-		return fresp;
+		return false;
 	}
 
 	@Override
@@ -135,8 +134,7 @@ public class ErrorPassSyncFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.error_pass_sync_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.error_pass_sync_fragment, container, false);
 	}
 		
 	@Override

@@ -32,7 +32,7 @@ public class Formularios extends AppConfig {
      * Does not finish the activity; callers call finish() after it. The CARPETA parameter hides
      * the field of the same name, which is left unchanged.
      */
-    private void saveAndFinish (String CARPETA) {
+    private void saveCard (String CARPETA) {
     	_returnID = CardRepository.saveCardFromJson(
     			getFormFields(),
     			plantilla,
@@ -80,7 +80,7 @@ public class Formularios extends AppConfig {
 	    	iconName = extras.getString("_icono");
 	    	colorName = extras.getString("_color");
 	    	
-	    	// Keeps the incoming folder for the comparison in saveAndFinish.
+	    	// Keeps the incoming folder for the comparison in saveCard.
 	    	carpeta_actual = CARPETA;
 			
 			// The form is built from the template before the card data is loaded.
@@ -164,19 +164,19 @@ public class Formularios extends AppConfig {
 					setResult(3,respuesta);
 					finish();
 				} else {
-					saveAndFinish(CARPETA);
+					saveCard(CARPETA);
 					finish();
 				}
 				break;
 				
 			case 2: // Set Folder
 				// The picker receives the caller name and the current folder code.
-				android.support.v4.app.DialogFragment newFragment2 = new FolderPickerFragment();
-	    		Bundle datosRespuesta2 = new Bundle();
-	    		datosRespuesta2.putString("nombre", "Formularios");
-	    		datosRespuesta2.putString("cod_carpeta", CARPETA);
-				newFragment2.setArguments(datosRespuesta2);
-	    		newFragment2.show(getSupportFragmentManager(),"Formularios");
+				android.support.v4.app.DialogFragment folderPicker = new FolderPickerFragment();
+	    		Bundle pickerArgs = new Bundle();
+	    		pickerArgs.putString("nombre", "Formularios");
+	    		pickerArgs.putString("cod_carpeta", CARPETA);
+				folderPicker.setArguments(pickerArgs);
+	    		folderPicker.show(getSupportFragmentManager(),"Formularios");
 				break;
 			
 			case 3: // Set Fav.

@@ -132,9 +132,9 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Any result from the share chooser, and any cancelled result (RESULT_CANCELED is 0),
-		// clears the outsideScreenOpen flag.
-		if (requestCode == 10100 || resultCode == 0) {
+		// Any result from the share chooser, and any cancelled result, clears the outsideScreenOpen
+		// flag.
+		if (requestCode == 10100 || resultCode == RESULT_CANCELED) {
 			AppSettings.outsideScreenOpen = false;
 		}
 
@@ -245,10 +245,10 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 		currentIndex = startPosition;
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		StartupDialog sdg = new StartupDialog(this);
+		StartupDialog startupDialog = new StartupDialog(this);
 
-		if (sdg.shouldShow()) {
-			sdg.buildDialog().show();
+		if (startupDialog.shouldShow()) {
+			startupDialog.buildDialog().show();
 		}
 	}
 	
@@ -344,7 +344,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			break;
 
 		case 3: // editar tarjeta
-			String txt = new String();
+			String txt;
 
 			currentItem = CardRepository.getCard(itemIds.get(currentIndex));
 			txt = CardFormatter.decrypt(currentItem.getData(),currentItem.getIv());
@@ -361,10 +361,10 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 
 			bundle.putString("tipo", "tarjeta");
 
-			Intent intent2 = new Intent(ItemDetailActivity.this, Formularios.class);
-			intent2.putExtras(bundle);
+			Intent editIntent = new Intent(ItemDetailActivity.this, Formularios.class);
+			editIntent.putExtras(bundle);
 
-			startActivityForResult(intent2, 100);
+			startActivityForResult(editIntent, 100);
 			break;
 
 		case 4: // "quitar de / agregar a" favoritos
@@ -445,7 +445,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 		case 6: // duplicar
 			String newId;
 			currentItem = CardRepository
-					.getCard((String) itemIds.get(currentIndex));
+					.getCard(itemIds.get(currentIndex));
 			newId = CardRepository.duplicateCard(
 					currentItem.getKey());
 			// The copy is inserted at the current index, so it takes over this page and the
@@ -462,21 +462,21 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 			break;
 
 		case 9: // Opciones
-			Intent intent4 = new Intent();
-			intent4.setClass(ItemDetailActivity.this, SetPreferenceActivity.class);
-			startActivity(intent4);
+			Intent settingsIntent = new Intent();
+			settingsIntent.setClass(ItemDetailActivity.this, SetPreferenceActivity.class);
+			startActivity(settingsIntent);
 
 			break;
 		case 10: // Bloquear
 			// The session is locked before the lock screen. The login activity opens in mode 3 with
 			// request code 100, the same code as the edit form.
 			AppSettings.sessionUnlocked = false;
-			Intent intent3 = new Intent(ItemDetailActivity.this,
+			Intent lockIntent = new Intent(ItemDetailActivity.this,
 					activity_login.class);
-			Bundle bun = new Bundle();
-			bun.putInt("modo", 3);
-			intent3.putExtras(bun);
-			startActivityForResult(intent3, 100);
+			Bundle extras = new Bundle();
+			extras.putInt("modo", 3);
+			lockIntent.putExtras(extras);
+			startActivityForResult(lockIntent, 100);
 			break;
 		case 11: // Sincronizar con la nube
 			SyncManager.getInstance(this);
@@ -559,18 +559,18 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 	private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int size = 1;
+			int syncStatus = 1;
 			// Bundle.getInt returns 0 when SYNC_STATUS is missing, which skips the reload below.
 			Bundle data = intent.getExtras();
 			if (data != null) {
-				size = data.getInt("SYNC_STATUS");
+				syncStatus = data.getInt("SYNC_STATUS");
 				// Closes the activity when a sync removed the folder or left it empty.
 				if (!CardRepository.folderExists(CardRepository.currentFolderId)) {
 					finish();
 				} else {
 					long count = CardRepository.countCardsInFolder(CardRepository.currentFolderId);
 					if (count > 0) {
-						if (size > 0) {
+						if (syncStatus > 0) {
 							// Clearing the static cache makes loadItems fetch the folder again,
 							// keyed on the card currently shown.
 							cachedItems = null;

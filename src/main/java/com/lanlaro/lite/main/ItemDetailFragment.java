@@ -156,18 +156,18 @@ public class ItemDetailFragment extends Fragment {
                     final String val = datos.getString(key);
                     fieldExists = false;
                     spinnerField = false;
-                    String oKey = fieldByOrder.getKey();
+                    String templateKey = fieldByOrder.getKey();
 
 
                     // parseFieldOrder marks spinner fields with this suffix. It is stripped before
                     // matching because the data uses the bare key. replace removes every
                     // occurrence, not just the trailing one.
-                    if (oKey.endsWith("_spinner")) {
+                    if (templateKey.endsWith("_spinner")) {
                         spinnerField = true;
-                        oKey = oKey.replace("_spinner", "");
+                        templateKey = templateKey.replace("_spinner", "");
                     }
 
-                    if (key.equals(oKey)) {
+                    if (key.equals(templateKey)) {
                         // Only fields with a value get a row
                         if (val != null && !val.isEmpty()) {
 
@@ -323,9 +323,9 @@ public class ItemDetailFragment extends Fragment {
                                                     // The login/password panel is only opened below API
                                                     // 23, with both values set and allowPanelBox on. The
                                                     // URL is opened either way.
-                                                    if (Build.VERSION.SDK_INT < 23 && !getLogin().isEmpty() && !getPassword().isEmpty() && AppSettings.allowPanelBox) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !getLogin().isEmpty() && !getPassword().isEmpty() && AppSettings.allowPanelBox) {
                                                         StandOutWindow.closeAll(hostActivity, LogPassPanelBox.class);
-                                                        StandOutWindow.show(hostActivity, LogPassPanelBox.class, 0);
+                                                        StandOutWindow.show(hostActivity, LogPassPanelBox.class, StandOutWindow.DEFAULT_ID);
                                                         final Bundle extras = new Bundle();
                                                         extras.putString("login", getLogin());
                                                         extras.putString("password", getPassword());
@@ -611,10 +611,10 @@ public class ItemDetailFragment extends Fragment {
         rootScrollLayout.setBackgroundResource(R.drawable.rounded_corners_white);
         rootScrollLayout.setLayoutParams(rootParams);
 
-        final LinearLayout tempLayout = new LinearLayout(nestedChild.getContext());
+        final LinearLayout fieldsLayout = new LinearLayout(nestedChild.getContext());
 
-        tempLayout.setLayoutParams(scrollParams);
-        tempLayout.setOrientation(LinearLayout.VERTICAL);
+        fieldsLayout.setLayoutParams(scrollParams);
+        fieldsLayout.setOrientation(LinearLayout.VERTICAL);
 
         final TextView aux_data = new TextView(nestedChild.getContext());
         aux_data.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -708,7 +708,7 @@ public class ItemDetailFragment extends Fragment {
         }
 
         if (adView != null) {
-            tempLayout.addView(adView);
+            fieldsLayout.addView(adView);
         }
 
         // clipboardText is framed as "#INI#" + key + "#INI#", then the lines from buildFields,
@@ -716,7 +716,7 @@ public class ItemDetailFragment extends Fragment {
         // view starts it again.
         clipboardText.setLength(0);
         clipboardText.append("#INI#" + item.getKey() + "#INI#");
-        buildFields(CardFormatter.decryptField(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, tempLayout);
+        buildFields(CardFormatter.decryptField(item.getData(), item.getIv()), item.getCodPlantilla(), rootView, fieldsLayout);
         clipboardText.append('\n');
         clipboardText.append(AppUtils.getStringByName(getActivity(), "update_label", "string") + ": " + sdate);
         clipboardText.append('\n');
@@ -724,7 +724,7 @@ public class ItemDetailFragment extends Fragment {
         // Only the "#*" heading markers are stripped; "#INI#" and any "*#" stay in the stored
         // entry.
         AppUtils.addRecentEntry(clipboardText.toString().replace("#*", ""));
-        rootScrollLayout.addView(tempLayout);
+        rootScrollLayout.addView(fieldsLayout);
         ((LinearLayout) nestedChild).addView(rootScrollLayout);
         ((LinearLayout) nestedChild).addView(screenDate);
 

@@ -118,13 +118,13 @@ public class SyncSetupFragment extends ListFragment {
 							
 		// Items are provider name strings. "noCloud" skips every permission and network check and
 		// goes straight to selectProvider.
-		String acc = (String) cloudAdapter.getItem(position);
+		String providerKey = (String) cloudAdapter.getItem(position);
 
 		//Only real cloud providers need the checks below
-		if (!acc.equals("noCloud")) {
+		if (!providerKey.equals("noCloud")) {
 			//On marshmallow or later, GET_ACCOUNTS permission is needed to connect to google drive
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (acc.equals("gDrive")) {
+				if (providerKey.equals("gDrive")) {
 					if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 						// Request code 1 is matched in onRequestPermissionsResult, which resumes
 						// with "gDrive" when granted. Returning here keeps the selection from
@@ -136,7 +136,7 @@ public class SyncSetupFragment extends ListFragment {
 			}
 			
 			//Google Drive needs working Play Services (status 0)
-			if (acc.equals("gDrive")) {
+			if (providerKey.equals("gDrive")) {
 				int statusCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 				if ( statusCode != 0 ) {
 					showErrorDialog(R.string.error_title, R.drawable.alert, AppUtils.getStringByName(getActivity(), "play_services_not_OK", "string"),
@@ -159,7 +159,7 @@ public class SyncSetupFragment extends ListFragment {
 			}
 		}	
 		
-		selectProvider(acc);
+		selectProvider(providerKey);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public abstract class CloudProvider {
         throw new CloudException(500);
     }
 
-    public void setState(int settingCloudState) {
+    public void setState(int newState) {
         // Repeated values are ignored, so listeners hear only real changes.
-        if (state != settingCloudState) {
-            state = settingCloudState;
+        if (state != newState) {
+            state = newState;
             PrefsHelper.putInt(getProviderName() + "settings_state",
-            		settingCloudState, context);
+            		newState, context);
             CloudManager.getInstance(context).notifyStateChanged();
             // The account name is fetched on a new thread, so setAccountName persists it and
             // notifies listeners from that thread.

@@ -21,11 +21,11 @@ import java.util.HashMap;
  */
 public class SynchronizationService extends IntentService {
 
-	private static CloudDatabaseManager syncSettings = null;
+	private static CloudDatabaseManager cloudDatabase = null;
 	private CryptoHelper crypto = null;
 	private int syncedCount = 0;
 
-	HashMap<String, String> insertedValues = null;
+	HashMap<String, String> matchedFolderKeys = null;
 
 	public SynchronizationService() {
 		super("SynchronizationService");
@@ -98,7 +98,7 @@ public class SynchronizationService extends IntentService {
 	 */
 	private int prepareSettings() {
 		CloudDatabaseManager.reset();
-		syncSettings = CloudDatabaseManager.getInstance();
+		cloudDatabase = CloudDatabaseManager.getInstance();
         CloudDatabaseManager.cloudState = CloudDatabaseManager.getCloudState(this);
         int result = 0;
         if (CloudDatabaseManager.cloudState == 1)
@@ -148,11 +148,11 @@ public class SynchronizationService extends IntentService {
 	}
 
 	/**
-	 * Must run before applyCardChanges, because it fills insertedValues, which maps cloud folder
+	 * Must run before applyCardChanges, because it fills matchedFolderKeys, which maps cloud folder
 	 * keys to matching local folders.
 	 */
 	private void applyFolderChanges() {
-		insertedValues = new HashMap<String, String>();
+		matchedFolderKeys = new HashMap<String, String>();
 
 		HashMap<String, String> localFolders = new HashMap<String, String>();
 		HashMap<String, String> cloudFolders = new HashMap<String, String>();
@@ -169,17 +169,17 @@ public class SynchronizationService extends IntentService {
 				continue;
 			cloudFolder.setDescripcion(CryptoHelper.decrypt(cloudFolder.getDescripcion(),cloudFolder.getIv()));
 			
-			String parentKey = null;
+			String localFolderKey = null;
 			// Folders of type "BC" are never matched by name, so they are always saved as new.
 			if (!cloudFolder.getTipo().equals("BC"))
-				parentKey = CardRepository.findFolderIdByName(cloudFolder.getDescripcion());
+				localFolderKey = CardRepository.findFolderIdByName(cloudFolder.getDescripcion());
 			if (cloudFolder.getData() == null)
 				continue;
 			cloudFolder.setData(CryptoHelper.decrypt(cloudFolder.getData(),cloudFolder.getIv()));
 			if (changes.get(itemKey) != null) {
 				if (changes.get(itemKey) == "INSERT") {
-					if (parentKey != null)
-						insertedValues.put(cloudFolder.getKey(), parentKey);
+					if (localFolderKey != null)
+						matchedFolderKeys.put(cloudFolder.getKey(), localFolderKey);
 					else
 						CardRepository.saveFolder(cloudFolder, 0);
 				}
@@ -210,8 +210,8 @@ public class SynchronizationService extends IntentService {
 			cloudCard.setData(CryptoHelper.decrypt(cloudCard.getData(),cloudCard.getIv()));
 			// Cards whose folder matched an existing local folder are moved to that local folder's
 			// key.
-			if (insertedValues.containsKey(cloudCard.getCodCarpeta())) {
-				cloudCard.setCodCarpeta(insertedValues.get(cloudCard.getCodCarpeta()));
+			if (matchedFolderKeys.containsKey(cloudCard.getCodCarpeta())) {
+				cloudCard.setCodCarpeta(matchedFolderKeys.get(cloudCard.getCodCarpeta()));
 			}
 			if (changes.get(itemKey) != null) {
 				if (changes.get(itemKey) == "INSERT") {

@@ -148,7 +148,7 @@ public class AppUtils {
 		CardRepository.close();
 		try {
 			FileUtils.copyFile(context.getDatabasePath("lanlaro.db"),
-					new File(Environment.getExternalStorageDirectory(), "/LanlaRo/" + AppSettings.expansionDbName));
+					new File(Environment.getExternalStorageDirectory(), "/LanlaRo/" + AppSettings.exportDbName));
 			return true;
 		} catch (IOException e) {
 			return false;

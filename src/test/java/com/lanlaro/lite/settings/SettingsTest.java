@@ -227,7 +227,7 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, export.getVisibility());
 		export.performClick();
 		assertEquals(app.getString(R.string.export_db_to_success), dialogOk());
-		File exported = new File(Environment.getExternalStorageDirectory(), "LanlaRo/" + AppSettings.expansionDbName);
+		File exported = new File(Environment.getExternalStorageDirectory(), "LanlaRo/" + AppSettings.exportDbName);
 		assertEquals(app.getDatabasePath("lanlaro.db").length(), exported.length());
 	}
 
