@@ -12,7 +12,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 public class CroutonHelper {
 
 	public static final Style STYLE_DEFAULT = Style.INFO;
-	public static final Configuration DURATION_DEFAULT = Configuration.DEFAULT;
+	public static final Configuration CONFIGURATION_DEFAULT = Configuration.DEFAULT;
 
 	/** Shows text over the activity; the callers' other arguments (0, true, the activity again) change nothing. */
 	public static void show(String text, Style style, int x, Configuration conf, boolean b, Activity activity, Activity a2) {

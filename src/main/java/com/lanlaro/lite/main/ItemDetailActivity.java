@@ -429,7 +429,7 @@ public class ItemDetailActivity extends BaseFragmentActivity {
 					CroutonHelper.show(
 							AppUtils.getStringByName(ItemDetailActivity.this,
 									"crouton_del_ok", "string"),
-							CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true,
+							CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true,
 							ItemDetailActivity.this, ItemDetailActivity.this);
 				}
 			});

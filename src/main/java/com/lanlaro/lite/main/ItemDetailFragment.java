@@ -316,7 +316,7 @@ public class ItemDetailFragment extends Fragment {
                                                     clipboard.setPrimaryClip(clip);
 
                                                     CroutonHelper.show(AppUtils.getStringByName(hostActivity, "crouton_copy_clip_ok", "string"),
-                                                            CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, hostActivity, hostActivity);
+                                                            CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, hostActivity, hostActivity);
                                                     break;
 
                                                 case 2:

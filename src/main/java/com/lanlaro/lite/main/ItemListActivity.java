@@ -413,7 +413,7 @@ public class ItemListActivity extends BaseFragmentActivity
     		 ItemListFragment fragment = ((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));	
        		 if(fragment!=null) fragment.reloadList(data.getStringExtra("carpeta"),null);
     		 CroutonHelper.show(AppUtils.getStringByName(this,"crouton_save_trj_ok", "string"), 
-     		  CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
+     		  CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT,true,this,this);
     	}
     	
     	if(resultCode == 2){
@@ -423,7 +423,7 @@ public class ItemListActivity extends BaseFragmentActivity
     	if(resultCode == 3){
     		reloadFolders();
     	   	   CroutonHelper.show(AppUtils.getStringByName(this, "crouton_save_fold_ok", "string"), 
-                   CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, this, this);
+                   CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, this, this);
     	}
     }
     
@@ -724,7 +724,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	        		folderPicker.show(getSupportFragmentManager(), "ItemListActivityRem");
 	        	}else{
 	        		  CroutonHelper.show(AppUtils.getStringByName(this, "no_folders_found", "string"), 
-			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
+			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT,true,this,this);
 	        	}
 	            break;
 	            
@@ -737,7 +737,7 @@ public class ItemListActivity extends BaseFragmentActivity
 	        		folderPicker.show(getSupportFragmentManager(), "ItemListActivityMod");
 	        	}else{
 	        		  CroutonHelper.show(AppUtils.getStringByName(this,"no_folders_found", "string"), 
-			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT,true,this,this);
+			           CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT,true,this,this);
 	        	}
 	        	
 	            break;

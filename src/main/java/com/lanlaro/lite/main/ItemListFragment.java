@@ -247,7 +247,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
                 // way.
                 if (AppUtils.checkCardLimit(getActivity(), checkedCount)==false){	
                 	duplicateSelected();
-                	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_dup_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
+                	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_dup_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, getActivity(),getActivity());
                 }
                 mode.finish(); // Action picked, so close the CAB
                 break;
@@ -297,7 +297,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
                  	mode.finish(); // Action picked, so close the CAB
                  }
                  else{
-                 	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"no_folders_found","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());                	
+                 	CroutonHelper.show(AppUtils.getStringByName(getActivity(),"no_folders_found","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, getActivity(),getActivity());                	
                  }                
                  break;
             // Select all keeps the mode open so the user can go on to an action.
@@ -312,7 +312,7 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             		// Restore moves the checked cards to "TS", the folder loadItems labels
             		// no_folder.
             		setSelectedFolder(("TS"));
-            		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_rest_item_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
+            		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_rest_item_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, getActivity(),getActivity());
             		mode.finish();
             	   break;
             default:
@@ -343,11 +343,11 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
 	               public void onClick(DialogInterface dialog, int id) { 
 	                if (pendingAction == ACTION_TRASH) {
 	                	moveSelectedToFolder("TP");
-                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());
+                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, getActivity(),getActivity());
 	                }
 	                if (pendingAction == ACTION_DELETE) {
 	                	archiveSelected();
-                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del4e_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.DURATION_DEFAULT, true, getActivity(),getActivity());	                        		
+                		CroutonHelper.show(AppUtils.getStringByName(getActivity(),"crouton_del4e_ok","string"), CroutonHelper.STYLE_DEFAULT, 0, CroutonHelper.CONFIGURATION_DEFAULT, true, getActivity(),getActivity());	                        		
 	                }
 	                // Checks every card first so archiveSelected covers the whole list.
 	                if (pendingAction == ACTION_RESET) {
