@@ -821,7 +821,7 @@ public class ImageGridActivity extends BaseImageActivity {
 		super.onResume(); 
 		registerReceiver(syncReceiver, new IntentFilter("com.lanlaro.service.receiver"));
 		// Broadcasts are missed while paused, so an export's progress dialog still open with no
-		// running sync is treated as a finished export.
+		// image task running is treated as a finished export.
 		if(progressDialog!=null ) { 
 			if(progressDialog.isShowing()){
 				if(SyncManager.imageServiceState != 1 && progressAction == 2){ 

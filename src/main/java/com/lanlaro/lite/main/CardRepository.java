@@ -691,8 +691,8 @@ public class CardRepository {
      * creates the default preferences row
      */
     public static void createDefaultPreferences(Context ctx){
-        // This row with key "1" is the one setFailedLoginCount and getFailedLoginCount look up. The attempts
-        // count starts at "0".
+        // This row with key "1" is the one setFailedLoginCount and getFailedLoginCount look up.
+        // The attempts count starts at "0".
         preferenceDao = daoSession.getPreferencesDao();
         PreferenceEntity mpent = new PreferenceEntity();
         mpent.setKey("1");
@@ -911,7 +911,6 @@ public class CardRepository {
         MConfig mconf = null;
         configDao = daoSession.getConfigDao();
         Query<MConfig> query = configDao.queryBuilder().where(m_configDao.Properties.key.eq(key)).build();
-
         List<MConfig> result = query.list();
         // Returns null unless exactly one config row has this key.
         if (result.size() == 1) //if there is a saved config

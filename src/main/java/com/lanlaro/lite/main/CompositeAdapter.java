@@ -128,11 +128,9 @@ public class CompositeAdapter extends BaseAdapter
         		itemHighLight.setBackgroundColor(Color.argb(255, 51, 181, 229));
         	} else {
         		itemHighLight.setBackgroundColor(Color.TRANSPARENT);
-
         	}
         } else {
     		itemHighLight.setBackgroundColor(Color.TRANSPARENT);
-
         }
         
         // A null or empty icon or color falls back to the notepad asset and light gray. A color

@@ -203,7 +203,6 @@ public synchronized String decryptString(String hex,String hexIv)
 	        	
 	            byte[] decryptedBytes = cipher.doFinal(encodedBytes);
 	            ret = new String(decryptedBytes);
-
 	        }
 	        catch (IllegalBlockSizeException e)
 	        {

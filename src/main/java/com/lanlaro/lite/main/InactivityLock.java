@@ -69,8 +69,8 @@ public class InactivityLock {
 		long timeoutMillis = getTimeoutMillis();
 		if (timeoutMillis == 0) return;
 		if ((lastActivityTime+timeoutMillis) < System.currentTimeMillis()) {
-	    	// Acts only when the session is unlocked and no outside screen is open. It locks before opening login in
-	    	// mode 3 with request code 100.
+	    	// Acts only when the session is unlocked and no outside screen is open. It locks before
+	    	// opening login in mode 3 with request code 100.
 	    	if (AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen) {
 	    		AppSettings.sessionUnlocked = false;
     			Intent intent = new Intent(activity, activity_login.class);

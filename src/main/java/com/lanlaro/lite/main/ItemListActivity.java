@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -122,9 +121,9 @@ public class ItemListActivity extends BaseFragmentActivity
 	  @Override   
 	  public void onReceive(Context context, Intent intent) {    
 	   if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {    
-	     	 // Runs only when the session is unlocked, no outside screen is open and the screen-off lock is
-	     	 // set. Clearing sessionUnlocked first means later SCREEN_OFF broadcasts do nothing until
-	     	 // it is set again.
+	     	 // Runs only when the session is unlocked, no outside screen is open and the screen-off
+	     	 // lock is set. Clearing sessionUnlocked first means later SCREEN_OFF broadcasts do nothing
+	     	 // until it is set again.
 	     	 if(AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen & AppSettings.screenOffLock){
 		     		AppSettings.sessionUnlocked=false;
 				    // Same lock flow as menu item 3: the login screen opens in mode 3, and its

@@ -660,7 +660,6 @@ public class ItemListFragment extends ListFragment implements AdapterView.OnItem
             for(int i = 0; i < cardsArray.length; i++) {
             	Tarjeta item = cardsArray[i];
 
-
         		data.add(createRowMap(CardFormatter.decryptField(item.getDescripcion(),item.getIv()), TemplateFormatter.getTemplateTitle(getActivity(), item.getCodPlantilla())));
         		itemIcons[i] = item.getImagen();
         		itemColors[i] = item.getColor();

@@ -33,8 +33,8 @@ public class ScreenSecurity {
 
                 NotificationHelper.cancelSyncNotification(activity);
 
-                // Only an unlocked session with no outside screen open and lockInBackground on is locked,
-                // and lockedInBackground is set again.
+                // Only an unlocked session with no outside screen open and lockInBackground on is
+                // locked, and lockedInBackground is set again.
                 if (AppSettings.sessionUnlocked && !AppSettings.outsideScreenOpen && AppSettings.lockInBackground) {
                     AppSettings.sessionUnlocked = false;
                     AppSettings.lockedInBackground = true;

@@ -182,7 +182,6 @@ public synchronized String encryptString(String plain)
 
         	
         	byte[] encryptedBytes = cipher.doFinal(plainBytes);
-
             ret = Hex.encodeHexString(encryptedBytes);
         }
         catch (IllegalBlockSizeException e)

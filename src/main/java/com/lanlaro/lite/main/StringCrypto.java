@@ -106,7 +106,6 @@ public  String decryptString(String hex,String hexIv)
 	        	
 	            byte[] decryptedBytes = cipher.doFinal(encodedBytes);
 	            ret = new String(decryptedBytes);
-
 	        }
 	        catch (IllegalBlockSizeException e)
 	        {

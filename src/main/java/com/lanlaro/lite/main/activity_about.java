@@ -68,8 +68,8 @@ public class activity_about  extends BaseActivity {
 		}
 	
 	/**
-	 * outsideScreenOpen is set while the chooser is open. onActivityResult sets it back to false for request
-	 * code 10100 or for any cancelled result.
+	 * outsideScreenOpen is set while the chooser is open. onActivityResult sets it back to false for
+	 * request code 10100 or for any cancelled result.
 	 */
 	private void shareApp() {
 		AppSettings.outsideScreenOpen = true;

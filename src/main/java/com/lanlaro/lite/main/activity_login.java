@@ -142,8 +142,8 @@ if(mode == 1
 			changeOldPass = b.getBoolean("change_old_pass",true);
 		 }
 		
-		// The session stays locked while this screen is up. It is unlocked after a successful login, a
-		// password change or creation, or when leaving in modes 1 and 2.
+		// The session stays locked while this screen is up. It is unlocked after a successful login,
+		// a password change or creation, or when leaving in modes 1 and 2.
 		AppSettings.sessionUnlocked=false;
 		assets = getAssets();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

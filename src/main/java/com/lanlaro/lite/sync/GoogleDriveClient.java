@@ -241,8 +241,8 @@ public class GoogleDriveClient extends Observable {
     public void onAuthActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 100:
-                // The chosen account arrives under the "authAccount"
-                // extra. A cancelled picker or a missing name reports failure.
+                // The chosen account arrives under the "authAccount" extra. A cancelled picker or a
+                // missing name reports failure.
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra("authAccount");
                     if (accountName != null) {
